@@ -1,0 +1,109 @@
+import java.lang.reflect.Field;
+
+/**
+ * Starts the real MIDlet headless in this JVM, drives it with key events on its canvas and
+ * waits for what the game shows by polling its static state.
+ */
+final class Play {
+
+    // MicroEmulator's key codes
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+    static final int FIVE = 53;
+
+    private static final long LIMIT = 60000;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void start() {
+        Thread emulator = new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory",
+                        "--resizableDevice", "128", "128", "MainMidlet" });
+            }
+        });
+        emulator.setDaemon(true);
+        emulator.start();
+        until("the canvas", new Condition() {
+            public boolean holds() {
+                return MainMidlet.screen != null;
+            }
+        });
+    }
+
+    static void until(String what, Condition c) {
+        long end = System.currentTimeMillis() + LIMIT;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("waited in vain for " + what + ": stage " + GameBoard.gameStage + ", map "
+                        + GameBoard.currentMap + ", screen " + Utils.screen + ", state " + GameBoard.state);
+            }
+            pause(10);
+        }
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Presses a key and waits until a frame has read it. */
+    static void press(int code) {
+        MainMidlet.screen.keyPressed(code);
+        until("the key to be read", new Condition() {
+            public boolean holds() {
+                return pending() == 0;
+            }
+        });
+        long end = System.currentTimeMillis() + 1000;
+        while (Utils.lastKey != 0 && System.currentTimeMillis() < end) {
+            pause(5);
+        }
+    }
+
+    private static int pending() {
+        try {
+            Field f = MainMidlet.Screen.class.getDeclaredField("pressed");
+            f.setAccessible(true);
+            return f.getInt(MainMidlet.screen);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void screen(final int map, final int screen) {
+        until("map " + map + " screen " + screen, new Condition() {
+            public boolean holds() {
+                return GameBoard.gameStage == 17 && GameBoard.currentMap == map && Utils.screen == screen;
+            }
+        });
+    }
+
+    /** From a fresh start: both first-run screens answered, up to the main menu. */
+    static void toMainMenu() {
+        start();
+        screen(0, 1);
+        press(FIVE);
+        screen(0, 2);
+        press(FIVE);
+        screen(1, 0);
+    }
+
+    /** Moves the menu carousel right n times and chooses the entry shown. */
+    static void choose(int n) {
+        for (int i = 0; i < n; i++) {
+            press(RIGHT);
+        }
+        press(FIVE);
+    }
+}
