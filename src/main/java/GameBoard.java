@@ -11332,8 +11332,8 @@ public final class GameBoard {
 
     /**
      * A career or party game is over. The career opens the next game when this one scored. The
-     * party gives 50, 25, 10 and 0 points by rank and picks the next game until one player has
-     * the most points and at least the target.
+     * party gives 50, 25, 10 and 0 points by rank, until one player has the most points and at
+     * least the target.
      */
     private static final void nextRound() {
         if (modeFlag == 1) {
@@ -11347,7 +11347,6 @@ public final class GameBoard {
                 }
             }
             hasSave = Utils.careerGame >= 0;
-            cellCount = (byte) Utils.careerGame;
             return;
         }
         for (int i = 0; i < itemCount; i++) {
@@ -11362,20 +11361,6 @@ public final class GameBoard {
         }
         flagClear = false;
         Utils.gameOver = findLeader() >= 0;
-        chooseGame();
-    }
-
-    /** A game for the party other than the last, in a mode it plays: teams stay teams. */
-    private static final void chooseGame() {
-        byte last = cellCount;
-        boolean teams = mode == 2;
-        do {
-            cellCount = (byte) ((random.nextInt() & 0x7FFFFFFF) % 12);
-        } while (cellCount == last || !(teams ? Utils.unlocked[cellCount][2]
-                : Utils.unlocked[cellCount][0] || Utils.unlocked[cellCount][1]));
-        if (!teams) {
-            mode = (byte) (Utils.unlocked[cellCount][0] && (!Utils.unlocked[cellCount][1] || random.nextInt() % 2 == 0) ? 0 : 1);
-        }
     }
 
     /** The effect of a chosen menu entry, from the third value of its layout triple. */
@@ -11421,11 +11406,6 @@ public final class GameBoard {
                 endTimes = new long[itemCount];
                 flagClear = false;
                 Utils.gameOver = false;
-                chooseGame();
-                halt();
-                setupDefaults();
-                gameStage = 11;
-                resetAll();
                 break;
             case Utils.PLAYERS:
             case Utils.PLAYERS + 1:

@@ -447,7 +447,7 @@ public final class Utils {
         Graphics g = img.getGraphics();
         g.setColor(0x808080 + ((seed * 2654435) & 0x7F7F7F));
         g.fillRect(0, 0, w, h);
-        return Image.createImage(img);
+        return img;
     }
 
     // ================= menus
@@ -503,10 +503,11 @@ public final class Utils {
                 layouts[8] = new short[] { OPTION, 0, 16, -1, NEW_CAREER, 30, -1, CONTINUE };
                 layouts[9] = games();
                 layouts[10] = new short[] { PICK, 0, 35, 11, -1 };
-                layouts[11] = new short[] { BUDGET, 0, 36, -1, PARTY };
+                layouts[11] = new short[] { BUDGET, 0, 36, 15, PARTY };
                 layouts[12] = new short[] { OPTION, 0, 31, 10, PLAYERS, 32, 10, PLAYERS + 1, 33, 10, PLAYERS + 2 };
                 layouts[13] = new short[] { OPTION, 0, 1, 3, SFX_ON, 2, 3, SFX_OFF };
                 layouts[14] = new short[] { OPTION, 0, 3, 3, MUSIC_ON, 4, 3, MUSIC_OFF };
+                layouts[15] = games();
                 layouts[16] = new short[] { OPTION, 0, 40, 3, -1, 41, 7, RESET };
                 layouts[20] = games();
                 break;
@@ -532,9 +533,21 @@ public final class Utils {
         return list;
     }
 
-    /** The game chosen on the list starts for the single player. */
+    /**
+     * The game chosen on a list starts: for the single player, or for the party in a mode the
+     * game plays, teams staying teams. A game without such a mode is not started.
+     */
     public static final void refreshCells() {
-        GameBoard.itemCount = 1;
+        boolean[] modes = unlocked[GameBoard.cellCount];
+        if (GameBoard.modeFlag == 1) {
+            GameBoard.itemCount = 1;
+        } else if (GameBoard.mode == 2) {
+            if (!modes[2]) {
+                return;
+            }
+        } else {
+            GameBoard.mode = (byte) (modes[0] && (!modes[1] || (GameBoard.random.nextInt() & 1) == 0) ? 0 : 1);
+        }
         GameBoard.setupDefaults();
         GameBoard.resetAll();
         GameBoard.gameStage = 11;
@@ -740,11 +753,23 @@ public final class Utils {
         }
     }
 
-    /** 5 or fire goes on to the next game, or back to the menu once it is all over. */
+    /**
+     * 5 or fire goes on: the career to its next game, the party to its list of games, and either
+     * back to the menu once it is over.
+     */
     public static final void updateScreen(long elapsed) {
         if (GameBoard.isKeyPressed(4) || GameBoard.isKeyPressed(5)) {
             GameBoard.stopGame();
-            GameBoard.gameStage = gameOver ? 1 : 11;
+            if (gameOver) {
+                GameBoard.gameStage = 1;
+            } else if (GameBoard.modeFlag == 1) {
+                GameBoard.cellCount = (byte) careerGame;
+                GameBoard.gameStage = 11;
+            } else {
+                GameBoard.gridHeight = 1;
+                GameBoard.kind = 15;
+                GameBoard.gameStage = 16;
+            }
         }
     }
 

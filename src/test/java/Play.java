@@ -106,4 +106,29 @@ final class Play {
         }
         press(FIVE);
     }
+
+    static void state(final int state) {
+        until("round state " + state, new Condition() {
+            public boolean holds() {
+                return GameBoard.gameStage == 12 && GameBoard.state == state;
+            }
+        });
+    }
+
+    /** From the main menu: one player, three lives, game n from the list, on to its preview. */
+    static void playThreeLives(final int game) {
+        press(FIVE);
+        screen(1, 1);
+        press(FIVE);
+        screen(1, 9);
+        while (Utils.layouts[9][1] != game) {
+            press(RIGHT);
+        }
+        press(FIVE);
+        until("game " + game + " to start", new Condition() {
+            public boolean holds() {
+                return GameBoard.gameStage == 12 && GameBoard.cellCount == game;
+            }
+        });
+    }
 }

@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class RoundsTest {
+
+    @Test
+    public void everyGameLoadsAndReachesPlayFromTheList() {
+        Play.toMainMenu();
+        for (int game = 0; game < 12; game++) {
+            Utils.unlocked[game][3] = true;
+        }
+        for (int game = 0; game < 12; game++) {
+            Play.playThreeLives(game);
+            Play.state(5);
+            assertEquals(game, GameBoard.cellCount);
+            // Pause and leave for the main menu.
+            Play.press(Play.SOFT_RIGHT);
+            Play.screen(2, 0);
+            Play.choose(4);
+            Play.screen(1, 0);
+        }
+    }
+}
