@@ -121,7 +121,47 @@ final class Play {
         screen(1, 1);
         press(FIVE);
         screen(1, 9);
-        while (Utils.layouts[9][1] != game) {
+        pick(game);
+    }
+
+    /**
+     * From the main menu: a party of players, in two teams or each alone, each taking the next
+     * free character of the ring, to the target, then on to the list of games.
+     */
+    static void party(int players, boolean teams, int target) {
+        choose(1);
+        screen(1, 2);
+        if (teams) {
+            press(RIGHT);
+            press(FIVE);
+            screen(1, 6);
+            press(FIVE);
+        } else {
+            press(FIVE);
+            screen(1, 12);
+            choose(players - 2);
+        }
+        screen(1, 10);
+        for (int i = 0; i < players; i++) {
+            while (GameBoard.slotActive[GameBoard.currentSlot] || GameBoard.menuState != 3) {
+                if (GameBoard.menuState == 3) {
+                    press(RIGHT);
+                }
+                pause(20);
+            }
+            press(FIVE);
+        }
+        screen(1, 11);
+        while (Utils.budget != target) {
+            press(Utils.budget < target ? UP : DOWN);
+        }
+        press(FIVE);
+        screen(1, 15);
+    }
+
+    /** From a list of games: moves to game n and chooses it. */
+    static void pick(final int game) {
+        while (Utils.layouts[Utils.screen][1] != game) {
             press(RIGHT);
         }
         press(FIVE);
