@@ -22,10 +22,13 @@ final class Play {
         boolean holds();
     }
 
+    // The record store: in memory, or in files under user.home for a start after a start.
+    private static String rms = "memory";
+
     static void start() {
         Thread emulator = new Thread(new Runnable() {
             public void run() {
-                org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory",
+                org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--rms", rms,
                         "--resizableDevice", "128", "128", "MainMidlet" });
             }
         });
@@ -170,5 +173,41 @@ final class Play {
                 return GameBoard.gameStage == 12 && GameBoard.cellCount == game;
             }
         });
+    }
+
+    /**
+     * Runs the public static method of a test class in a JVM of its own, with its record store in
+     * files under home, so that each run is a start of the MIDlet on the same record store.
+     */
+    static void startAgain(Class test, String method, java.io.File home) {
+        try {
+            Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home,
+                    "-cp", System.getProperty("java.class.path"), "Play", test.getName(), method)
+                    .redirectErrorStream(true).start();
+            java.io.InputStream in = p.getInputStream();
+            byte[] buf = new byte[4096];
+            StringBuffer out = new StringBuffer();
+            for (int n; (n = in.read(buf)) > 0;) {
+                out.append(new String(buf, 0, n));
+            }
+            if (p.waitFor() != 0) {
+                throw new AssertionError(method + " failed:\n" + out);
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void main(String[] args) {
+        rms = "file";
+        try {
+            Class.forName(args[0]).getMethod(args[1]).invoke(null);
+        } catch (Throwable t) {
+            t.printStackTrace();
+            System.exit(1);
+        }
+        System.exit(0);
     }
 }
