@@ -11360,7 +11360,8 @@ public final class GameBoard {
             endTimes[i] += better == 0 ? 50 : better == 1 ? 25 : better == 2 ? 10 : 0;
         }
         flagClear = false;
-        Utils.gameOver = findLeader() >= 0;
+        winner = findLeader();
+        Utils.gameOver = winner >= 0;
     }
 
     /** The effect of a chosen menu entry, from the third value of its layout triple. */

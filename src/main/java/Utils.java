@@ -251,9 +251,7 @@ public final class Utils {
             g.drawImage(GameBoard.splashImage, 64, 4, 17);
         }
         int y = 80;
-        if (round) {
-            drawFrame(g, gameText(GameBoard.cellCount), 64, 64, 17);
-        }
+        drawFrame(g, round ? gameText(GameBoard.cellCount) : 62, 64, 64, 17);
         g.setColor(0xFFFFFF);
         g.drawRect(14, y + 20, 100, 8);
         g.fillRect(16, y + 22, 97 * Math.min(progress, 100) / 100, 5);
@@ -562,8 +560,17 @@ public final class Utils {
         if (layouts == null || newScreen >= layouts.length || layouts[newScreen] == null) {
             return;
         }
-        if (levelIndex != newScreen && depth < history.length && !goingBack) {
-            history[depth++] = (byte) levelIndex;
+        if (!goingBack && levelIndex != newScreen) {
+            // A screen on the way back is returned to, not stacked again.
+            int i = 0;
+            while (i < depth && history[i] != newScreen) {
+                i++;
+            }
+            if (i < depth) {
+                depth = i;
+            } else if (depth < history.length) {
+                history[depth++] = (byte) levelIndex;
+            }
         }
         screen = newScreen;
         levelIndex = newScreen;
@@ -784,14 +791,13 @@ public final class Utils {
             }
         } else {
             drawFrame(g, 68, 64, 4, Graphics.TOP | Graphics.HCENTER);
-            int leader = GameBoard.findLeader();
             for (int i = 0; i < GameBoard.itemCount; i++) {
                 int y = 22 + i * (font().getHeight() + 2);
                 drawText(g, text(50) + " " + (i + 1), 8, y, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g, (int) GameBoard.endTimes[i], 120, y, Graphics.TOP | Graphics.RIGHT);
             }
             if (gameOver) {
-                drawText(g, text(52) + " " + text(50) + " " + (leader + 1), 64, 96, Graphics.TOP | Graphics.HCENTER);
+                drawText(g, text(52) + " " + text(50) + " " + (GameBoard.winner + 1), 64, 96, Graphics.TOP | Graphics.HCENTER);
             } else if (GameBoard.flagClear) {
                 drawImagePanel(g, 53, 4, 96, 120, 30, 0, 17);
             }
