@@ -915,7 +915,9 @@ public final class Utils {
             player.setLoopCount(loop ? -1 : 1);
             player.start();
         } catch (Exception e) {
+            // No sound device: the game goes on silently.
             player = null;
+            ready = false;
         }
     }
 
@@ -962,6 +964,7 @@ public final class Utils {
         try {
             Manager.playTone(72 + 4 * effect, 120, 80);
         } catch (Exception e) {
+            ready = false;
         }
     }
 

@@ -210,4 +210,15 @@ final class Play {
         }
         System.exit(0);
     }
+
+    /** A private static int of GameBoard, for what the game keeps to itself. */
+    static int field(String name) {
+        try {
+            Field f = GameBoard.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.getInt(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
 }
