@@ -3046,12 +3046,12 @@ public final class GameBoard {
 			jitterOn = true;
 			confirmShown = false;
 
+			phaseTimer = pickRandomDelay();
+
 			// modes 0 and 3: in some turns a stop point is picked in the countdown
 			if ((mode == 3 || mode == 0) && phaseTimer > 1 && (Utils.abs(random.nextInt() % 100)) <= 30) {
 				delay = Utils.abs(random.nextInt() % (phaseTimer - 1));
 			}
-
-			phaseTimer = pickRandomDelay();
 
 			current = allocTimer(0, false, 1, 1000, phaseTimer);
 

@@ -49,6 +49,17 @@ final class Play {
         }
     }
 
+    /** A static field of GameBoard, private ones too. */
+    static Object field(String name) {
+        try {
+            Field f = GameBoard.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void pause(long ms) {
         try {
             Thread.sleep(ms);
