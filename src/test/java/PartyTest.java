@@ -13,11 +13,11 @@ public class PartyTest {
                     if (GameBoard.state == 1 || GameBoard.state == 9) {
                         Play.press(Play.FIVE);
                     }
-                    return GameBoard.state == 5 && Play.field("phase") == 2 && GameBoard.animating;
+                    return GameBoard.state == 5 && Play.number("phase") == 2 && GameBoard.animating;
                 }
             });
             int player = GameBoard.selectedIndex;
-            for (int i = 0; i < Play.field("bonus") + player; i++) {
+            for (int i = 0; i < Play.number("bonus") + player; i++) {
                 Play.press(Play.RIGHT);
             }
             Play.press(Play.FIVE);

@@ -222,14 +222,8 @@ final class Play {
         System.exit(0);
     }
 
-    /** A private static int of GameBoard, for what the game keeps to itself. */
-    static int field(String name) {
-        try {
-            Field f = GameBoard.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.getInt(null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    /** A static int field of GameBoard, private ones too. */
+    static int number(String name) {
+        return ((Number) field(name)).intValue();
     }
 }

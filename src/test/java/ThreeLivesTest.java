@@ -11,18 +11,18 @@ public class ThreeLivesTest {
     private static void shoot(final boolean hit) {
         Play.until("a shot", new Play.Condition() {
             public boolean holds() {
-                if (GameBoard.state == 5 && Play.field("phase") == 0) {
-                    int sight = Play.field("cursorY") + 10;
+                if (GameBoard.state == 5 && Play.number("phase") == 0) {
+                    int sight = Play.number("cursorY") + 10;
                     if (hit ? sight > GameBoard.board.y : sight > 12) {
                         Play.press(Play.FIRE);
                     }
                 }
-                return Play.field("phase") == 2;
+                return Play.number("phase") == 2;
             }
         });
         Play.until("the shot's end", new Play.Condition() {
             public boolean holds() {
-                return Play.field("phase") != 2;
+                return Play.number("phase") != 2;
             }
         });
     }
@@ -33,7 +33,7 @@ public class ThreeLivesTest {
         Utils.unlocked[11][3] = true;
         Play.playThreeLives(11);
         shoot(true);
-        assertEquals(50, Play.field("chosenLevel"));
+        assertEquals(50, Play.number("chosenLevel"));
         for (int miss = 0; miss < 3; miss++) {
             shoot(false);
         }
