@@ -1269,7 +1269,7 @@ public final class GameBoard {
         System.gc();
     }
     private static final void placeSprite(final Sprite s, final int n, final boolean b) {
-        // x is anywhere from 0 to 128 inclusive. A random bit picks sequence 0 with negative speed
+        // y is anywhere from 0 to 128 inclusive. A random bit picks sequence 0 with negative speed
         // or sequence 1 with positive.
         int n2 = 0 + (random.nextInt() & 0x7FFFFFFF) % 129;
         int n3 = 1;
@@ -1282,8 +1282,8 @@ public final class GameBoard {
         }
         int n5;
         if (!b) {
-            // Obstacles are spread evenly over y 32 to 96. With three obstacles, lanes 1, 2 and 3
-            // get y of 48, 64 and 80.
+            // Obstacles are spread evenly over x 32 to 96. With three obstacles, lanes 1, 2 and 3
+            // get x of 48, 64 and 80.
             n5 = 32 + n * 64 / (1 + GameBoard.sprites.length - 4);
             // pick a speed no earlier obstacle uses
             while (true) {
@@ -1301,13 +1301,14 @@ public final class GameBoard {
             }
         }
         else {
-            // The board runs at y 25 with speed 45, faster than the 20 to 30 that obstacles start
+            // The board runs at x 25 with speed 45, faster than the 20 to 30 that obstacles start
             // with.
             n5 = 25;
             s.speedY = (short)(n4 * 45);
         }
         s.speedX = 0;
-        s.setPosition(n2, n5);
+        // Lanes are columns, which the jumper crosses on its way left from x 64 to the board.
+        s.setPosition(n5, n2);
         s.animation.reset();
         s.animation.setSequence(n3);
     }

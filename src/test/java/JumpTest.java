@@ -6,9 +6,10 @@ import java.util.Random;
 import org.junit.Test;
 
 /**
- * Game 0: the jumper leaves (64, 113) leftwards; the board and the obstacles bounce up and down.
- * Reaching the board scores 1, an obstacle costs a life. The seeds put the board and obstacles
- * where the jumper passes, and a jump is made when the board, or an obstacle, is about to be there.
+ * Game 0: the jumper leaves (64, 113) leftwards across the obstacles' columns to the board's, at
+ * x 25; board and obstacles bounce up and down. Reaching the board scores 1, an obstacle costs a
+ * life. Seeds keep the runs alike; a jump is made when the board, or an obstacle, is about to be
+ * there.
  */
 public class JumpTest {
 
@@ -64,11 +65,11 @@ public class JumpTest {
     public void playsToTheEndInEveryMode() {
         Play.toMainMenu();
 
-        // Mode 3, three lives: seed 26 gives the board x 42 and obstacles x 124, 51 and 50.
+        // Mode 3, three lives.
         GameBoard.random = new Random(26);
         Play.playThreeLives(0);
         Play.state(5);
-        assertEquals(42, GameBoard.board.x);
+        assertEquals(25, GameBoard.board.x);
         int[] speed = new int[obstacles().length];
         for (int i = 0; i < speed.length; i++) {
             speed[i] = Math.abs(obstacles()[i].speedY);
@@ -102,7 +103,6 @@ public class JumpTest {
         Play.pick(0);
         assertEquals(0, GameBoard.mode);
         nextTurn();
-        assertEquals(44, GameBoard.board.x);
         assertEquals(0, GameBoard.selectedIndex);
         while (!jump(true)) {
         }
@@ -135,7 +135,6 @@ public class JumpTest {
         Play.pick(0);
         assertEquals(2, GameBoard.mode);
         nextTurn();
-        assertEquals(42, GameBoard.board.x);
         byte first = GameBoard.choice;
         while (!jump(true)) {
         }
