@@ -13,7 +13,7 @@ import org.junit.Test;
  */
 public class JumpTest {
 
-    private static int phase() {
+    static int phase() {
         return ((Integer) Play.field("phase")).intValue();
     }
 
@@ -21,18 +21,18 @@ public class JumpTest {
         return ((Integer) Play.field("lifeCount")).intValue();
     }
 
-    private static Sprite[] obstacles() {
+    static Sprite[] obstacles() {
         Sprite[] all = (Sprite[]) Play.field("sprites");
         return java.util.Arrays.copyOfRange(all, 4, all.length);
     }
 
     /** The board is in the jumper's height band now and for the next 100 ms. */
-    private static boolean boardComing() {
+    static boolean boardComing() {
         return GameBoard.board.y >= 100 && GameBoard.board.y <= 122;
     }
 
     /** An obstacle in the path will be in its hit band when the jump starts; the board is far. */
-    private static boolean obstacleComing() {
+    static boolean obstacleComing() {
         if (GameBoard.board.y > 70) {
             return false;
         }
@@ -46,7 +46,7 @@ public class JumpTest {
     }
 
     /** Jumps at the board or an obstacle; true if the jump hit something, false if it left the screen. */
-    private static boolean jump(final boolean atBoard) {
+    static boolean jump(final boolean atBoard) {
         Play.until("a jump " + (atBoard ? "to the board" : "into an obstacle"),
                 () -> GameBoard.state == 5 && phase() == 0 && (atBoard ? boardComing() : obstacleComing()));
         Play.press(Play.FIRE);
