@@ -10467,7 +10467,7 @@ public final class GameBoard {
                 }
                 else if(keyBuffer[activeIndex]==2)
                 {
-                    resolveTurn();
+                    checkMove();
                     state = 6;
                     return;
                 }
