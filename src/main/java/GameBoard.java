@@ -11007,7 +11007,7 @@ public final class GameBoard {
                             else
                             {
                                 deactivateGroup(selectedIndex);
-                                singleAttempts = 0;
+                                singleAttempts = 1;
                                 endRound(true);
                             }
                         }
@@ -11142,7 +11142,7 @@ public final class GameBoard {
 
         ballSprite.animation.play();
         phase = 4;
-        // confirmShown is passed to setConfirm once updateRound sees phase 4.
+        // confirmShown is passed to settleRound once updateRound sees phase 4.
         confirmShown = confirm;
     }
 
