@@ -2076,12 +2076,12 @@ public final class GameBoard {
                 hasWon = false;
                 animating = false;
                 nextState = -1;
-                // The player's own slot takes the current bonus3 and then lowers it by one; other
+                // The player's own slot takes the current remaining and then lowers it by one; other
                 // slots go to state 4 instead of 6.
                 if(slots[currentSlot] == player) {
                     GameBoard.adjustSlotTimer((int)selectedIndex, -1);
-                    setTimer(selectedIndex, bonus3);
-                    bonus3--;
+                    setTimer(selectedIndex, remaining);
+                    remaining--;
                     state = 6;
                 } else {
                     GameBoard.addSlotTimer((int)selectedIndex, -1);
@@ -2096,11 +2096,11 @@ public final class GameBoard {
                 }
                 GameBoard.deactivateGroup(selectedIndex);
                 // setTimer checks active[i] before deactivateGroup clears it. The last active
-                // group therefore receives bonus3 before all groups end.
+                // group therefore receives remaining before all groups end.
                 if(mode == 1 && GameBoard.countActive() == 1) {
                     for(i = 0; i < itemCount; i++) {
                         if(active[i]) {
-                            GameBoard.setTimer((byte)i, bonus3);
+                            GameBoard.setTimer((byte)i, remaining);
                         }
                         GameBoard.deactivateGroup((byte)i);
                     }
