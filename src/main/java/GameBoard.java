@@ -3564,7 +3564,7 @@ public final class GameBoard {
 						phase = 2; // END
 
 						// Mode 3 needs three drops whose total reaches bonus. Successes add to
-						// bonusScore. On failure the total is paid to buttonIndex.
+						// bonusScore. On failure the total is paid to selectedIndex.
 						if (chosenLevel >= bonus)
 						{
 							showMessage(29, -1);
@@ -3596,7 +3596,7 @@ public final class GameBoard {
 				}
 			}
 
-			// This step is skipped in the frame where phase 1 set statusCode to 4 or 6.
+			// This step is skipped in the frame where phase 1 set state to 4 or 6.
 			if (phase == 2 && state == 5) {
 				if (mode == 3)
 				{
