@@ -1,0 +1,56 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+/** Game 4: drop the parcel from the plane onto the target; the slot under it scores. */
+public class AirDropTest {
+
+    /** Drops the parcel when its fall, by the wind and the plane's drift, ends with its left edge at x. */
+    private static void dropOnto(int x) {
+        Play.until("the plane over the screen", () -> GameBoard.state == 5 && Play.integer("phase") == 0
+                && !(Boolean) Play.field("confirmShown"));
+        int[][] positions = (int[][]) Play.field("positions");
+        Sprite plane = (Sprite) Play.field("ballSprite");
+        int drift = Play.integer("moveSpeid") + (plane.speedX < 0 ? -20 : 20);
+        while (true) {
+            int[] at = positions[GameBoard.activeIndex];
+            int land = at[0] + drift * (Play.integer("drawY") - at[1]) / Play.integer("prevY");
+            if (Math.abs(land - x) <= 3) {
+                break;
+            }
+            assertEquals("the plane passed the mark", 0, Play.integer("phase"));
+            Play.pause(2);
+        }
+        Play.press(Play.FIVE);
+        Play.until("the parcel to land", () -> Play.integer("phase") == 3);
+    }
+
+    private static void planeLeaves(final int drops) {
+        Play.until("the plane to leave", () -> GameBoard.activeIndex == drops || GameBoard.state != 5);
+    }
+
+    @Test
+    public void oneRoundReachesItsTargetTheNextFailsAndTheFirstRoundsPointsStay() {
+        Play.toMainMenu();
+        Utils.unlocked[4][3] = true;
+        Play.playThreeLives(4);
+        Play.state(5);
+        // The target's slots from the left edge: x 38 to 53 and 59 to 74 score 25 each.
+        dropOnto(45);
+        assertEquals(25, GameBoard.bonus3);
+        planeLeaves(1);
+        dropOnto(66);
+        assertEquals(25, GameBoard.bonus3);
+        assertEquals(50, GameBoard.chosenLevel);
+        // The third plane passes: 50 reach the round's target of 30.
+        planeLeaves(3);
+        Play.until("the next round", () -> Play.integer("bonus") == 45);
+        assertEquals(50, Play.integer("bonusScore"));
+        assertEquals(0, GameBoard.chosenLevel);
+        // Nothing is dropped in the second round: it falls short of 45 and the game is over with 50.
+        Play.state(10);
+        assertFalse(GameBoard.active[0]);
+        assertEquals(50L, GameBoard.times[0]);
+    }
+}

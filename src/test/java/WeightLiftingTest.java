@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Game 6: press 5 while the needle is in the zone, seven times, to lift the weight. */
+public class WeightLiftingTest {
+
+    private static boolean inZone(int value) {
+        int from = Play.integer("drawY");
+        return value >= from && value <= from + Play.integer("buttonSpan");
+    }
+
+    private static byte player;
+
+    /** Starts the next turn; lifts the weight with seven hits, or lets its time run out. */
+    private static int turn(boolean lift) {
+        Play.until("a preview", () -> GameBoard.state == 9 || GameBoard.state == 1);
+        Play.press(Play.FIVE);
+        Play.state(5);
+        player = GameBoard.selectedIndex;
+        int weight = Play.integer("bonus");
+        while (lift && Play.integer("lastKind") < 7) {
+            // The press is read before the needle's next step of at most 11.
+            int at = GameBoard.activeIndex;
+            if (inZone(at) && inZone(at + 11 * Play.integer("direction"))) {
+                Play.press(Play.FIVE);
+            }
+            Play.pause(2);
+        }
+        Play.until("the turn to end", () -> GameBoard.state != 5);
+        return weight;
+    }
+
+    @Test
+    public void theWeightRisesAfterEachPlayerStillInHasLiftedIt() {
+        Play.toMainMenu();
+        Play.party(3, false, 100);
+        Play.pick(6);
+        assertEquals(100, turn(true));
+        byte a = player;
+        assertEquals(100, turn(true));
+        byte b = player;
+        // The last of the round fails: out, and the weight rises for the two left.
+        assertEquals(100, turn(false));
+        byte c = player;
+        assertEquals(false, GameBoard.active[c]);
+        assertEquals(150, turn(true));
+        assertEquals(a, player);
+        assertEquals(150, turn(true));
+        // Both still in have lifted 150: it rises before the first of them lifts again, and fails.
+        assertEquals(200, turn(false));
+        assertEquals(a, player);
+        // The last one in ends the game with a lift.
+        assertEquals(200, turn(true));
+        Play.until("the standings", () -> GameBoard.gameStage == 19);
+        assertEquals(150L, GameBoard.times[a]);
+        assertEquals(200L, GameBoard.times[b]);
+        assertEquals(0L, GameBoard.times[c]);
+        assertEquals(25L, GameBoard.endTimes[a]);
+        assertEquals(50L, GameBoard.endTimes[b]);
+        assertEquals(10L, GameBoard.endTimes[c]);
+    }
+}
