@@ -2077,12 +2077,12 @@ public final class GameBoard {
                 hasWon = false;
                 animating = false;
                 nextState = -1;
-                // The player's own slot takes the current bonus3 and then lowers it by one; other
+                // The player's own slot takes the current remaining and then lowers it by one; other
                 // slots go to state 4 instead of 6.
                 if(slots[currentSlot] == player) {
                     GameBoard.adjustSlotTimer((int)selectedIndex, -1);
-                    setTimer(selectedIndex, bonus3);
-                    bonus3--;
+                    setTimer(selectedIndex, remaining);
+                    remaining--;
                     state = 6;
                 } else {
                     GameBoard.addSlotTimer((int)selectedIndex, -1);
@@ -2097,11 +2097,11 @@ public final class GameBoard {
                 }
                 GameBoard.deactivateGroup(selectedIndex);
                 // setTimer checks active[i] before deactivateGroup clears it. The last active
-                // group therefore receives bonus3 before all groups end.
+                // group therefore receives remaining before all groups end.
                 if(mode == 1 && GameBoard.countActive() == 1) {
                     for(i = 0; i < itemCount; i++) {
                         if(active[i]) {
-                            GameBoard.setTimer((byte)i, bonus3);
+                            GameBoard.setTimer((byte)i, remaining);
                         }
                         GameBoard.deactivateGroup((byte)i);
                     }
@@ -3565,7 +3565,7 @@ public final class GameBoard {
 						phase = 2; // END
 
 						// Mode 3 needs three drops whose total reaches bonus. Successes add to
-						// bonusScore. On failure the total is paid to buttonIndex.
+						// bonusScore. On failure the total is paid to selectedIndex.
 						if (chosenLevel >= bonus)
 						{
 							showMessage(29, -1);
@@ -3597,7 +3597,7 @@ public final class GameBoard {
 				}
 			}
 
-			// This step is skipped in the frame where phase 1 set statusCode to 4 or 6.
+			// This step is skipped in the frame where phase 1 set state to 4 or 6.
 			if (phase == 2 && state == 5) {
 				if (mode == 3)
 				{
@@ -10468,7 +10468,7 @@ public final class GameBoard {
                 }
                 else if(keyBuffer[activeIndex]==2)
                 {
-                    resolveTurn();
+                    checkMove();
                     state = 6;
                     return;
                 }
@@ -11008,7 +11008,7 @@ public final class GameBoard {
                             else
                             {
                                 deactivateGroup(selectedIndex);
-                                singleAttempts = 0;
+                                singleAttempts = 1;
                                 endRound(true);
                             }
                         }
@@ -11143,7 +11143,7 @@ public final class GameBoard {
 
         ballSprite.animation.play();
         phase = 4;
-        // confirmShown is passed to setConfirm once updateRound sees phase 4.
+        // confirmShown is passed to settleRound once updateRound sees phase 4.
         confirmShown = confirm;
     }
 
