@@ -8,22 +8,22 @@ public class AirDropTest {
 
     /** Drops the parcel when its fall, by the wind and the plane's drift, ends with its left edge at x. */
     private static void dropOnto(int x) {
-        Play.until("the plane over the screen", () -> GameBoard.state == 5 && Play.integer("phase") == 0
+        Play.until("the plane over the screen", () -> GameBoard.state == 5 && Play.number("phase") == 0
                 && !(Boolean) Play.field("confirmShown"));
         int[][] positions = (int[][]) Play.field("positions");
         Sprite plane = (Sprite) Play.field("ballSprite");
-        int drift = Play.integer("moveSpeid") + (plane.speedX < 0 ? -20 : 20);
+        int drift = Play.number("moveSpeid") + (plane.speedX < 0 ? -20 : 20);
         while (true) {
             int[] at = positions[GameBoard.activeIndex];
-            int land = at[0] + drift * (Play.integer("drawY") - at[1]) / Play.integer("prevY");
+            int land = at[0] + drift * (Play.number("drawY") - at[1]) / Play.number("prevY");
             if (Math.abs(land - x) <= 3) {
                 break;
             }
-            assertEquals("the plane passed the mark", 0, Play.integer("phase"));
+            assertEquals("the plane passed the mark", 0, Play.number("phase"));
             Play.pause(2);
         }
         Play.press(Play.FIVE);
-        Play.until("the parcel to land", () -> Play.integer("phase") == 3);
+        Play.until("the parcel to land", () -> Play.number("phase") == 3);
     }
 
     private static void planeLeaves(final int drops) {
@@ -45,8 +45,8 @@ public class AirDropTest {
         assertEquals(50, GameBoard.chosenLevel);
         // The third plane passes: 50 reach the round's target of 30.
         planeLeaves(3);
-        Play.until("the next round", () -> Play.integer("bonus") == 45);
-        assertEquals(50, Play.integer("bonusScore"));
+        Play.until("the next round", () -> Play.number("bonus") == 45);
+        assertEquals(50, Play.number("bonusScore"));
         assertEquals(0, GameBoard.chosenLevel);
         // Nothing is dropped in the second round: it falls short of 45 and the game is over with 50.
         Play.state(10);

@@ -14,7 +14,7 @@ public class BallTowerTest {
         int x = i == 0 ? player.x : balls[i - 1];
         int y = i == 0 ? player.y - 39 : balls[13 + i - 1];
         // The fall to 10 px above it, plus the frame in which the release turns into a fall.
-        long ms = 1000L * (y - 10 - balls[13 + i]) / Play.integer("prevY") + 75;
+        long ms = 1000L * (y - 10 - balls[13 + i]) / Play.number("prevY") + 75;
         return x + (int) (player.speedX * ms / 1000);
     }
 

@@ -6,8 +6,8 @@ import org.junit.Test;
 public class WeightLiftingTest {
 
     private static boolean inZone(int value) {
-        int from = Play.integer("drawY");
-        return value >= from && value <= from + Play.integer("buttonSpan");
+        int from = Play.number("drawY");
+        return value >= from && value <= from + Play.number("buttonSpan");
     }
 
     private static byte player;
@@ -18,11 +18,11 @@ public class WeightLiftingTest {
         Play.press(Play.FIVE);
         Play.state(5);
         player = GameBoard.selectedIndex;
-        int weight = Play.integer("bonus");
-        while (lift && Play.integer("lastKind") < 7) {
+        int weight = Play.number("bonus");
+        while (lift && Play.number("lastKind") < 7) {
             // The press is read before the needle's next step of at most 11.
             int at = GameBoard.activeIndex;
-            if (inZone(at) && inZone(at + 11 * Play.integer("direction"))) {
+            if (inZone(at) && inZone(at + 11 * Play.number("direction"))) {
                 Play.press(Play.FIVE);
             }
             Play.pause(2);
