@@ -56,6 +56,10 @@ public final class Sprite {
     public static final Animation loadAnimation(int pack, int id, int tile) {
         int[] size = sizeOf(pack, id);
         Animation a = new Animation(size[0], size[1], pack == 0 || pack == 2 ? CHARACTER_COLORS[id & 3] : PACK_COLORS[pack]);
+        if (size.length > 2) {
+            a.frames[0] = (short) size[2];
+            a.frames[1] = (short) size[3];
+        }
         a.setSequence(tile);
         return a;
     }
@@ -70,12 +74,16 @@ public final class Sprite {
         System.gc();
     }
 
-    /** Width and height the code assumes for a resource, 16 by 16 where it assumes none. */
+    /**
+     * Width and height the code assumes for a resource, 16 by 16 where it assumes none, and the
+     * corner's offset from the sprite's point where it is not the centre.
+     */
     private static final int[] sizeOf(int pack, int id) {
         switch (id) {
             case 5 * 256 + 2:
                 // The two halves of the drop target span the screen: slots run 67 px from each side.
-                return new int[] { 64, 12 };
+                // setupLevel2 puts a half's point 34 px right of and 15 px below its corner.
+                return new int[] { 64, 12, -34, -15 };
             case 1 * 256:
                 // The weight lifter and the ball catcher are 40 px wide.
                 return new int[] { 40, 30 };
