@@ -4247,7 +4247,9 @@ public final class GameBoard {
 				int itemRnd = 0;
 				// Each quadrant gets a 50-degree cone aimed at the centre. The y velocity is
 				// negated below, so 290-340 moves right and down from the top-left. A start
-				// exactly on x or y 64 matches no quadrant and keeps angle 0.
+				// exactly on y 64 (a side entry) would match no quadrant, so it moves a pixel down.
+				if (newY == 128 / 2)
+					newY++;
 				if (newX < 128 / 2 && newY < 128 / 2) {
 					minAngle = 290;
 					maxAngle = 340;

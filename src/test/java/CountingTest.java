@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.Random;
+
+import org.junit.Test;
+
+/** Game 8: items fly by, then each player guesses how many of one kind there were. */
+public class CountingTest {
+
+    /** With this seed the last of 13 items enters from the right edge at y 64. */
+    private static final long EDGE_SEED = 486;
+
+    @Test
+    public void guessesScoreByTheirDistanceFromTheCount() {
+        Play.toMainMenu();
+        Utils.unlocked[8][3] = true;
+        GameBoard.rnd = new Random(EDGE_SEED);
+        Play.playThreeLives(8);
+        // One too many: 750 less 250 per step.
+        guess(1);
+        Play.state(10);
+        assertEquals(500, GameBoard.times[0]);
+        Play.press(Play.FIVE);
+        Play.screen(1, 0);
+
+        // Two players guess in turn and keep their distance: the nearer guess ranks first.
+        Play.party(2, false, 1000);
+        Play.pick(8);
+        assertEquals(0, GameBoard.mode);
+        byte first = guess(0);
+        byte second = guess(1);
+        Play.until("the standings", new Play.Condition() {
+            public boolean holds() {
+                return GameBoard.gameStage == 19;
+            }
+        });
+        assertEquals(0, GameBoard.times[first]);
+        assertEquals(1, GameBoard.times[second]);
+        assertEquals(50, GameBoard.endTimes[first]);
+        assertEquals(25, GameBoard.endTimes[second]);
+    }
+
+    /** Waits for the digit cursor, going on from previews, and guesses the count plus off. */
+    private static byte guess(int off) {
+        Play.until("the digit cursor", new Play.Condition() {
+            public boolean holds() {
+                if (GameBoard.gameStage == 12 && (GameBoard.state == 1 || GameBoard.state == 9)) {
+                    Play.press(Play.FIVE);
+                }
+                // In turns the cursor opens after a preview, which the first frame of phase 2 calls.
+                return GameBoard.gameStage == 12 && GameBoard.state == 5 && Play.intField("phase") == 2
+                        && (GameBoard.mode == 3 || GameBoard.animating);
+            }
+        });
+        byte player = GameBoard.selectedIndex;
+        for (int i = Play.intField("bonus") + off; i > 0; i--) {
+            Play.press(Play.RIGHT);
+        }
+        assertEquals(Play.intField("bonus") + off, Play.intField("cursorPos"));
+        Play.press(Play.FIVE);
+        return player;
+    }
+}
