@@ -83,7 +83,7 @@ public final class Utils {
     /** The modes each game's code plays; the single player starts with the first game open. */
     private static final boolean[][] modes() {
         boolean[][] m = new boolean[12][4];
-        String modes = "023,03,13,0123,023,023,023,13,03,023,023,023";
+        String modes = "023,03,13,0123,023,023,023,13,03,023,03,023";
         int game = 0;
         for (int i = 0; i < modes.length(); i++) {
             char c = modes.charAt(i);
