@@ -48,15 +48,15 @@ public class CountingTest {
                     Play.press(Play.FIVE);
                 }
                 // In turns the cursor opens after a preview, which the first frame of phase 2 calls.
-                return GameBoard.gameStage == 12 && GameBoard.state == 5 && Play.intField("phase") == 2
+                return GameBoard.gameStage == 12 && GameBoard.state == 5 && Play.number("phase") == 2
                         && (GameBoard.mode == 3 || GameBoard.animating);
             }
         });
         byte player = GameBoard.selectedIndex;
-        for (int i = Play.intField("bonus") + off; i > 0; i--) {
+        for (int i = Play.number("bonus") + off; i > 0; i--) {
             Play.press(Play.RIGHT);
         }
-        assertEquals(Play.intField("bonus") + off, Play.intField("cursorPos"));
+        assertEquals(Play.number("bonus") + off, Play.number("cursorPos"));
         Play.press(Play.FIVE);
         return player;
     }

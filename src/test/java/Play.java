@@ -95,21 +95,6 @@ final class Play {
         }
     }
 
-    /** A static field of GameBoard, private ones too, for what the round keeps to itself. */
-    static Object field(String name) {
-        try {
-            Field f = GameBoard.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static int intField(String name) {
-        return ((Number) field(name)).intValue();
-    }
-
     static void screen(final int map, final int screen) {
         until("map " + map + " screen " + screen, new Condition() {
             public boolean holds() {

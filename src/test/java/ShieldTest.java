@@ -14,7 +14,7 @@ public class ShieldTest {
         for (final int cards : new int[] { 5, 10 }) {
             Play.until(cards + " cards", new Play.Condition() {
                 public boolean holds() {
-                    return Play.intField("bonus") >= cards;
+                    return Play.number("bonus") >= cards;
                 }
             });
         }

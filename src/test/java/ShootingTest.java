@@ -75,13 +75,13 @@ public class ShootingTest {
                 if (GameBoard.gameStage == 12 && (GameBoard.state == 1 || GameBoard.state == 9)) {
                     Play.press(Play.FIVE);
                 }
-                return GameBoard.gameStage == 12 && GameBoard.state == 5 && Play.intField("phase") == 0;
+                return GameBoard.gameStage == 12 && GameBoard.state == 5 && Play.number("phase") == 0;
             }
         });
         byte shooter = GameBoard.selectedIndex;
         int half = ((Image) Play.field("floatImage")).getHeight() / 2;
-        while (Play.intField("phase") == 0) {
-            if (Play.intField("cursorY") + half > (hit ? GameBoard.board.y : 0)) {
+        while (Play.number("phase") == 0) {
+            if (Play.number("cursorY") + half > (hit ? GameBoard.board.y : 0)) {
                 Play.press(Play.FIRE);
             } else {
                 Play.pause(5);
@@ -89,7 +89,7 @@ public class ShootingTest {
         }
         Play.until("the shot", new Play.Condition() {
             public boolean holds() {
-                return Play.intField("phase") != 1 && Play.intField("phase") != 2;
+                return Play.number("phase") != 1 && Play.number("phase") != 2;
             }
         });
         assertEquals(hit, GameBoard.finished);
