@@ -4652,7 +4652,7 @@ public final class GameBoard {
 		// and 50 ms stored: x2 = 30*50/1000 = 1, remainder 50 - 1000/30 = 17 ms for the next
 		// frame.
 		int x2 = newVx * positions2[index][2] / 1000;
-		int y2 = newVy * positions2[index][2] / 1000;
+		int y2 = newVy * positions2[index][3] / 1000;
 
 		if (newVx != 0) {
 			positions2[index][2] -= (short) ((x2 * 1000) / newVx);
@@ -11160,7 +11160,7 @@ public final class GameBoard {
         return true;
     }
 
-    /** Allocates the tables that the rounds and menus share, once, and clears the timers' use. */
+    /** Allocates, once, the tables that the rounds and menus share. */
     private static final void resetBoard() {
         if (inUse == null) {
             timers = new long[10];

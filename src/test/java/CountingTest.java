@@ -16,6 +16,7 @@ public class CountingTest {
         Utils.unlocked[8][3] = true;
         GameBoard.rnd = new Random(EDGE_SEED);
         Play.playThreeLives(8);
+        itemsFlyAtTheirSpeed();
         // One too many: 750 less 250 per step.
         guess(1);
         Play.state(10);
@@ -38,6 +39,30 @@ public class CountingTest {
         assertEquals(1, GameBoard.times[second]);
         assertEquals(50, GameBoard.endTimes[first]);
         assertEquals(25, GameBoard.endTimes[second]);
+    }
+
+    /** Each released item moves by its speed on both axes, so the shallow ones come in too. */
+    private static void itemsFlyAtTheirSpeed() {
+        Play.until("items in flight", new Play.Condition() {
+            public boolean holds() {
+                return GameBoard.state == 5 && Play.number("activeIndex") >= 4;
+            }
+        });
+        int[][] items = (int[][]) Play.field("positions2");
+        int released = Play.number("activeIndex");
+        int[] x = new int[released];
+        int[] y = new int[released];
+        for (int i = 0; i < released; i++) {
+            x[i] = items[i][4];
+            y[i] = items[i][5];
+        }
+        long start = System.currentTimeMillis();
+        Play.pause(1000);
+        long ms = System.currentTimeMillis() - start;
+        for (int i = 0; i < released; i++) {
+            assertEquals("x of item " + i, items[i][0] * ms / 1000, items[i][4] - x[i], 3);
+            assertEquals("y of item " + i, items[i][1] * ms / 1000, items[i][5] - y[i], 3);
+        }
     }
 
     /** Waits for the digit cursor, going on from previews, and guesses the count plus off. */

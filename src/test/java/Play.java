@@ -46,7 +46,8 @@ final class Play {
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("waited in vain for " + what + ": stage " + GameBoard.gameStage + ", map "
-                        + GameBoard.currentMap + ", screen " + Utils.screen + ", state " + GameBoard.state);
+                        + GameBoard.currentMap + ", screen " + Utils.screen + ", state " + GameBoard.state + ", phase "
+                        + field("phase"));
             }
             pause(10);
         }
