@@ -792,14 +792,14 @@ public final class Utils {
         } else {
             drawFrame(g, 68, 64, 4, Graphics.TOP | Graphics.HCENTER);
             for (int i = 0; i < GameBoard.itemCount; i++) {
-                int y = 22 + i * (font().getHeight() + 2);
+                int y = 20 + i * font().getHeight();
                 drawText(g, text(50) + " " + (i + 1), 8, y, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g, (int) GameBoard.endTimes[i], 120, y, Graphics.TOP | Graphics.RIGHT);
             }
             if (gameOver) {
-                drawText(g, text(52) + " " + text(50) + " " + (GameBoard.winner + 1), 64, 96, Graphics.TOP | Graphics.HCENTER);
+                drawText(g, text(52) + " " + text(50) + " " + (GameBoard.winner + 1), 64, 84, Graphics.TOP | Graphics.HCENTER);
             } else if (GameBoard.flagClear) {
-                drawImagePanel(g, 53, 4, 96, 120, 30, 0, 17);
+                drawImagePanel(g, 53, 4, 84, 120, 30, 0, 17);
             }
         }
         drawFrame(g, 63, 64, 126, Graphics.BOTTOM | Graphics.HCENTER);
