@@ -8972,7 +8972,7 @@ public final class GameBoard {
                 }
                 setFlag(true);
                 gameStage = 25;
-                Utils.commit();
+                Utils.finishLoading();
                 Utils.setState((byte) 1);
                 System.gc();
                 break;
@@ -9200,7 +9200,7 @@ public final class GameBoard {
                         state = 1;
                         Utils.loadGrid(altTileLayout);
                     }
-                    Utils.commit();
+                    Utils.finishLoading();
                 }
                 break;
 

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -54,7 +55,6 @@ public final class Utils {
 
     public static int loadMode;
     private static int progress;
-    private static boolean loading;
     private static byte previewFlag;
     private static int previewType;
     private static boolean newHighScore;
@@ -122,13 +122,13 @@ public final class Utils {
         Vector lines = new Vector();
         try {
             InputStream in = Utils.class.getResourceAsStream(tileSets[selectedLevel]);
-            byte[] data = new byte[in.available()];
-            int n = 0;
-            while (n < data.length) {
-                n += in.read(data, n, data.length - n);
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            byte[] buffer = new byte[512];
+            for (int n; (n = in.read(buffer)) > 0;) {
+                data.write(buffer, 0, n);
             }
             in.close();
-            String all = new String(data, "UTF-8");
+            String all = new String(data.toByteArray(), "UTF-8");
             int start = 0;
             for (int i = 0; i <= all.length(); i++) {
                 if (i == all.length() || all.charAt(i) == '\n') {
@@ -223,7 +223,6 @@ public final class Utils {
     }
 
     public static final void beginLoading(byte mode) {
-        loading = true;
         progress = 0;
     }
 
@@ -231,11 +230,8 @@ public final class Utils {
         progress = percent;
     }
 
+    /** The bar is full once a load ends, whatever steps it reported. */
     public static final void finishLoading() {
-        loading = false;
-    }
-
-    public static final void commit() {
         progress = 100;
     }
 
