@@ -39,8 +39,12 @@ public final class Utils {
     public static boolean menuActive;
     public static int indicatorX;
     public static int budget = 300;
+    // The screens entered on the way here, for going back.
     private static byte[] history = new byte[16];
     private static int depth;
+    private static boolean goingBack;
+    // Players who have their character on the party's pick screen.
+    private static int picked;
 
     // ---- texts
 
@@ -375,11 +379,11 @@ public final class Utils {
         drawText(g, text(id), x + position, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    /** The title stages: the images at paths, the second set when alt. */
-    public static final void loadStrings(String[] paths, boolean alt) {
+    /** The title stages: the title and the logo at paths, one set for either difficulty. */
+    public static final void loadStrings(String[] paths, boolean hard) {
         try {
             GameBoard.splashImage = Image.createImage(paths[0]);
-            GameBoard.logoImage = Image.createImage(paths[alt ? 0 : 1]);
+            GameBoard.logoImage = Image.createImage(paths[1]);
         } catch (Exception e) {
         }
         GameBoard.gameStage = 22;
@@ -573,8 +577,6 @@ public final class Utils {
         GameBoard.enterHandlers(layouts[newScreen]);
     }
 
-    private static boolean goingBack;
-
     /** Keys become the moves and actions of the current screen; the right soft key goes back. */
     public static final void updateMain(long elapsed) {
         if (layouts == null || layouts[levelIndex] == null) {
@@ -629,8 +631,6 @@ public final class Utils {
         GameBoard.paintSelection(g, true);
         drawText(g, text(35) + " " + (picked + 1), 64, 2, Graphics.TOP | Graphics.HCENTER);
     }
-
-    private static int picked;
 
     /** Map 1 screen 10: each player in turn takes a free character from the ring. */
     public static final void enterPick() {
