@@ -30,6 +30,7 @@ public class BallTowerTest {
             if (onTower ? off <= 2 : off >= 40) {
                 break;
             }
+            assertEquals("the ball is still held", 0, ((byte[]) Play.field("keyBuffer"))[GameBoard.activeIndex]);
             Play.pause(2);
         }
         Play.press(Play.FIVE);

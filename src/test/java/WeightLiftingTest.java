@@ -20,9 +20,11 @@ public class WeightLiftingTest {
         player = GameBoard.selectedIndex;
         int weight = Play.number("bonus");
         while (lift && Play.number("lastKind") < 7) {
-            // The press is read before the needle's next step of at most 11.
+            assertEquals("the lift goes on", 5, GameBoard.state);
+            // The press is read at the needle's next step, which is as long as its last.
             int at = GameBoard.activeIndex;
-            if (inZone(at) && inZone(at + 11 * Play.number("direction"))) {
+            int step = Play.number("cursorY") * 100 / 44 + 2;
+            if (inZone(at) && inZone(at + step * Play.number("direction"))) {
                 Play.press(Play.FIVE);
             }
             Play.pause(2);
