@@ -54,7 +54,7 @@ public class BallTowerTest {
         assertEquals(false, GameBoard.active[teams[first][0]]);
         assertEquals(true, GameBoard.active[teams[1 - first][0]]);
         drop(true);
-        Play.until("the standings", () -> GameBoard.gameStage == 19);
+        Play.standings();
         for (int side = 0; side < 2; side++) {
             for (int player : teams[side]) {
                 assertEquals(side == first ? 1L : 2L, GameBoard.times[player]);

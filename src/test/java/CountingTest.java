@@ -30,11 +30,7 @@ public class CountingTest {
         assertEquals(0, GameBoard.mode);
         byte first = guess(0);
         byte second = guess(1);
-        Play.until("the standings", new Play.Condition() {
-            public boolean holds() {
-                return GameBoard.gameStage == 19;
-            }
-        });
+        Play.standings();
         assertEquals(0, GameBoard.times[first]);
         assertEquals(1, GameBoard.times[second]);
         assertEquals(50, GameBoard.endTimes[first]);

@@ -111,7 +111,7 @@ public class JumpTest {
         assertEquals(1, GameBoard.selectedIndex);
         while (!jump(false)) {
         }
-        Play.until("the standings", () -> GameBoard.gameStage == 19);
+        Play.standings();
         assertFalse(GameBoard.active[0] || GameBoard.active[1]);
         assertEquals(1L, GameBoard.times[0]);
         assertEquals(0L, GameBoard.times[1]);
@@ -142,7 +142,7 @@ public class JumpTest {
         assertEquals(1 - first, GameBoard.choice);
         while (!jump(false)) {
         }
-        Play.until("the standings", () -> GameBoard.gameStage == 19);
+        Play.standings();
         for (int side = 0; side < 2; side++) {
             for (int i = 0; i < 2; i++) {
                 int player = GameBoard.frameTable[side][i];

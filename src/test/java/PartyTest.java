@@ -22,11 +22,7 @@ public class PartyTest {
             }
             Play.press(Play.FIVE);
         }
-        Play.until("the standings", new Play.Condition() {
-            public boolean holds() {
-                return GameBoard.gameStage == 19;
-            }
-        });
+        Play.standings();
     }
 
     @Test

@@ -64,7 +64,7 @@ public class PictureQuizTest {
         pressedBy(1);
         turnRing(GameBoard.player, false);
         Play.press(Play.FIVE);
-        Play.until("the standings", () -> GameBoard.gameStage == 19);
+        Play.standings();
         assertEquals(1L, GameBoard.times[0]);
         assertEquals(3L, GameBoard.times[1]);
         assertEquals(2L, GameBoard.times[2]);

@@ -69,7 +69,7 @@ public class PileTest {
             assertTrue(t > 1 || pile >= 10 && pile <= 14);
             assertEquals(Math.min(n, pile), turn(n + 2));
             if (pile <= n) {
-                Play.until("the standings", () -> GameBoard.gameStage == 19);
+                Play.standings();
                 byte loser = order[(t - 1) % 2];
                 assertFalse(GameBoard.active[0] || GameBoard.active[1]);
                 assertEquals(25L, GameBoard.times[loser]);

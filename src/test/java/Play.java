@@ -227,4 +227,25 @@ final class Play {
     static int number(String name) {
         return ((Number) field(name)).intValue();
     }
+
+    static void standings() {
+        until("the standings", new Condition() {
+            public boolean holds() {
+                return GameBoard.gameStage == 19;
+            }
+        });
+    }
+
+    /** From the standings: the party's next game, game n, is left for the main menu. */
+    static void leaveParty(int game) {
+        press(FIVE);
+        screen(1, 15);
+        pick(game);
+        press(FIVE);
+        state(5);
+        press(SOFT_RIGHT);
+        screen(2, 0);
+        choose(4);
+        screen(1, 0);
+    }
 }

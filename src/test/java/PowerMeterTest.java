@@ -28,7 +28,7 @@ public class PowerMeterTest {
         Play.pick(9);
         assertEquals(2, GameBoard.mode);
         byte loser = playToTop(false);
-        standings();
+        Play.standings();
         for (int i = 0; i < 4; i++) {
             boolean lost = i == loser || i == partner(loser);
             assertEquals(lost ? 0 : 50, GameBoard.times[i]);
@@ -36,20 +36,12 @@ public class PowerMeterTest {
 
         // Leave the next round for the main menu, and play in turns: of two players, the one
         // who reaches the top gets 25, the other 50.
-        Play.press(Play.FIVE);
-        Play.screen(1, 15);
-        Play.pick(9);
-        Play.press(Play.FIVE);
-        Play.state(5);
-        Play.press(Play.SOFT_RIGHT);
-        Play.screen(2, 0);
-        Play.choose(4);
-        Play.screen(1, 0);
+        Play.leaveParty(9);
         Play.party(2, false, 1000);
         Play.pick(9);
         assertEquals(0, GameBoard.mode);
         loser = playToTop(false);
-        standings();
+        Play.standings();
         assertEquals(25, GameBoard.times[loser]);
         assertEquals(50, GameBoard.times[1 - loser]);
     }
@@ -107,11 +99,4 @@ public class PowerMeterTest {
         return teams[team][0] == player ? teams[team][1] : teams[team][0];
     }
 
-    private static void standings() {
-        Play.until("the standings", new Play.Condition() {
-            public boolean holds() {
-                return GameBoard.gameStage == 19;
-            }
-        });
-    }
 }

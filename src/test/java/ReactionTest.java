@@ -57,7 +57,7 @@ public class ReactionTest {
         assertEquals(-1L, GameBoard.times[0]);
         play();
         pressOnSignal();
-        Play.until("the standings", () -> GameBoard.gameStage == 19);
+        Play.standings();
         score = GameBoard.times[1];
         assertTrue(score + " scored", score > 0 && score <= 1000 && score % 50 == 0);
         assertEquals(0L, GameBoard.times[0]);
@@ -77,7 +77,7 @@ public class ReactionTest {
         Play.until("the ring", () -> GameBoard.menuState == 3);
         assertEquals(0, GameBoard.orderOfSprite(GameBoard.slots[GameBoard.currentSlot]));
         Play.press(Play.FIVE);
-        Play.until("the standings", () -> GameBoard.gameStage == 19);
+        Play.standings();
         assertEquals(25L, GameBoard.times[0]);
         assertEquals(50L, GameBoard.times[1]);
         assertTrue(Utils.gameOver);
@@ -95,7 +95,7 @@ public class ReactionTest {
         play();
         assertEquals(1 - first, GameBoard.choice);
         Play.press(Play.FIRE);
-        Play.until("the standings", () -> GameBoard.gameStage == 19);
+        Play.standings();
         score = GameBoard.times[GameBoard.frameTable[first][0]];
         assertTrue(score + " scored", score > 0 && score <= 1000 && score % 50 == 0);
         assertEquals(score, GameBoard.times[GameBoard.frameTable[first][1]]);

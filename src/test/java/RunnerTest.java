@@ -77,7 +77,7 @@ public class RunnerTest {
             assertFalse(GameBoard.active[owner]);
             assertEquals(values[round], GameBoard.times[owner]);
         }
-        Play.until("the standings", () -> GameBoard.gameStage == 19);
+        Play.standings();
         long[] sorted = GameBoard.times.clone();
         java.util.Arrays.sort(sorted);
         assertEquals("[10, 25, 50]", java.util.Arrays.toString(sorted));

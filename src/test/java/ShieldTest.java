@@ -33,11 +33,7 @@ public class ShieldTest {
         assertEquals(false, GameBoard.active[first]);
         int second = caught();
         assertEquals(25, GameBoard.times[second]);
-        Play.until("the standings", new Play.Condition() {
-            public boolean holds() {
-                return GameBoard.gameStage == 19;
-            }
-        });
+        Play.standings();
         assertEquals(50, GameBoard.times[3 - first - second]);
     }
 

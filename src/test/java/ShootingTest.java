@@ -32,7 +32,7 @@ public class ShootingTest {
         byte second = shoot(false);
         assertEquals(false, GameBoard.active[second]);
         assertEquals(first, shoot(true));
-        standings();
+        Play.standings();
         assertEquals(2, GameBoard.times[first]);
         assertEquals(0, GameBoard.times[second]);
         assertEquals(50, GameBoard.endTimes[first]);
@@ -40,15 +40,7 @@ public class ShootingTest {
 
         // Leave the next round for the main menu, and play in two teams: a miss puts the whole
         // team out, and the other team's hit then counts for both of its players.
-        Play.press(Play.FIVE);
-        Play.screen(1, 15);
-        Play.pick(11);
-        Play.press(Play.FIVE);
-        Play.state(5);
-        Play.press(Play.SOFT_RIGHT);
-        Play.screen(2, 0);
-        Play.choose(4);
-        Play.screen(1, 0);
+        Play.leaveParty(11);
         Play.party(4, true, 1000);
         Play.pick(11);
         assertEquals(2, GameBoard.mode);
@@ -56,7 +48,7 @@ public class ShootingTest {
         byte[] losers = GameBoard.frameTable[GameBoard.choice].clone();
         shoot(true);
         byte[] winners = GameBoard.frameTable[GameBoard.choice].clone();
-        standings();
+        Play.standings();
         for (int i = 0; i < 2; i++) {
             assertEquals(0, GameBoard.times[losers[i]]);
             assertEquals(1, GameBoard.times[winners[i]]);
@@ -96,11 +88,4 @@ public class ShootingTest {
         return shooter;
     }
 
-    private static void standings() {
-        Play.until("the standings", new Play.Condition() {
-            public boolean holds() {
-                return GameBoard.gameStage == 19;
-            }
-        });
-    }
 }

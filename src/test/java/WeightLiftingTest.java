@@ -54,7 +54,7 @@ public class WeightLiftingTest {
         assertEquals(a, player);
         // The last one in ends the game with a lift.
         assertEquals(200, turn(true));
-        Play.until("the standings", () -> GameBoard.gameStage == 19);
+        Play.standings();
         assertEquals(150L, GameBoard.times[a]);
         assertEquals(200L, GameBoard.times[b]);
         assertEquals(0L, GameBoard.times[c]);
