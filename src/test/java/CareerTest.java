@@ -38,11 +38,7 @@ public class CareerTest {
         assertEquals(1, GameBoard.times[0]);
         while (!JumpTest.jump(false)) {
         }
-        Play.until("the save screen", new Play.Condition() {
-            public boolean holds() {
-                return GameBoard.gameStage == 19;
-            }
-        });
+        Play.standings();
         assertEquals(1, Utils.careerGame);
         assertTrue(Utils.unlocked[1][3]);
     }

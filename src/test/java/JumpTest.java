@@ -123,10 +123,7 @@ public class JumpTest {
         Play.screen(1, 15);
         Play.pick(0);
         nextTurn();
-        Play.press(Play.SOFT_RIGHT);
-        Play.screen(2, 0);
-        Play.choose(4);
-        Play.screen(1, 0);
+        Play.leaveGame();
 
         // Mode 2, two teams: the first team reaches the board, the second hits an obstacle, and
         // both teams are then out.

@@ -24,9 +24,6 @@ public class PauseTest {
         Play.state(5);
         assertEquals(8, GameBoard.cellCount);
         assertEquals(released, GameBoard.activeIndex);
-        Play.press(Play.SOFT_RIGHT);
-        Play.screen(2, 0);
-        Play.choose(4);
-        Play.screen(1, 0);
+        Play.leaveGame();
     }
 }

@@ -243,6 +243,11 @@ final class Play {
         pick(game);
         press(FIVE);
         state(5);
+        leaveGame();
+    }
+
+    /** A running game is paused and left for the main menu. */
+    static void leaveGame() {
         press(SOFT_RIGHT);
         screen(2, 0);
         choose(4);

@@ -98,5 +98,4 @@ public class PowerMeterTest {
         int team = teams[0][0] == player || teams[0][1] == player ? 0 : 1;
         return teams[team][0] == player ? teams[team][1] : teams[team][0];
     }
-
 }

@@ -14,11 +14,7 @@ public class RoundsTest {
             Play.playThreeLives(game);
             Play.state(5);
             assertEquals(game, GameBoard.cellCount);
-            // Pause and leave for the main menu.
-            Play.press(Play.SOFT_RIGHT);
-            Play.screen(2, 0);
-            Play.choose(4);
-            Play.screen(1, 0);
+            Play.leaveGame();
         }
     }
 }

@@ -87,5 +87,4 @@ public class ShootingTest {
         assertEquals(hit, GameBoard.finished);
         return shooter;
     }
-
 }

@@ -21,7 +21,7 @@ public class WeightLiftingTest {
         int weight = Play.number("bonus");
         while (lift && Play.number("lastKind") < 7) {
             assertEquals("the lift goes on", 5, GameBoard.state);
-            // The press is read at the needle's next step, which is as long as its last.
+            // The press is read at the needle's next step, which is at most one speed unit longer than its last.
             int at = GameBoard.activeIndex;
             int step = Play.number("cursorY") * 100 / 44 + 2;
             if (inZone(at) && inZone(at + step * Play.number("direction"))) {
