@@ -102,6 +102,17 @@ final class Play {
                 return GameBoard.gameStage == 17 && GameBoard.currentMap == map && Utils.screen == screen;
             }
         });
+        // Utils.screen is set before the screen's enter handlers run: wait for that frame's update to end.
+        until("the screen to be entered", new Condition() {
+            public boolean holds() {
+                for (StackTraceElement e : MainMidlet.screen.loop.getStackTrace()) {
+                    if (e.getMethodName().equals("updateGame")) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
     }
 
     /** From a fresh start: both first-run screens answered, up to the main menu. */

@@ -14,6 +14,8 @@ public class TextScreensTest {
         int top = GameBoard.elapsed;
         assertTrue(GameBoard.canScrollDown);
         assertFalse(GameBoard.canScrollUp);
+        // The version is drawn one line under text 77.
+        assertEquals(1, Utils.scaleValue(77, GameBoard.listWidth));
         Play.press(Play.DOWN);
         assertEquals(top - GameBoard.lineHeight, GameBoard.elapsed);
         assertTrue(GameBoard.canScrollUp);
