@@ -7,22 +7,20 @@ import org.junit.Test;
 public class AirDropTest {
 
     /** Drops the parcel when its fall, by the wind and the plane's drift, ends with its left edge at x. */
-    private static void dropOnto(int x) {
+    private static void dropOnto(final int x) {
         Play.until("the plane over the screen", () -> GameBoard.state == 5 && Play.number("phase") == 0
                 && !(Boolean) Play.field("confirmShown"));
-        int[][] positions = (int[][]) Play.field("positions");
-        Sprite plane = (Sprite) Play.field("ballSprite");
-        int drift = Play.number("moveSpeid") + (plane.speedX < 0 ? -20 : 20);
-        while (true) {
+        final int[][] positions = (int[][]) Play.field("positions");
+        final int way = ((Sprite) Play.field("ballSprite")).speedX < 0 ? -1 : 1;
+        final int drift = Play.number("moveSpeid") + 20 * way;
+        Play.pressWhen("the mark", Play.FIVE, () -> {
             int[] at = positions[GameBoard.activeIndex];
             int land = at[0] + drift * (Play.number("drawY") - at[1]) / Play.number("prevY");
-            if (Math.abs(land - x) <= 3) {
-                break;
-            }
             assertEquals("the plane passed the mark", 0, Play.number("phase"));
-            Play.pause(2);
-        }
-        Play.press(Play.FIVE);
+            // From 3 px before the mark to 7 px past it, in the plane's way: a frame of up to 100 ms lands in it.
+            int off = (land - x) * way;
+            return off >= -3 && off <= 7;
+        });
         Play.until("the parcel to land", () -> Play.number("phase") == 3);
     }
 

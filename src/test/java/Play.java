@@ -75,6 +75,10 @@ final class Play {
     /** Presses a key and waits until a frame has read it. */
     static void press(int code) {
         MainMidlet.screen.keyPressed(code);
+        read();
+    }
+
+    private static void read() {
         until("the key to be read", new Condition() {
             public boolean holds() {
                 return pending() == 0;
@@ -83,6 +87,44 @@ final class Play {
         long end = System.currentTimeMillis() + 1000;
         while (Utils.lastKey != 0 && System.currentTimeMillis() < end) {
             pause(5);
+        }
+    }
+
+    /**
+     * At the next frame end, presses a key if c holds; true if it did. The frame loop waits on the
+     * canvas while c reads what the last update left, and the next frame reads the key first.
+     */
+    static boolean pressAtFrameEnd(int code, Condition c) {
+        final Thread loop = MainMidlet.screen.loop;
+        boolean press;
+        synchronized (MainMidlet.screen) {
+            until("a frame end", new Condition() {
+                public boolean holds() {
+                    return loop.getState() == Thread.State.BLOCKED
+                            && loop.getStackTrace()[0].getMethodName().equals("run");
+                }
+            });
+            press = c.holds();
+            if (press) {
+                MainMidlet.screen.keyPressed(code);
+            }
+        }
+        if (press) {
+            read();
+        }
+        while (loop.getState() == Thread.State.BLOCKED) {
+            pause(1);
+        }
+        return press;
+    }
+
+    /** Presses a key at the first frame end at which c holds. */
+    static void pressWhen(String what, int code, Condition c) {
+        long end = System.currentTimeMillis() + LIMIT;
+        while (!pressAtFrameEnd(code, c)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("waited in vain for " + what);
+            }
         }
     }
 

@@ -58,13 +58,19 @@ public class PowerMeterTest {
             // a pause of a second.
             Play.until("a stop", new Play.Condition() {
                 public boolean holds() {
-                    int level = GameBoard.chosenLevel;
-                    int step = 1 + Math.abs(GameBoard.activeIndex) / 20;
-                    boolean wanted = alone ? step == (level < 5 ? 5 : level < 12 ? 12 : 19) - level : step >= 5;
-                    if (GameBoard.gameStage == 12 && (GameBoard.state == 1 || GameBoard.state == 9
-                            || GameBoard.state == 5 && !GameBoard.allPlaced && wanted)) {
+                    if (GameBoard.gameStage == 12 && (GameBoard.state == 1 || GameBoard.state == 9)) {
                         Play.press(Play.FIVE);
                     }
+                    // The next frame reads the key before the meter moves on.
+                    Play.pressAtFrameEnd(Play.FIVE, new Play.Condition() {
+                        public boolean holds() {
+                            int level = GameBoard.chosenLevel;
+                            int step = 1 + Math.abs(GameBoard.activeIndex) / 20;
+                            boolean wanted = alone ? step == (level < 5 ? 5 : level < 12 ? 12 : 19) - level : step >= 5;
+                            return GameBoard.gameStage == 12 && GameBoard.state == 5 && !GameBoard.allPlaced
+                                    && !(Boolean) Play.field("confirmShown") && wanted;
+                        }
+                    });
                     return GameBoard.gameStage == 12 && GameBoard.state == 5 && GameBoard.allPlaced;
                 }
             });

@@ -20,14 +20,14 @@ public class WeightLiftingTest {
         player = GameBoard.selectedIndex;
         int weight = Play.number("bonus");
         while (lift && Play.number("lastKind") < 7) {
-            assertEquals("the lift goes on", 5, GameBoard.state);
-            // The press is read at the needle's next step, which is at most one speed unit longer than its last.
-            int at = GameBoard.activeIndex;
-            int step = Play.number("cursorY") * 100 / 44 + 2;
-            if (inZone(at) && inZone(at + step * Play.number("direction"))) {
-                Play.press(Play.FIVE);
-            }
-            Play.pause(2);
+            final int hits = Play.number("lastKind");
+            // The next frame reads the press before the needle moves on.
+            Play.pressWhen("the needle in the zone", Play.FIVE, () -> {
+                assertEquals("the lift goes on", 5, GameBoard.state);
+                int phase = Play.number("phase");
+                return (phase == 1 || phase == 2) && !GameBoard.finished && inZone(GameBoard.activeIndex);
+            });
+            Play.until("the hit", () -> Play.number("lastKind") > hits);
         }
         Play.until("the turn to end", () -> GameBoard.state != 5);
         return weight;
