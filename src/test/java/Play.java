@@ -119,13 +119,13 @@ final class Play {
     }
 
     /** Presses a key at the first frame end at which c holds. */
-    static void pressWhen(String what, int code, Condition c) {
-        long end = System.currentTimeMillis() + LIMIT;
-        while (!pressAtFrameEnd(code, c)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("waited in vain for " + what);
+    static void pressWhen(String what, final int code, final Condition c) {
+        // until's pause is shorter than a frame, so no frame end is missed.
+        until(what, new Condition() {
+            public boolean holds() {
+                return pressAtFrameEnd(code, c);
             }
-        }
+        });
     }
 
     private static int pending() {
