@@ -1289,8 +1289,8 @@ public final class GameBoard {
             while (true) {
                 final short n6 = (short)(20 + (random.nextInt() & 0x7FFFFFFF) % 11);
                 boolean b2 = false;
-                for (int i = 4; i < n; ++i) {
-                    if (GameBoard.sprites[i].speedY == n6) {
+                for (int i = 4; i < n + 3; ++i) {
+                    if (Utils.abs(GameBoard.sprites[i].speedY) == n6) {
                         b2 = true;
                     }
                 }
@@ -4439,6 +4439,10 @@ public final class GameBoard {
 				if (done[current]) {
 					if (mode == 3) {
 						findTarget();
+						if (bonus3 < 0) {
+							bonus3 = 0;
+						}
+						setTimer(selectedIndex, bonus3);
 					} else {
 						guesses[selectedIndex] = cursorPos;
 						checkGuesses();
@@ -5993,11 +5997,11 @@ public final class GameBoard {
 
 	private static final void bounceTarget(long delta) {
 		int minY = rowTile.getHeight() * 25 / 100;
-		if (board.y < buttonSpan + 5 - minY) {
+		if (board.y < buttonSpan - minY) {
 			board.speedY = 5;
 			return;
 		}
-		if (board.y > buttonSpan - minY)
+		if (board.y > buttonSpan + 5 - minY)
 			board.speedY = -5;
 	}
 
@@ -6356,7 +6360,7 @@ public final class GameBoard {
 						xArr[i] = 25;
 					else
 						xArr[i] = 103;
-					if (i != 3 && i != 2 && (i != 1 || slotCount != 4))
+					if (i != 3 && i != 2 && (i != 1 || slotCount != 2))
 						yArr[i] = 22;
 					else
 						yArr[i] = 106;
@@ -8579,8 +8583,8 @@ public final class GameBoard {
     }
 
     /**
-     * Draws each character in its own cell, cellWidth apart and centred in the cell. measureDigits
-     * must have run for font i first.
+     * Draws each character in its own cell, cellWidth plus spacing apart and centred in the cell.
+     * measureDigits must have run for font i first.
      */
     public static final void drawScore(Graphics g, int score, int x, int y, int anchor, int i, int spacing) {
         String text = new StringBuffer().append("").append(Utils.toText(score)).toString();
@@ -8616,13 +8620,13 @@ public final class GameBoard {
 
         if (score < 0) {
             g.drawImage(digitImages[i][11], x2, y2, a);
-            x2 += cellWidth;
+            x2 += cellWidth + spacing;
         }
 
         for (int j = 0; j < len; j++) {
             // Each character is passed to drawNumber as its own one-digit number.
             drawNumber(g, (byte) Character.digit(text.charAt(j), 10), x2, y, a, i);
-            x2 += cellWidth;
+            x2 += cellWidth + spacing;
         }
     }
 
@@ -8657,7 +8661,7 @@ public final class GameBoard {
         if (idx != null) {
             if (itemImages2 != null) {
                 for (int i = 0; i < idx.length; i++) {
-                    if (itemImages2[idx[i]] != null) {
+                    if (itemImages2[idx[i]] != null || imagePaths[idx[i]] == null) {
                         if (imagePaths[idx[i]] != null) {
                             itemImages2[idx[i]] = null;
                         } else {
@@ -10495,12 +10499,14 @@ public final class GameBoard {
                     if(chosenLevel>4)
                     {
                         player.y+=3;
+                        drawX = cursorX;
                         drawY = cursorY;
                         cursorY = player.y-39;
 
-                        // With dt 0 nothing falls, but the carried balls take the 3-pixel drop
-                        // now. The next update measures its delta from the already lowered
-                        // position, so without this call they would not follow the drop.
+                        // With dt 0 nothing falls and nothing steps sideways again, but the
+                        // carried balls take the 3-pixel drop now. The next update measures its
+                        // delta from the already lowered position, so without this call they
+                        // would not follow the drop.
                         updateEnemies(0L);
 
                         drawY = cursorY;

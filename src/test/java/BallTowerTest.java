@@ -22,6 +22,11 @@ public class BallTowerTest {
     private static void drop(boolean onTower) {
         Play.until("a preview", () -> GameBoard.state == 9 || GameBoard.state == 1);
         Play.press(Play.FIVE);
+        aim(onTower);
+        Play.until("the turn to end", () -> GameBoard.state != 5);
+    }
+
+    private static void aim(boolean onTower) {
         Play.until("a ball held", () -> GameBoard.state == 5 && ((byte[]) Play.field("keyBuffer"))[GameBoard.activeIndex] == 0);
         Sprite board = ((Sprite[]) Play.field("sprites"))[GameBoard.itemTypes[GameBoard.selectedIndex]];
         while (true) {
@@ -34,12 +39,32 @@ public class BallTowerTest {
             Play.pause(2);
         }
         Play.press(Play.FIVE);
-        Play.until("the turn to end", () -> GameBoard.state != 5);
     }
 
     @Test
     public void teamsTakeTurnsUntilATeamLosesItsBallAndTheOtherStacksOnce() {
         Play.toMainMenu();
+        Utils.unlocked[5][3] = true;
+        Play.playThreeLives(5);
+        final int[] off = new int[2];
+        for (int n = 1; n <= 5; n++) {
+            final int landed = n;
+            aim(true);
+            Play.until("ball " + n + " on the tower", () -> GameBoard.chosenLevel == landed);
+            if (n >= 4) {
+                // Read at a frame end, once the carried balls have followed the player's step.
+                Play.pressAtFrameEnd(Play.FIVE, () -> {
+                    off[landed - 4] = ((int[]) Play.field("keyMap"))[1] - GameBoard.player.x;
+                    return false;
+                });
+            }
+        }
+        // The player lowers as the fifth lands; the balls it carries keep their place over it.
+        assertEquals(off[0], off[1]);
+        Play.state(10);
+        Play.press(Play.FIVE);
+        Play.screen(1, 0);
+
         Play.party(4, true, 100);
         Play.pick(5);
         byte first = GameBoard.choice;

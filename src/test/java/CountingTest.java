@@ -24,6 +24,14 @@ public class CountingTest {
         Play.press(Play.FIVE);
         Play.screen(1, 0);
 
+        // A guess left on the cursor when the time runs out counts as it stands.
+        Play.playThreeLives(8);
+        cursor(0);
+        Play.state(10);
+        assertEquals(750, GameBoard.times[0]);
+        Play.press(Play.FIVE);
+        Play.screen(1, 0);
+
         // Two players guess in turn and keep their distance: the nearer guess ranks first.
         Play.party(2, false, 1000);
         Play.pick(8);
@@ -63,6 +71,13 @@ public class CountingTest {
 
     /** Waits for the digit cursor, going on from previews, and guesses the count plus off. */
     private static byte guess(int off) {
+        byte player = cursor(off);
+        Play.press(Play.FIVE);
+        return player;
+    }
+
+    /** Waits for the digit cursor, going on from previews, and moves it to the count plus off. */
+    private static byte cursor(int off) {
         Play.until("the digit cursor", new Play.Condition() {
             public boolean holds() {
                 if (GameBoard.gameStage == 12 && (GameBoard.state == 1 || GameBoard.state == 9)) {
@@ -78,7 +93,6 @@ public class CountingTest {
             Play.press(Play.RIGHT);
         }
         assertEquals(Play.number("bonus") + off, Play.number("cursorPos"));
-        Play.press(Play.FIVE);
         return player;
     }
 }
