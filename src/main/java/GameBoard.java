@@ -3868,11 +3868,6 @@ public final class GameBoard {
 		}
 
 	}
-/**
- * State and logic of the counting round: items fly across the screen, the
- * player picks a digit (0-9) with the cursor, and each guess is scored by its
- * distance from the real count of the chosen item group.
- */
 
 	public static Random rnd = new Random();
 
@@ -3902,6 +3897,12 @@ public final class GameBoard {
 	private static int idleCounter;
 	private static byte lastKind;
 	private static byte lastIndex;
+
+	/*
+	 * State and logic of the counting round: items fly across the screen, the
+	 * player picks a digit (0-9) with the cursor, and each guess is scored by its
+	 * distance from the real count of the chosen item group.
+	 */
 	private static Sprite[] sprites2;
 	private static int[] pendingLevels;
 	private static short[] spriteFrame;
@@ -11155,7 +11156,7 @@ public final class GameBoard {
         confirmShown = confirm;
     }
 
-    // ---- Parts the pieces call that none of them holds
+    // ---- Keys, shared tables, the dispatch to each game, rounds and menu effects
 
     /** True once per press of key id key: the press is used up. */
     public static final boolean isKeyPressed(int key) {
