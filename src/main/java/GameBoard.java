@@ -1228,7 +1228,7 @@ public final class GameBoard {
         }
         g.setClip(0, 0, 128, 128);
     }
-    private static final void init(final boolean b) {
+    private static final void setupJump(final boolean b) {
         if (b) {
             loadImages(new byte[] { 0, 4 });
             Utils.setProgress(10);
@@ -1375,7 +1375,7 @@ public final class GameBoard {
         }
         return 0;
     }
-    private static final void paintScene(final Graphics g) {
+    private static final void drawJump(final Graphics g) {
         fillBackground(g, 10930928);
         drawObstacles(g);
         // Mode 3 shows no turn timer, and shows boards reached instead of a time.
@@ -1399,7 +1399,7 @@ public final class GameBoard {
             }
         }
     }
-    private static final void updateScene(final long n) {
+    private static final void updateJump(final long n) {
         if (GameBoard.state == 2) {
             clearTimers();
             GameBoard.cursorX = 128 / 2;
@@ -1564,7 +1564,7 @@ public final class GameBoard {
             }
         }
     }
-    private static final void loadLevel(final boolean b) {
+    private static final void setupPictureQuiz(final boolean b) {
         if (b) {
             loadImageSet(0);
             Utils.setProgress(5);
@@ -1646,7 +1646,7 @@ public final class GameBoard {
             for (int i = 1; i <= x; ++i) {
                 for (int j = 1; j <= y; ++j) {
                     GameBoard.screenGraphics.drawImage(GameBoard.floatImage, (i - 1) * drawX, (j - 1) * drawY, 20);
-                    // grid holds 1-based column and row numbers. updateTimers subtracts 1 before
+                    // grid holds 1-based column and row numbers. updatePictureQuiz subtracts 1 before
                     // turning them into pixel offsets.
                     GameBoard.grid[k][0] = i;
                     GameBoard.grid[k][1] = j;
@@ -1810,14 +1810,14 @@ public final class GameBoard {
         }
     }
     /**
-     * grid, screenGraphics and revealed must be rebuilt by loadLevel before use again.
+     * grid, screenGraphics and revealed must be rebuilt by setupPictureQuiz before use again.
      */
     private static final void clearBuffers() {
         grid = null;
         screenGraphics = null;
         revealed = null;
     }
-    private static final void paintOverlay(final Graphics g) {
+    private static final void drawPictureQuiz(final Graphics g) {
         fillBackground(g, 1351212);
         if (GameBoard.phase == 3) {
             drawMenuItem(g, 128, 0, (byte)0, 24);
@@ -1860,7 +1860,7 @@ public final class GameBoard {
             }
         }
     }
-    private static final void updateTimers(final long n) {
+    private static final void updatePictureQuiz(final long n) {
         tickStateMachine();
         if (GameBoard.state == 2 && GameBoard.mode == 1) {
             layoutSlots(GameBoard.pendingChoice);
@@ -2115,7 +2115,7 @@ public final class GameBoard {
     /**
      * With z false only the round flags are reset; resources loaded on an earlier call are reused.
      */
-    private static final void setupLevel(boolean z) {
+    private static final void setupPile(boolean z) {
         if(z) {
             loadImageSet(0);
             GameBoard.loadImages(new byte[]{0});
@@ -2242,7 +2242,7 @@ public final class GameBoard {
         return i;
     }
 
-    private static final void drawScene(Graphics graphics) {
+    private static final void drawPile(Graphics graphics) {
         fillCheckerboard(graphics, 16, 16, 0, 16754331, 16737865);
         paintSlots(graphics, false, false);
         if(state == 5 && phase == 0) {
@@ -2287,7 +2287,7 @@ public final class GameBoard {
         }
     }
 
-    private static final void updateScene2(long deltaMillis) {
+    private static final void updatePile(long deltaMillis) {
         if(state == 2) {
             clearTimers();
             current = newTimerAtValue(5);
@@ -2405,7 +2405,7 @@ public final class GameBoard {
         }
     }
 
-    private static final void setupMenu(boolean z) {
+    private static final void setupRunner(boolean z) {
         if(z) {
             loadImageSet(0);
             loadImageSet(1);
@@ -2524,7 +2524,7 @@ public final class GameBoard {
         initOverlay("/f1.png");
     }
 
-    private static final void drawPlaying(Graphics graphics) {
+    private static final void drawRunner(Graphics graphics) {
         fillCheckerboard(graphics, 42, 25, 0, 5329348, 7039981);
         paintSlots(graphics, false, false);
         if(phase != 4) {
@@ -2551,7 +2551,7 @@ public final class GameBoard {
         }
     }
 
-    private static final void updatePlaying(long deltaMillis) {
+    private static final void updateRunner(long deltaMillis) {
         if(state == 2) {
             clearTimers();
             resetCursor();
@@ -2663,7 +2663,7 @@ public final class GameBoard {
                 }
             }
             else if(phase == 2) {
-                // Same arrival test as the sprite check in updateScene: the player is done once it
+                // Same arrival test as the sprite check in updatePile: the player is done once it
                 // reaches or passes the slot's y on the far side of the centre line.
                 if((slots[activeIndex].y > 64 && player.y >= slots[activeIndex].y) || (slots[activeIndex].y < 64 && player.y <= slots[activeIndex].y)) {
                     phase = 1;
@@ -2782,7 +2782,7 @@ public final class GameBoard {
         }
     }
 
-    private static final void setupGame(boolean z) {
+    private static final void setupReaction(boolean z) {
         if(z) {
             loadImageSet(0);
             firstSprite = Sprite.create(4, 1042, 0);
@@ -2857,7 +2857,7 @@ public final class GameBoard {
         }
     }
 
-    private static final void drawCursor(Graphics graphics) {
+    private static final void drawReaction(Graphics graphics) {
         fillCheckerboard(graphics, 42, 25, 0, 16751848, 16747488);
         if(state != 8) {
             firstSprite.drawAt(graphics, cursorX + ballWidth, cursorY + baseY);
@@ -2954,7 +2954,7 @@ public final class GameBoard {
 	 * 
 	 * @param deltaMs Length of the time frame since the last update in ms
 	 */
-	private static final void updateTick(long deltaMs) {
+	private static final void updateReaction(long deltaMs) {
 
 		// Key 4 or 5 during play ends the turn early. Mode 1 switches to backupGrid and waits for
 		// a choice in state 8. The other modes close the turn at once.
@@ -3154,7 +3154,7 @@ public final class GameBoard {
 	 * 
 	 * @param initialize True if the graphics have to be loaded
 	 */
-	private static final void setupLevel2(boolean initialize) {
+	private static final void setupAirDrop(boolean initialize) {
 		byte count = 0;
 
 		switch (mode) {
@@ -3302,7 +3302,7 @@ public final class GameBoard {
 	private static final void resetTurn() {
 		bonus3 = 0;
 		allPlaced = false; // item is to be dropped
-		// Release stays blocked until updateTurn sees the carrier on screen.
+		// Release stays blocked until updateAirDrop sees the carrier on screen.
 		confirmShown = true;
 		phaseTimer = 0;
 		delay = 0;
@@ -3367,7 +3367,7 @@ public final class GameBoard {
 				ballSprite2.animation.setSequence(5);
 			else {
 				ballSprite2.animation.setSequence(4);
-				// The sign of the drift follows the marker direction. paintLevel draws the
+				// The sign of the drift follows the marker direction. drawAirDrop draws the
 				// absolute value.
 				moveSpeid *= -1;
 			}
@@ -3380,7 +3380,7 @@ public final class GameBoard {
 		}
 
 		phaseTimer = 0 + (random.nextInt() & 0x7FFFFFFF) % ((5 - 0) / 1 + 1);
-		// updateTurn holds the carrier still until this wait, 0..5000 ms, has passed.
+		// updateAirDrop holds the carrier still until this wait, 0..5000 ms, has passed.
 		phaseTimer *= 1000; // Transform in ms
 		delay = 0;
 		phase = 0;
@@ -3431,7 +3431,7 @@ public final class GameBoard {
 		scoreTable = null;
 	}
 
-	private static final void paintLevel(Graphics graphics) {
+	private static final void drawAirDrop(Graphics graphics) {
 		graphics.setColor(16754757);
 		// The area above the ground, 128 + offsetY - frameData[3] pixels high, gets one colour and
 		// the rest another. The clip is reset afterwards so the later drawing is not cut off.
@@ -3489,7 +3489,7 @@ public final class GameBoard {
 	 * 
 	 * @param deltaMs Length of the time frame since the last update in ms
 	 */
-	private static final void updateTurn(long deltaMs) {
+	private static final void updateAirDrop(long deltaMs) {
 
 		if (state == 5) // GO_PLAY
 		{
@@ -3727,7 +3727,7 @@ public final class GameBoard {
 			int x2 = positions[i][0] + buttonLeft;
 			int y2 = positions[i][1];
 
-			// Entries that are 0 mark unused positions. paintLevel skips them the same way, and
+			// Entries that are 0 mark unused positions. drawAirDrop skips them the same way, and
 			// mode 3 zeroes every entry to clear the board.
 			if (x2 == 0 || y2 == 0 || i == activeIndex) // Not a placed item or the current one
 				continue;
@@ -3747,7 +3747,7 @@ public final class GameBoard {
 	 */
 	public static final void updateSwing(long deltaMs) {
 		// Horizontal speed is the marker speed plus 20 px/s in the carrier's direction. The
-		// vertical speed is prevY, which setupLevel2 sets to 85 px/s.
+		// vertical speed is prevY, which setupAirDrop sets to 85 px/s.
 		int dx = moveSpeid + (20 * (ballSprite.speedX < 0 ? -1 : 1));
 		int dy = prevY;
 
@@ -3813,10 +3813,10 @@ public final class GameBoard {
 	/**
 	 * Loads the resources
 	 * 
-	 * @param bOnT True if the graphics have to be loaded
+	 * @param loadGraphics True if the graphics have to be loaded
 	 */
-	private static final void loadAssets(boolean bOnT) {
-		if (bOnT) {
+	private static final void setupBallTower(boolean loadGraphics) {
+		if (loadGraphics) {
 			try {
 				loadImageSet(0);
 				backgroundImage = Image.createImage("/o1.png");
@@ -4084,7 +4084,7 @@ public final class GameBoard {
 	 *
 	 * @param loadAssets Loads the sprites as well when {@code true}.
 	 */
-	private static final void startRound(boolean loadAssets) {
+	private static final void setupCounting(boolean loadAssets) {
 		// Masking the sign bit keeps the remainder non-negative, giving waitRoll 1-10. The same
 		// idiom is used for every roll below.
 		waitRoll = 1 + (rnd.nextInt() & 0x7fffffff) % 10;
@@ -4329,7 +4329,7 @@ public final class GameBoard {
 	}
 
 	/** Drawing hook: renders the round state into {@code g}. */
-	private static final void paintScreen(Graphics g) {
+	private static final void drawCounting(Graphics g) {
 		fillBackground(g, 9671620);
 
 		// The phase picks the layer: 0 draws the flying items, 1 the board with a symbol, 2 the
@@ -4361,7 +4361,7 @@ public final class GameBoard {
 	}
 
 	/** Advances the round by {@code dt} milliseconds. */
-	private static final void tick(long dt) {
+	private static final void updateCounting(long dt) {
 		if (state == 2) {
 			cursorPos = 0;
 			if (phase == 2) {
@@ -4677,7 +4677,7 @@ public final class GameBoard {
 	 *
 	 * @param loadAssets Loads the sprites when {@code true}.
 	 */
-	private static final void setupMenu2(boolean loadAssets) {
+	private static final void setupPowerMeter(boolean loadAssets) {
 		if (loadAssets) {
 
 			loadImageSet(0);
@@ -4819,7 +4819,7 @@ public final class GameBoard {
    private static int pickCount;
    private static int[] initialValues;
 
-   private static final void updateScene3(long delta) {
+   private static final void updatePowerMeterEnd(long delta) {
       phaseTimer = (int)((long)phaseTimer + delta);
       board2.update(delta);
       if(mode == 3) {
@@ -4831,7 +4831,7 @@ public final class GameBoard {
       }
 
       // Phases: 0 waits 500 ms, 1 moves until both velocities are zero, 2 holds 1100 ms, 3 plays
-      // 1500 ms, and 4 tells updateMenu the scene is over.
+      // 1500 ms, and 4 tells updatePowerMeter the scene is over.
       if(phase == 0 && phaseTimer > 500) {
          phase = 1;
          phaseTimer = 0;
@@ -4911,7 +4911,7 @@ public final class GameBoard {
 
    }
 
-   private static final void drawScene2(Graphics g) {
+   private static final void drawPowerMeter(Graphics g) {
       g.setClip(0, 0, 128, 128);
       g.setColor(10235780);
       g.fillRect(0, 0, 32, 128);
@@ -4997,7 +4997,7 @@ public final class GameBoard {
       g.fillRect(x + 3, y + 3, width - 5, height - 5);
    }
 
-   private static final void updateMenu(long delta) {
+   private static final void updatePowerMeter(long delta) {
       if(state == 2) {
          clearTimers();
          current = -1;
@@ -5114,7 +5114,7 @@ public final class GameBoard {
                return;
             }
          } else {
-            updateScene3(delta);
+            updatePowerMeterEnd(delta);
             if(phase != 4) {
                return;
             }
@@ -5151,7 +5151,7 @@ public final class GameBoard {
       }
    }
 
-   private static final void resetLevel(boolean load) {
+   private static final void setupShield(boolean load) {
       if(load) {
          loadImageSet(0);
          player = Sprite.create(4, 1026, 0, 2, 2);
@@ -5245,7 +5245,7 @@ public final class GameBoard {
       ++ballWidth;
       // Each level cuts phaseTimer by 50 and delay by 25. Example: ballWidth 10 gives 500 and 250.
       // The floors of 100 are reached at ballWidth 18 and 16. They also keep the divisions in
-      // spawnCard and updateStage away from zero.
+      // spawnCard and updateShield away from zero.
       phaseTimer = 1000 - ballWidth * 1000 * 5 / 100;
       if(phaseTimer < 100) {
          phaseTimer = 100;
@@ -5328,7 +5328,7 @@ public final class GameBoard {
       allPlaced = false;
    }
 
-   private static final void paintScene3(Graphics g) {
+   private static final void drawShield(Graphics g) {
       if(confirmShown) {
          fillBackground(g, 16777215);
       } else {
@@ -5358,7 +5358,7 @@ public final class GameBoard {
       drawFloatingTexts(g, 3, 2, 0);
    }
 
-   private static final void updateStage(long delta) {
+   private static final void updateShield(long delta) {
       if(state == 2) {
          allPlaced = false;
          ended = false;
@@ -5745,7 +5745,7 @@ public final class GameBoard {
 	private static int[] limits;
 	private static boolean[] inUse;
 
-	private static final void initGame(boolean first) {
+	private static final void setupShooting(boolean first) {
 		if (first) {
 			loadImageSet(0);
 			Utils.setProgress(20);
@@ -5852,7 +5852,7 @@ public final class GameBoard {
 		board.speedY = (short) -v;
 	}
 
-	private static final void drawScene3(Graphics g) {
+	private static final void drawShooting(Graphics g) {
 		fillBand(g, 0, 18 + backgroundImage.getHeight(), 0xa77aff);
 		fillBand(g, 18 + backgroundImage.getHeight(), 128 - (18 + backgroundImage.getHeight()), 0x13ab50);
 		g.setClip(0, 0, 128, 128);
@@ -5894,7 +5894,7 @@ public final class GameBoard {
 		drawTimer(g, current, 64, 19, 17, 2, 0);
 	}
 
-	private static final void updateGame3(long delta) {
+	private static final void updateShooting(long delta) {
 		if (state == 2) {
 			freeTimer(current);
 			current = newTimerAtValue(bonus);
@@ -8975,7 +8975,7 @@ public final class GameBoard {
                     firstSide = choice;
                     selectedIndex = frameTable[choice][0];
                 }
-                setFlag(true);
+                setupCurrentGame(true);
                 gameStage = 25;
                 Utils.finishLoading();
                 Utils.setState((byte) 1);
@@ -8995,44 +8995,44 @@ public final class GameBoard {
 
                 switch (cellCount) {
                     case 0:
-                        updateScene(elapsed);
+                        updateJump(elapsed);
                         break;
                     case 1:
-                        updateScene2(elapsed);
+                        updatePile(elapsed);
                         tickSprites(elapsed);
                         break;
                     case 2:
-                        updatePlaying(elapsed);
+                        updateRunner(elapsed);
                         tickSprites(elapsed);
                         break;
                     case 3:
-                        updateTick(elapsed);
+                        updateReaction(elapsed);
                         tickSprites(elapsed);
                         break;
                     case 4:
-                        updateTurn(elapsed);
+                        updateAirDrop(elapsed);
                         break;
                     case 5:
-                        updateGame2(elapsed);
+                        updateBallTower(elapsed);
                         break;
                     case 6:
-                        updateRound(elapsed);
+                        updateWeightLifting(elapsed);
                         break;
                     case 7:
-                        updateTimers(elapsed);
+                        updatePictureQuiz(elapsed);
                         tickSprites(elapsed);
                         break;
                     case 8:
-                        tick(elapsed);
+                        updateCounting(elapsed);
                         break;
                     case 9:
-                        updateMenu(elapsed);
+                        updatePowerMeter(elapsed);
                         break;
                     case 10:
-                        updateStage(elapsed);
+                        updateShield(elapsed);
                         break;
                     case 11:
-                        updateGame3(elapsed);
+                        updateShooting(elapsed);
                         break;
                 }
 
@@ -9299,7 +9299,7 @@ public final class GameBoard {
                 // Status is hidden during states 0, 1, 2, 3 and 9, and whenever ready is false.
                 if (state != 0 && state != 9 && state != 2 && state != 3 && state != 1) {
                     if (ready) {
-                        drawStatus(g);
+                        drawCurrentGame(g);
                     }
                 }
 
@@ -9327,9 +9327,9 @@ public final class GameBoard {
                 break;
 
             case 16:
-                // Clearing loaded makes drawStatus run for one frame only.
+                // Clearing loaded makes drawCurrentGame run for one frame only.
                 if (loaded) {
-                    drawStatus(g);
+                    drawCurrentGame(g);
                     loaded = false;
                 }
 
@@ -10097,7 +10097,7 @@ public final class GameBoard {
         keyMap[13 + i] = h;
         keyBuffer[i] = 0;
 
-        // The new ball becomes the active one; updateEnemies and drawGame stop at this index.
+        // The new ball becomes the active one; updateEnemies and drawBallTower stop at this index.
         activeIndex = i;
     }
 
@@ -10212,7 +10212,7 @@ public final class GameBoard {
         Отрисовка анимации режима игры.
         Рисует границу игры.
     */
-    private static final void drawGame(Graphics g)
+    private static final void drawBallTower(Graphics g)
     {
         // ---> Заливка экрана
         fillBackground(g, 4771053);
@@ -10300,7 +10300,7 @@ public final class GameBoard {
     /**
         Обновление анимации для режима игры
     */
-    private static final void updateGame2(long deltaTime)
+    private static final void updateBallTower(long deltaTime)
     {
         int collision;
 
@@ -10618,7 +10618,7 @@ public final class GameBoard {
      * The parameter state hides the field state. True also loads resources and sprites; false only
      * resets values.
      */
-    private static final void initLevel(boolean state)
+    private static final void setupWeightLifting(boolean state)
     {
         if(state)
         {
@@ -10728,7 +10728,7 @@ public final class GameBoard {
     /**
         Метод рисует экран раунда: фон, игрока и шкалу.
     */
-    private static final void drawMenu(Graphics g)
+    private static final void drawWeightLifting(Graphics g)
     {
         g.setClip(0, 0, 128, 43);
         g.setColor(8970495);
@@ -10822,7 +10822,7 @@ public final class GameBoard {
         g.fillArc(64-frameData2[2]/2, 102-frameData2[2]/8, frameData2[2], frameData2[2]/4, 0, 360);
     }
 
-    private static final void updateRound(long deltaTime)
+    private static final void updateWeightLifting(long deltaTime)
     {
         if(state == 2)
         {
@@ -10847,7 +10847,7 @@ public final class GameBoard {
         if(state == 5)
         {
             // hintTimer counts down in milliseconds. It can end below zero for one frame, and
-            // drawMenu still shows the hint then, before the next frame sets it to 0.
+            // drawWeightLifting still shows the hint then, before the next frame sets it to 0.
             if(hintTimer > 0)
                 hintTimer = (int)(hintTimer-deltaTime);
             else
@@ -11152,7 +11152,7 @@ public final class GameBoard {
 
         ballSprite.animation.play();
         phase = 4;
-        // confirmShown is passed to settleRound once updateRound sees phase 4.
+        // confirmShown is passed to settleRound once updateWeightLifting sees phase 4.
         confirmShown = confirm;
     }
 
@@ -11229,86 +11229,86 @@ public final class GameBoard {
     }
 
     /** Runs the chosen game's set-up; load also loads its resources. */
-    private static final void setFlag(boolean load) {
+    private static final void setupCurrentGame(boolean load) {
         switch (cellCount) {
             case 0:
-                init(load);
+                setupJump(load);
                 break;
             case 1:
-                setupLevel(load);
+                setupPile(load);
                 break;
             case 2:
-                setupMenu(load);
+                setupRunner(load);
                 break;
             case 3:
-                setupGame(load);
+                setupReaction(load);
                 break;
             case 4:
-                setupLevel2(load);
+                setupAirDrop(load);
                 break;
             case 5:
-                loadAssets(load);
+                setupBallTower(load);
                 // The first round builds a new tower.
                 finished = true;
                 break;
             case 6:
-                initLevel(load);
+                setupWeightLifting(load);
                 break;
             case 7:
-                loadLevel(load);
+                setupPictureQuiz(load);
                 break;
             case 8:
-                startRound(load);
+                setupCounting(load);
                 break;
             case 9:
-                setupMenu2(load);
+                setupPowerMeter(load);
                 break;
             case 10:
-                resetLevel(load);
+                setupShield(load);
                 break;
             case 11:
-                initGame(load);
+                setupShooting(load);
                 break;
         }
     }
 
-    private static final void drawStatus(Graphics g) {
+    private static final void drawCurrentGame(Graphics g) {
         switch (cellCount) {
             case 0:
-                paintScene(g);
+                drawJump(g);
                 break;
             case 1:
-                drawScene(g);
+                drawPile(g);
                 break;
             case 2:
-                drawPlaying(g);
+                drawRunner(g);
                 break;
             case 3:
-                drawCursor(g);
+                drawReaction(g);
                 break;
             case 4:
-                paintLevel(g);
+                drawAirDrop(g);
                 break;
             case 5:
-                drawGame(g);
+                drawBallTower(g);
                 break;
             case 6:
-                drawMenu(g);
+                drawWeightLifting(g);
                 break;
             case 7:
-                paintOverlay(g);
+                drawPictureQuiz(g);
                 break;
             case 8:
-                paintScreen(g);
+                drawCounting(g);
                 break;
             case 9:
-                drawScene2(g);
+                drawPowerMeter(g);
                 break;
             case 10:
-                paintScene3(g);
+                drawShield(g);
                 break;
             case 11:
-                drawScene3(g);
+                drawShooting(g);
                 break;
         }
         Utils.drawCountdown(g);

@@ -82,7 +82,7 @@ public final class Sprite {
         switch (id) {
             case 5 * 256 + 2:
                 // The two halves of the drop target span the screen: slots run 67 px from each side.
-                // setupLevel2 puts a half's point 34 px right of and 15 px below its corner.
+                // setupAirDrop puts a half's point 34 px right of and 15 px below its corner.
                 return new int[] { 64, 12, -34, -15 };
             case 1 * 256:
                 // The weight lifter and the ball catcher are 40 px wide.
