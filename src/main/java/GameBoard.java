@@ -11,9 +11,9 @@ public final class GameBoard {
 
 	public static boolean musicOn;
 
-	public static int gaugeX;
+	public static int gameTextId;
 
-	public static int barValue;
+	public static int panelTextId;
 
 	public static int combo;
 
@@ -1193,9 +1193,9 @@ public final class GameBoard {
     private static boolean[] revealed;
     private static int hits;
     private static boolean flagX;
-    public static int bonusTimer;
-    public static int colorTheme;
-    public static int frameCount;
+    public static int arrowMargin;
+    public static int textAreaTop;
+    public static int textAreaHeight;
     public static int contentHeight;
     private static boolean[] done;
     private static int pendingChoice;
@@ -1702,7 +1702,7 @@ public final class GameBoard {
             if (b) {
                 Utils.setProgress(70);
             }
-            // x keeps the sprite's full width inside the clip, from width/2 to clipWidth-width/2.
+            // x keeps the sprite's full width inside the clip, from width/2 to the clip width less width/2.
             // y runs from the sprite height to clipHeight-height/2. The ellipse drawn below it is
             // half as tall as the sprite is wide.
             final int n6 = bounds[2] / 2 + (random.nextInt() & 0x7FFFFFFF) % (graphics.getClipWidth() - bounds[2] / 2 - bounds[2] / 2 + 1);
@@ -2018,11 +2018,11 @@ public final class GameBoard {
 	// Step of the falling item per update
     private static int ballWidth;
     private static int baseY;
-    private static Sprite cursorSprite;
+    private static Sprite leftChoice;
     private static boolean flagZ;
     public static int elapsed;
-    public static int gridOffset;
-    public static int gridWidth;
+    public static int visibleLines;
+    public static int visibleEnd;
     public static int gridHeight;
 	/** Set while the digit cursor is shown. */
     public static boolean animating;
@@ -4806,9 +4806,9 @@ public final class GameBoard {
 	}
    public static boolean ready;
    private static boolean levelDone;
-   public static int barMode;
-   public static int ammo;
-   public static int coins;
+   public static int panelTextLines;
+   public static int budgetTextLines;
+   public static int panelHeight;
    public static long[] endTimes;
    public static int[] slots2;
    private static boolean menuOpen;
@@ -6515,24 +6515,24 @@ public final class GameBoard {
 		}
 
 	}
-	private static byte				firstRun;
+	private static byte				firstScreen;
 	private static int				previousStage;
 	private static boolean useBackupGrid;
 	public static int				lineHeight;
-	public static int				clipWidth;
-	private static byte				currentState = 10;
+	public static int				panelWidth;
+	private static byte				lastChosenGame = 10;
 	public static int currentTime;
 
 	public static Image			background;
 
 	public static Sprite			dynamicSprite;
-	private static Sprite rightDial;
-	private static Sprite cursorSprite2;
+	private static Sprite rightChoice;
+	private static Sprite choiceCursor;
 
-	public static Sprite			leftArrow;
-	public static Sprite			cursor2;
-	public static Sprite			bottomLeftHud;
-	public static Sprite			bottomRightHud;
+	public static Sprite			scrollUpArrow;
+	public static Sprite			scrollDownArrow;
+	public static Sprite			rightSideArrow;
+	public static Sprite			leftSideArrow;
 
 	private static int value1;
 	private static boolean highlighted;
@@ -6545,16 +6545,16 @@ public final class GameBoard {
 
 	public static int currentMap;
 
-	private static short codeValue;
+	private static short selectedEntry;
 
-	private static int gaugeCount;
+	private static int entryCount;
 
 	private static int panelX;
 	public static int panelY;
 
-	private static boolean flagA;
-	private static boolean flagB;
-	private static boolean flagC2;
+	private static boolean animateCursor;
+	private static boolean animateChoices;
+	private static boolean animateDynamicSprite;
 
 	private static Sprite activeSprite;
 	private static boolean spritesActive;
@@ -6562,7 +6562,7 @@ public final class GameBoard {
 	private static long spawnTimer;
 	private static long spawnInterval;
 	public static byte kind;
-	public static boolean				pausedP;
+	public static boolean				rightSoftKeyOn;
 
 	private static Sprite overlaySprite;
 	private static Image overlayImage;
@@ -6927,33 +6927,33 @@ public final class GameBoard {
 		}
 	}
 
-	private static final void setFlags(boolean first, boolean second, boolean third)
+	private static final void setAnimatedSprites(boolean first, boolean second, boolean third)
 	{
-		flagA = first;
-		flagB = second;
-		flagC2 = third;
+		animateCursor = first;
+		animateChoices = second;
+		animateDynamicSprite = third;
 	}
 
-	private static final void setPausedP(boolean value)
+	private static final void setRightSoftKey(boolean value)
 	{
-		pausedP = value;
-		Utils.pausedP = value;
+		rightSoftKeyOn = value;
+		Utils.rightSoftKeyOn = value;
 	}
 
-	private static final void setPausedO(boolean value)
+	private static final void setLeftSoftKey(boolean value)
 	{
 		animating = value;
 		Utils.animating = value;
 	}
 
 	/**
-	 * Entries are triples with a text id at index 2. Returns the widest of the first gaugeCount
+	 * Entries are triples with a text id at index 2. Returns the widest of the first entryCount
 	 * texts plus 3 pixels of padding on each side. values must hold at least one triple.
 	 */
-	private static final int getMaxSpriteHeight(short[] values)
+	private static final int widestEntryWidth(short[] values)
 	{
 		int max = Utils.textWidth(values[2]) + 3 * 2;
-		for(int i = 1; i < gaugeCount; i++)
+		for(int i = 1; i < entryCount; i++)
 		{
 			int h = Utils.textWidth(values[i * 3 + 2]) + 3 * 2;
 			if(max < h)
@@ -7031,14 +7031,14 @@ public final class GameBoard {
 
 		initMenu(0, 1);
 
-		if(cursorSprite2 == null)
+		if(choiceCursor == null)
 		{
-			cursorSprite2 = Sprite.create(6, 6 * 256 + 3, 0, 0, 0);
+			choiceCursor = Sprite.create(6, 6 * 256 + 3, 0, 0, 0);
 		}
 		ensureBarSprites();
 
 		Utils.initMap(stage);
-		firstRun = state;
+		firstScreen = state;
 		setState(state);
 		ready = true;
 	}
@@ -7063,8 +7063,8 @@ public final class GameBoard {
 
 		initMenu(0, 1);
 
-		setPausedO(true);
-		setPausedP(false);
+		setLeftSoftKey(true);
+		setRightSoftKey(false);
 		if(Utils.loadMode != 2)
 		{
 			Utils.setProgress(15);
@@ -7074,11 +7074,11 @@ public final class GameBoard {
 			Utils.setProgress(30);
 		}
 		// Map 2 uses no flying sprites, so they are neither created here nor released in
-		// releaseSprites2.
+		// releaseMenuSprites.
 		if(currentMap != 2)
 		{
 			createSprites();
-			setFlags(true, false, false);
+			setAnimatedSprites(true, false, false);
 		}
 		if(Utils.loadMode != 2)
 		{
@@ -7092,9 +7092,9 @@ public final class GameBoard {
 		{
 			Utils.setProgress(90);
 		}
-		if(cursorSprite2 == null)
+		if(choiceCursor == null)
 		{
-			cursorSprite2 = Sprite.create(6, 6 * 256 + 3, 0, 0, 0);
+			choiceCursor = Sprite.create(6, 6 * 256 + 3, 0, 0, 0);
 		}
 		ensureBarSprites();
 		if(Utils.loadMode != 2)
@@ -7132,14 +7132,14 @@ public final class GameBoard {
 
 	public static final void resetAll()
 	{
-		releaseSprites2();
+		releaseMenuSprites();
 		clearLoadingImage();
 	}
 
-	private static final void releaseSprites2()
+	private static final void releaseMenuSprites()
 	{
-		setFlags(false, false, false);
-		cursorSprite2 = releaseSprite(cursorSprite2);
+		setAnimatedSprites(false, false, false);
+		choiceCursor = releaseSprite(choiceCursor);
 		// Must match the condition in enterStateWithLoading, which only creates these sprites for
 		// maps other than 2.
 		if(currentMap != 2)
@@ -7161,29 +7161,29 @@ public final class GameBoard {
 
 	public static final void ensureHudSprites()
 	{
-		if(leftArrow == null)
+		if(scrollUpArrow == null)
 		{
-			leftArrow = Sprite.create(6, 6 * 256 + 1, 0, 3, 0);
+			scrollUpArrow = Sprite.create(6, 6 * 256 + 1, 0, 3, 0);
 		}
-		if(cursor2 == null)
+		if(scrollDownArrow == null)
 		{
-			cursor2 = Sprite.create(6, 6 * 256 + 1, 0, 2, 0);
+			scrollDownArrow = Sprite.create(6, 6 * 256 + 1, 0, 2, 0);
 		}
-		// Both arrows drift down with frameCount, the second three times as fast. For example,
-		// frameCount 8 gives offsets of 2 and 6.
-		leftArrow.setPosition(121, colorTheme + frameCount / 4);
-		cursor2.setPosition(121, colorTheme + 3 * frameCount / 4);
+		// Both arrows drift down with textAreaHeight, the second three times as fast. For example,
+		// textAreaHeight 8 gives offsets of 2 and 6.
+		scrollUpArrow.setPosition(121, textAreaTop + textAreaHeight / 4);
+		scrollDownArrow.setPosition(121, textAreaTop + 3 * textAreaHeight / 4);
 	}
 
 	public static final void ensureBarSprites()
 	{
-		if(bottomLeftHud == null)
+		if(rightSideArrow == null)
 		{
-			bottomLeftHud = Sprite.create(6, 6 * 256 + 1, 0, 1, 0);
+			rightSideArrow = Sprite.create(6, 6 * 256 + 1, 0, 1, 0);
 		}
-		if(bottomRightHud == null)
+		if(leftSideArrow == null)
 		{
-			bottomRightHud = Sprite.create(6, 6 * 256 + 1, 0, 0, 0);
+			leftSideArrow = Sprite.create(6, 6 * 256 + 1, 0, 0, 0);
 		}
 	}
 
@@ -7205,16 +7205,16 @@ public final class GameBoard {
 
 	private static final void releaseBarSprites()
 	{
-		cursorSprite = releaseSprite(cursorSprite);
-		rightDial = releaseSprite(rightDial);
+		leftChoice = releaseSprite(leftChoice);
+		rightChoice = releaseSprite(rightChoice);
 	}
 
 	public static final void releaseHudSprites()
 	{
-		leftArrow = releaseSprite(leftArrow);
-		cursor2 = releaseSprite(cursor2);
-		bottomLeftHud = releaseSprite(bottomLeftHud);
-		bottomRightHud = releaseSprite(bottomRightHud);
+		scrollUpArrow = releaseSprite(scrollUpArrow);
+		scrollDownArrow = releaseSprite(scrollDownArrow);
+		rightSideArrow = releaseSprite(rightSideArrow);
+		leftSideArrow = releaseSprite(leftSideArrow);
 	}
 
 	private static final void drawPlayerSprite(Graphics g)
@@ -7230,7 +7230,7 @@ public final class GameBoard {
 					{
 						// board2 is clipped 3 pixels above the panel bottom so it appears to rise
 						// out of the panel. The full 128 by 128 clip is restored afterwards.
-						g.setClip(0, 0, clipWidth, panelY + coins - 3);
+						g.setClip(0, 0, panelWidth, panelY + panelHeight - 3);
 					}
 
 					activeSprite.draw(g);
@@ -7252,22 +7252,22 @@ public final class GameBoard {
 
 	private static final void updateActiveSprites(long ticks)
 	{
-		if(flagB)
+		if(animateChoices)
 		{
-			if(codeValue == 0)
+			if(selectedEntry == 0)
 			{
-				cursorSprite.update(ticks);
+				leftChoice.update(ticks);
 			}
 			else
 			{
-				rightDial.update(ticks);
+				rightChoice.update(ticks);
 			}
 		}
-		if(flagA)
+		if(animateCursor)
 		{
-			cursorSprite2.update(ticks);
+			choiceCursor.update(ticks);
 		}
-		if(flagC2)
+		if(animateDynamicSprite)
 		{
 			dynamicSprite.update(ticks);
 		}
@@ -7441,7 +7441,7 @@ public final class GameBoard {
 		ready = true;
 	}
 
-	private static final void setGaugeActive(boolean value)
+	private static final void setSoundEffectsOn(boolean value)
 	{
 		if(!value)
 		{
@@ -7454,15 +7454,15 @@ public final class GameBoard {
 			paused = false;
 			clearBallState();
 		}
-		refreshPanels();
+		applySoundSettings();
 	}
 
-	private static final void setBusy(boolean value)
+	private static final void setMusicOn(boolean value)
 	{
 		musicOn = value;
 		// Blocks the caller for one second before the panels are redrawn.
 		Utils.sleep(1000L);
-		refreshPanels();
+		applySoundSettings();
 	}
 
 	private static final void resetAudio()
@@ -7506,7 +7506,7 @@ public final class GameBoard {
 		}
 	}
 
-	private static final void startLevel()
+	private static final void goToMainMenu()
 	{
 		halt();
 		if(previousStage == 12)
@@ -7520,7 +7520,7 @@ public final class GameBoard {
 		gameStage = 16;
 	}
 
-	private static final void exitLevel()
+	private static final void quitGame()
 	{
 		ready = false;
 		if(previousStage == 12)
@@ -7531,32 +7531,32 @@ public final class GameBoard {
 		MainMidlet.quit();
 	}
 
-	private static final void drawTimerPanel(Graphics g)
+	private static final void drawOptionPanel(Graphics g)
 	{
-		drawButton(g, 0, panelX, panelY, clipWidth, coins);
-		if(barMode == 2)
+		drawButton(g, 0, panelX, panelY, panelWidth, panelHeight);
+		if(panelTextLines == 2)
 		{
-			Utils.drawImagePanel(g, barValue, panelX + 3, panelY + 3 + lineHeight * 2 +
-					0, clipWidth - 3 * 2, coins, 0, 20 - 3);
+			Utils.drawImagePanel(g, panelTextId, panelX + 3, panelY + 3 + lineHeight * 2 +
+					0, panelWidth - 3 * 2, panelHeight, 0, 20 - 3);
 		}
 		else
 		{
-			Utils.drawImagePanel(g, barValue, panelX + 3, panelY + 3 + (lineHeight * 5 +
-					1) / 2, clipWidth - 3 * 2, coins, 0, 20 - 3);
+			Utils.drawImagePanel(g, panelTextId, panelX + 3, panelY + 3 + (lineHeight * 5 +
+					1) / 2, panelWidth - 3 * 2, panelHeight, 0, 20 - 3);
 		}
 	}
 
-	private static final void drawIconPanel(Graphics g)
+	private static final void drawLanguagePanel(Graphics g)
 	{
-		drawButton(g, 0, panelX, panelY, clipWidth, coins);
+		drawButton(g, 0, panelX, panelY, panelWidth, panelHeight);
 		if(currentMap == 0)
 		{
-			Utils.drawText(g, Utils.labels[codeValue], panelX + clipWidth / 2, panelY +
-					(coins - lineHeight) / 2, 17);
+			Utils.drawText(g, Utils.labels[selectedEntry], panelX + panelWidth / 2, panelY +
+					(panelHeight - lineHeight) / 2, 17);
 		}
 		else
 		{
-			Utils.drawText(g, Utils.labels[codeValue], panelX + clipWidth / 2, panelY +
+			Utils.drawText(g, Utils.labels[selectedEntry], panelX + panelWidth / 2, panelY +
 					3 + (lineHeight * 5 + 1) / 2, 17);
 		}
 	}
@@ -7568,21 +7568,21 @@ public final class GameBoard {
 			g.setClip(0, 0, 128, 128);
 			if(allPlaced)
 			{
-				drawTimerPanel(g);
+				drawOptionPanel(g);
 			}
 			drawPlayerSprite(g);
 			if(!allPlaced)
 			{
-				drawTimerPanel(g);
+				drawOptionPanel(g);
 			}
 			// These two HUD sprites must already exist through ensureBarSprites; nothing here
 			// creates them.
-			bottomLeftHud.draw(g);
-			bottomRightHud.draw(g);
+			rightSideArrow.draw(g);
+			leftSideArrow.draw(g);
 		}
 		Utils.endFrame(g, false);
 	}
-    public static int phase2;
+    public static int menuBottom;
     public static int total;
     public static int offset;
 
@@ -7596,7 +7596,7 @@ public final class GameBoard {
     private static int timer;
     private static int tick;
     private static boolean dirty;
-    public static boolean showCounter;
+    public static boolean showLogo;
     public static Image cachedImage;
 
     private static final void drawPanel(Graphics graphics, short[] args) {
@@ -7607,47 +7607,47 @@ public final class GameBoard {
             board2.animation.drawAt(graphics, 64, (64 - Math.min(128, 128) / 4) - -45);
             drawButton(graphics, 0, (32 - Math.min(128, 128) / 4) - 0, (128 - Math.min(128, 128) / 2) / 2, Math.min(128, 128) / 2, Math.min(128, 128) / 2);
             drawButton(graphics, 1, (96 - Math.min(128, 128) / 4) - 0, (128 - Math.min(128, 128) / 2) / 2, Math.min(128, 128) / 2, Math.min(128, 128) / 2);
-            drawButton(graphics, 0, (128 - clipWidth) >> 1, 96 + ((phase2 - 64 - 32) - 15) / 2, clipWidth, 15);
-            Utils.drawFrame(graphics, barValue, 64, 96 + ((phase2 - 64) - 32) / 2, 3);
-            cursorSprite.draw(graphics);
-            // Limits rightDial to its 58 px square; the clip is reset before drawing cursorSprite2
+            drawButton(graphics, 0, (128 - panelWidth) >> 1, 96 + ((menuBottom - 64 - 32) - 15) / 2, panelWidth, 15);
+            Utils.drawFrame(graphics, panelTextId, 64, 96 + ((menuBottom - 64) - 32) / 2, 3);
+            leftChoice.draw(graphics);
+            // Limits rightChoice to its 58 px square; the clip is reset before drawing choiceCursor
             // across both buttons.
             graphics.setClip(67, 35, 58, 58);
-            rightDial.draw(graphics);
+            rightChoice.draw(graphics);
             graphics.setClip(0, 0, 128, 128);
-            cursorSprite2.draw(graphics);
+            choiceCursor.draw(graphics);
         }
     }
 
-    private static final void drawSlots(Graphics graphics, short[] args) {
+    private static final void drawGamePanel(Graphics graphics, short[] args) {
         if (ready) {
             graphics.setClip(0, 0, 128, 128);
-            drawButton(graphics, 0, panelX, panelY, clipWidth, coins);
-            if (barMode == 1) {
-                Utils.drawImagePanel(graphics, gaugeX, panelX + 3, panelY + (coins - 1) / 2, clipWidth - 6, coins, 0, 3);
-            } else if (barMode == 2) {
-                Utils.drawImagePanel(graphics, gaugeX, panelX + 3, (panelY + (coins - 1) / 2) - fontHeight, clipWidth - 6, coins, 0, 17);
+            drawButton(graphics, 0, panelX, panelY, panelWidth, panelHeight);
+            if (panelTextLines == 1) {
+                Utils.drawImagePanel(graphics, gameTextId, panelX + 3, panelY + (panelHeight - 1) / 2, panelWidth - 6, panelHeight, 0, 3);
+            } else if (panelTextLines == 2) {
+                Utils.drawImagePanel(graphics, gameTextId, panelX + 3, (panelY + (panelHeight - 1) / 2) - fontHeight, panelWidth - 6, panelHeight, 0, 17);
             } else {
-                Utils.drawImagePanel(graphics, gaugeX, panelX + 3, panelY + 3, clipWidth - 6, coins, 0, 17);
+                Utils.drawImagePanel(graphics, gameTextId, panelX + 3, panelY + 3, panelWidth - 6, panelHeight, 0, 17);
             }
-            bottomLeftHud.draw(graphics);
-            bottomRightHud.draw(graphics);
+            rightSideArrow.draw(graphics);
+            leftSideArrow.draw(graphics);
         }
     }
 
-    private static final void drawStatusPanel(Graphics graphics, short[] args) {
+    private static final void drawLanguageScreen(Graphics graphics, short[] args) {
         if (ready) {
             graphics.setClip(0, 0, 128, 128);
             // loaded decides whether the icon panel is drawn under or over the player sprite.
             if (loaded) {
-                drawIconPanel(graphics);
+                drawLanguagePanel(graphics);
             }
             drawPlayerSprite(graphics);
             if (!loaded) {
-                drawIconPanel(graphics);
+                drawLanguagePanel(graphics);
             }
-            bottomLeftHud.draw(graphics);
-            bottomRightHud.draw(graphics);
+            rightSideArrow.draw(graphics);
+            leftSideArrow.draw(graphics);
         }
         Utils.endFrame(graphics, false);
     }
@@ -7670,31 +7670,31 @@ public final class GameBoard {
         // Entry 0 means on and entry 1 means off, for sound effects (i 0) or music (i 1).
         if (i == 0) {
             if (Utils.sfxEnabled) {
-                codeValue = 0;
+                selectedEntry = 0;
             } else {
-                codeValue = 1;
+                selectedEntry = 1;
             }
         }
         if (i == 1) {
             if (musicOn) {
-                codeValue = 0;
+                selectedEntry = 0;
                 return;
             }
-            codeValue = 1;
+            selectedEntry = 1;
         }
     }
 
     private static final void enterModeMenu(short[] args) {
         ready = false;
-        showCounter = true;
-        setPausedO(true);
+        showLogo = true;
+        setLeftSoftKey(true);
         if (currentMap == 0) {
-            if (Utils.screen == firstRun) {
-                setPausedP(false);
+            if (Utils.screen == firstScreen) {
+                setRightSoftKey(false);
             } else {
-                setPausedP(true);
+                setRightSoftKey(true);
             }
-            setFlags(true, false, false);
+            setAnimatedSprites(true, false, false);
             if (Utils.screen == 1) {
                 setCursorFromFlag(0);
             }
@@ -7702,8 +7702,8 @@ public final class GameBoard {
                 setCursorFromFlag(1);
             }
         } else if (currentMap == 1) {
-            setFlags(true, false, false);
-            codeValue = 0;
+            setAnimatedSprites(true, false, false);
+            selectedEntry = 0;
             if (Utils.screen == 13) {
                 setCursorFromFlag(0);
             }
@@ -7711,18 +7711,18 @@ public final class GameBoard {
                 setCursorFromFlag(1);
             }
             if (Utils.screen == 0) {
-                setPausedP(false);
+                setRightSoftKey(false);
             } else {
-                setPausedP(true);
+                setRightSoftKey(true);
             }
         } else if (currentMap == 2) {
-            setFlags(true, false, false);
+            setAnimatedSprites(true, false, false);
             if (Utils.screen == 0) {
-                setPausedP(false);
+                setRightSoftKey(false);
             } else {
-                setPausedP(true);
+                setRightSoftKey(true);
             }
-            codeValue = 0;
+            selectedEntry = 0;
             if (Utils.screen == 9) {
                 setCursorFromFlag(0);
             }
@@ -7730,206 +7730,206 @@ public final class GameBoard {
                 setCursorFromFlag(1);
             }
         }
-        args[1] = codeValue;
+        args[1] = selectedEntry;
         // Entry count is (length - 2) / 3 under the layout above; a layout of length 14 holds 4
         // entries.
-        gaugeCount = Utils.layouts[Utils.levelIndex].length - 2;
-        gaugeCount /= 3;
+        entryCount = Utils.layouts[Utils.levelIndex].length - 2;
+        entryCount /= 3;
 
         if (currentMap == 2 && Utils.screen == 0) {
             // Drop the last two entries unless modeFlag is 1 with cursor 1.
             if ((modeFlag == 1 && cursor != 1) || modeFlag == 0) {
-                gaugeCount -= 2;
+                entryCount -= 2;
             }
         }
         panelX = 13;
         // Panel height is four text lines plus padding; with lineHeight 10 that is 47, and with
-        // phase2 128 panelY becomes 71 + 5 = 76, centred below y 71.
-        coins = (4 * lineHeight + 1) + 6;
-        panelY = 71 + ((phase2 - 71 - coins) / 2);
+        // menuBottom 128 panelY becomes 71 + 5 = 76, centred below y 71.
+        panelHeight = (4 * lineHeight + 1) + 6;
+        panelY = 71 + ((menuBottom - 71 - panelHeight) / 2);
         // 13 px margins give a 102 px panel, 96 px of content after the 3 px insets.
-        clipWidth = 128 - (2 * panelX);
+        panelWidth = 128 - (2 * panelX);
         // Side arrows sit at three quarters of the panel height, at x 8 and x 120.
-        bottomRightHud.setPosition(8, (panelY + ((coins * 3) / 4)) - 0);
-        bottomLeftHud.setPosition(120, (panelY + ((coins * 3) / 4)) - 0);
+        leftSideArrow.setPosition(8, (panelY + ((panelHeight * 3) / 4)) - 0);
+        rightSideArrow.setPosition(120, (panelY + ((panelHeight * 3) / 4)) - 0);
         // Each menu entry takes three shorts starting at args[2]: the text id, the target state
         // (negative for none) and the sound effect (negative for none). args[1] holds the selected
         // entry, so entry 2 starts at args[8].
-        barValue = args[(args[1] * 3) + 2];
-        // barMode holds the line count of the selected text at content width, and drawSlots picks
+        panelTextId = args[(args[1] * 3) + 2];
+        // panelTextLines holds the line count of the selected text at content width, and drawGamePanel picks
         // a vertical alignment from it.
-        barMode = Utils.scaleValue(barValue, clipWidth - 6);
+        panelTextLines = Utils.scaleValue(panelTextId, panelWidth - 6);
         ready = true;
     }
 
     private static final void enterLevelSetup(short[] args) {
         ready = false;
-        showCounter = false;
-        setPausedO(true);
-        setPausedP(true);
-        setFlags(true, true, false);
-        gaugeCount = Utils.layouts[Utils.levelIndex].length - 2;
-        gaugeCount /= 3;
-        codeValue = 0;
-        args[1] = codeValue;
-        barValue = args[(args[1] * 3) + 2];
-        clipWidth = getMaxSpriteHeight(args);
+        showLogo = false;
+        setLeftSoftKey(true);
+        setRightSoftKey(true);
+        setAnimatedSprites(true, true, false);
+        entryCount = Utils.layouts[Utils.levelIndex].length - 2;
+        entryCount /= 3;
+        selectedEntry = 0;
+        args[1] = selectedEntry;
+        panelTextId = args[(args[1] * 3) + 2];
+        panelWidth = widestEntryWidth(args);
         releaseBarSprites();
-        // Other screens keep whatever cursorSprite and rightDial already hold.
+        // Other screens keep whatever leftChoice and rightChoice already hold.
         if (Utils.screen == 1) {
-            cursorSprite = Sprite.create(7, 1792, 0, 7, 2);
-            rightDial = Sprite.create(7, 1792, 1, 8, 2);
+            leftChoice = Sprite.create(7, 1792, 0, 7, 2);
+            rightChoice = Sprite.create(7, 1792, 1, 8, 2);
         } else if (Utils.screen == 2) {
-            cursorSprite = Sprite.create(7, 1792, 2, 2, 2);
-            rightDial = Sprite.create(7, 1792, 3, 3, 2);
+            leftChoice = Sprite.create(7, 1792, 2, 2, 2);
+            rightChoice = Sprite.create(7, 1792, 3, 3, 2);
         }
         board2.animation.setSequence(11);
-        cursorSprite2.setPosition(32, 96);
-        cursorSprite.animation.reset();
-        cursorSprite.setPosition(32, 65);
-        rightDial.animation.reset();
-        rightDial.setPosition(96, 65);
+        choiceCursor.setPosition(32, 96);
+        leftChoice.animation.reset();
+        leftChoice.setPosition(32, 65);
+        rightChoice.animation.reset();
+        rightChoice.setPosition(96, 65);
         ready = true;
     }
 
     private static final void enterSlotPicker(short[] args) {
         ready = false;
-        showCounter = false;
+        showLogo = false;
         // Screen 20 always opens at entry 10; other screens reopen at the last committed choice.
         if (Utils.screen == 20) {
-            codeValue = 10;
+            selectedEntry = 10;
         } else {
-            codeValue = (short) currentState;
+            selectedEntry = (short) lastChosenGame;
         }
-        args[1] = codeValue;
+        args[1] = selectedEntry;
         // Text id for entry n is 95 plus bytes[0..n-1]; with bytes {2, 3} entry 2 gives 100.
-        gaugeX = 95;
-        for (int idx = 0; idx < codeValue; idx++) {
-            gaugeX += bytes[idx];
+        gameTextId = 95;
+        for (int idx = 0; idx < selectedEntry; idx++) {
+            gameTextId += bytes[idx];
         }
-        gaugeCount = 12;
-        coins = (3 * fontHeight + 4) + 6;
+        entryCount = 12;
+        panelHeight = (3 * fontHeight + 4) + 6;
         if (Utils.screen == 20) {
             // Screen 20 pins the panel to the top instead of centring it below y 50.
             panelY = 2;
         } else {
-            panelY = 50 + ((phase2 - coins - 50) / 2);
+            panelY = 50 + ((menuBottom - panelHeight - 50) / 2);
         }
         panelX = 13;
-        clipWidth = 128 - (2 * panelX);
-        barMode = Utils.scaleValue(gaugeX, clipWidth - 6);
-        bottomRightHud.setPosition(8, (panelY + (coins / 2)) - 0);
-        bottomLeftHud.setPosition(120, (panelY + (coins / 2)) - 0);
+        panelWidth = 128 - (2 * panelX);
+        panelTextLines = Utils.scaleValue(gameTextId, panelWidth - 6);
+        leftSideArrow.setPosition(8, (panelY + (panelHeight / 2)) - 0);
+        rightSideArrow.setPosition(120, (panelY + (panelHeight / 2)) - 0);
         ready = true;
     }
 
-    private static final void enterBoardMenu(short[] args) {
+    private static final void enterLanguageScreen(short[] args) {
         ready = false;
-        showCounter = true;
-        setPausedO(true);
+        showLogo = true;
+        setLeftSoftKey(true);
         if (currentMap != 0) {
-            setPausedP(true);
+            setRightSoftKey(true);
         } else {
-            setPausedP(false);
+            setRightSoftKey(false);
         }
-        setFlags(true, false, false);
-        codeValue = 0;
-        args[1] = codeValue;
+        setAnimatedSprites(true, false, false);
+        selectedEntry = 0;
+        args[1] = selectedEntry;
         // With only one tile set there is nothing to choose, so map 0 goes straight to state 1.
         if (currentMap == 0 && Utils.tileSets.length == 1) {
             setState((byte) 1);
         }
         panelX = 13;
-        coins = (4 * fontHeight + 5) + 6;
-        panelY = 71 + ((phase2 - 71 - coins) / 2);
-        clipWidth = 128 - (2 * panelX);
+        panelHeight = (4 * fontHeight + 5) + 6;
+        panelY = 71 + ((menuBottom - 71 - panelHeight) / 2);
+        panelWidth = 128 - (2 * panelX);
         if (currentMap == 0) {
-            bottomRightHud.setPosition(8, panelY + ((coins - 0) / 2));
-            bottomLeftHud.setPosition(120, panelY + ((coins - 0) / 2));
+            leftSideArrow.setPosition(8, panelY + ((panelHeight - 0) / 2));
+            rightSideArrow.setPosition(120, panelY + ((panelHeight - 0) / 2));
         } else {
-            bottomRightHud.setPosition(8, (panelY + ((coins * 3) / 4)) - 0);
-            bottomLeftHud.setPosition(120, (panelY + ((coins * 3) / 4)) - 0);
+            leftSideArrow.setPosition(8, (panelY + ((panelHeight * 3) / 4)) - 0);
+            rightSideArrow.setPosition(120, (panelY + ((panelHeight * 3) / 4)) - 0);
         }
         ready = true;
     }
 
     private static final void enterSaveMenu(short[] args) {
-        showCounter = false;
-        setFlags(false, false, false);
-        setPausedP(true);
+        showLogo = false;
+        setAnimatedSprites(false, false, false);
+        setRightSoftKey(true);
         Utils.tickSave();
     }
 
     private static final void enterReturnMenu(short[] args) {
         ready = false;
-        showCounter = false;
-        setPausedP(true);
-        setFlags(false, false, false);
+        showLogo = false;
+        setRightSoftKey(true);
+        setAnimatedSprites(false, false, false);
         resetBoard();
         ready = true;
     }
 
-    private static final void moveCursorVertical(short[] args, int i, int i2) {
+    private static final void stepOption(short[] args, int i, int i2) {
         if (i == 0) {
         } else {
-            codeValue = args[1];
+            selectedEntry = args[1];
             // skip entries that are unavailable while no save exists
             do {
-                codeValue += i;
-                codeValue %= gaugeCount;
-                if (codeValue < 0) {
-                    codeValue += gaugeCount;
+                selectedEntry += i;
+                selectedEntry %= entryCount;
+                if (selectedEntry < 0) {
+                    selectedEntry += entryCount;
                 }
-            } while ((currentMap == 1 && Utils.screen == 8 && !hasSave && codeValue == 1) || (currentMap == 2 && Utils.screen == 0 && !hasSave && codeValue == 5));
+            } while ((currentMap == 1 && Utils.screen == 8 && !hasSave && selectedEntry == 1) || (currentMap == 2 && Utils.screen == 0 && !hasSave && selectedEntry == 5));
 
-            args[1] = codeValue;
-            barValue = args[(args[1] * 3) + 2];
+            args[1] = selectedEntry;
+            panelTextId = args[(args[1] * 3) + 2];
 
-            barMode = Utils.scaleValue(barValue, clipWidth - 6);
+            panelTextLines = Utils.scaleValue(panelTextId, panelWidth - 6);
         }
     }
 
     private static final void moveIndicator(short[] args, int i, int i2) {
         if (i == 0) {
         } else {
-            codeValue = args[1];
-            codeValue += i;
-            codeValue %= gaugeCount;
-            if (codeValue < 0) {
-                codeValue += gaugeCount;
+            selectedEntry = args[1];
+            selectedEntry += i;
+            selectedEntry %= entryCount;
+            if (selectedEntry < 0) {
+                selectedEntry += entryCount;
             }
-            args[1] = codeValue;
-            barValue = args[(args[1] * 3) + 2];
+            args[1] = selectedEntry;
+            panelTextId = args[(args[1] * 3) + 2];
             // x 32 or 96 puts the indicator under the centre of the button chosen in drawPanel.
-            cursorSprite2.setPosition((codeValue * 64) + 32, 96);
+            choiceCursor.setPosition((selectedEntry * 64) + 32, 96);
         }
     }
 
     private static final void advanceSelection(short[] args, int i, int i2) {
         if (i == 0) {
         } else {
-            codeValue = args[1];
+            selectedEntry = args[1];
             do {
-                codeValue += i;
-                codeValue %= gaugeCount;
-                if (codeValue < 0) {
-                    codeValue += gaugeCount;
+                selectedEntry += i;
+                selectedEntry %= entryCount;
+                if (selectedEntry < 0) {
+                    selectedEntry += entryCount;
                 }
-            } while ((Utils.screen == 9) && !Utils.unlocked[codeValue][3]);
-            args[1] = codeValue;
-            gaugeX = 95;
-            for (int idx = 0; idx < codeValue; idx++) {
-                gaugeX += bytes[idx];
+            } while ((Utils.screen == 9) && !Utils.unlocked[selectedEntry][3]);
+            args[1] = selectedEntry;
+            gameTextId = 95;
+            for (int idx = 0; idx < selectedEntry; idx++) {
+                gameTextId += bytes[idx];
             }
-            // Flagged cells on screen 9 show the text just after the usual one, gaugeX + 2 instead
-            // of gaugeX + 1.
-            if (flags[codeValue] && Utils.screen == 9) {
-                barValue = gaugeX + 2;
+            // Flagged cells on screen 9 show the text just after the usual one, gameTextId + 2 instead
+            // of gameTextId + 1.
+            if (flags[selectedEntry] && Utils.screen == 9) {
+                panelTextId = gameTextId + 2;
             } else {
-                barValue = gaugeX + 1;
+                panelTextId = gameTextId + 1;
             }
 
-            barMode = Utils.scaleValue(gaugeX, clipWidth - 6);
+            panelTextLines = Utils.scaleValue(gameTextId, panelWidth - 6);
 
             updateScrollLayout();
         }
@@ -7937,19 +7937,19 @@ public final class GameBoard {
         scrollList(args, i, i2);
     }
 
-    private static final void stepCounter(short[] args, int i, int i2) {
+    private static final void stepLanguage(short[] args, int i, int i2) {
         if (i == 0) {
         } else if (i > 0) {
-            codeValue += 1;
+            selectedEntry += 1;
             // Wrapping forward to 0 returns at once; the result is the same either way.
-            if (codeValue == Utils.tileSets.length) {
-                codeValue = 0;
+            if (selectedEntry == Utils.tileSets.length) {
+                selectedEntry = 0;
                 return;
             }
         } else if (i < 0) {
-            codeValue -= 1;
-            if (codeValue < 0) {
-                codeValue = (short) (Utils.tileSets.length - 1);
+            selectedEntry -= 1;
+            if (selectedEntry < 0) {
+                selectedEntry = (short) (Utils.tileSets.length - 1);
             }
         }
     }
@@ -7980,7 +7980,7 @@ public final class GameBoard {
 
     private static final void confirmSelection(short[] args) {
         // Choosing these entries turns sound and music back on before the chosen action runs.
-        if (currentMap == 1 && ((Utils.screen == 0 && codeValue == 5) || (Utils.screen == 8 && codeValue <= 1))) {
+        if (currentMap == 1 && ((Utils.screen == 0 && selectedEntry == 5) || (Utils.screen == 8 && selectedEntry <= 1))) {
             paused = false;
             soundOn = true;
             resumeMusic();
@@ -7988,7 +7988,7 @@ public final class GameBoard {
 
         int cursorOffset = (args[1] * 3) + 2;
         if (args[cursorOffset + 2] >= 0) {
-            setSoundEffect(args[cursorOffset + 2]);
+            applyMenuEffect(args[cursorOffset + 2]);
         }
 
         switch (currentMap) {
@@ -8010,7 +8010,7 @@ public final class GameBoard {
                 // ready stays false while setState runs, so draw methods skip this frame instead
                 // of reading half-changed fields.
                 ready = false;
-                if (Utils.screen != 8 || (Utils.screen == 8 && codeValue != 1)) {
+                if (Utils.screen != 8 || (Utils.screen == 8 && selectedEntry != 1)) {
                     if (cursorOffset + 1 >= 0 && args[cursorOffset + 1] >= 0) {
                         setState((byte) args[cursorOffset + 1]);
                     }
@@ -8019,7 +8019,7 @@ public final class GameBoard {
                 return;
             case 2:
                 // Entry 6 without a save only runs checkSave and changes no state.
-                if (Utils.screen == 0 && codeValue == 6 && !hasSave) {
+                if (Utils.screen == 0 && selectedEntry == 6 && !hasSave) {
                     checkSave();
                     return;
                 }
@@ -8043,7 +8043,7 @@ public final class GameBoard {
             mode = 3;
             // The entry chosen on screen 1 is kept in cursor; enterModeMenu reads it to decide how
             // many entries to show.
-            cursor = (byte) codeValue;
+            cursor = (byte) selectedEntry;
         } else if (Utils.screen == 2) {
             modeFlag = 0;
             flagClear = false;
@@ -8060,27 +8060,27 @@ public final class GameBoard {
         if (Utils.screen != 20) {
             halt();
             ready = false;
-            cellCount = (byte) codeValue;
+            cellCount = (byte) selectedEntry;
             // Stored so enterSlotPicker reopens at this entry.
-            currentState = cellCount;
+            lastChosenGame = cellCount;
             Utils.refreshCells();
             ready = true;
         }
     }
 
-    private static final void applyOption(short[] args) {
+    private static final void applyLanguage(short[] args) {
         halt();
         // The first apply only loads the level. Later changes clear and rebuild it, placing tiles
         // between slot steps 10 through 100 in this fixed order.
-        if (settingsPending || codeValue != Utils.selectedLevel) {
+        if (settingsPending || selectedEntry != Utils.selectedLevel) {
             ready = false;
-            if (settingsPending && codeValue != Utils.selectedLevel) {
-                Utils.selectedLevel = (byte) codeValue;
+            if (settingsPending && selectedEntry != Utils.selectedLevel) {
+                Utils.selectedLevel = (byte) selectedEntry;
                 Utils.loadLevel();
                 Utils.setStage(7);
             } else {
-                if (codeValue != Utils.selectedLevel) {
-                    Utils.selectedLevel = (byte) codeValue;
+                if (selectedEntry != Utils.selectedLevel) {
+                    Utils.selectedLevel = (byte) selectedEntry;
                     Utils.clearLevel((byte) 0);
                     Utils.loadLevel();
                     Utils.setProgress(10);
@@ -8107,7 +8107,7 @@ public final class GameBoard {
             }
             // Recorded even when the level is unchanged, so settingsPending only blocks a reload
             // the first time.
-            Utils.selectedLevel = (byte) codeValue;
+            Utils.selectedLevel = (byte) selectedEntry;
             settingsPending = false;
             ready = true;
         }
@@ -8133,30 +8133,30 @@ public final class GameBoard {
         gameStage = 9;
         ready = true;
     }
-    public static boolean isScrolling;
+    public static boolean hasTitlePanel;
     public static boolean canScrollUp;
     public static boolean canScrollDown;
     public static final void updateScrollLayout() {
-        if (isScrolling) {
-            elapsed = panelY + coins;
+        if (hasTitlePanel) {
+            elapsed = panelY + panelHeight;
         } else {
             elapsed = panelY;
         }
         if (currentMap == 1 && Utils.screen == 5) {
-            bonusTimer = 0;
+            arrowMargin = 0;
         } else {
-            bonusTimer = 3;
+            arrowMargin = 3;
         }
-        colorTheme = elapsed;
+        textAreaTop = elapsed;
         // Leave room on the right for the scroll arrows: 113 px normally, 115 px on map 1 screen
-        // 5, where bonusTimer is 0.
-        listWidth = 128 - bonusTimer - 10 - 2;
-        frameCount = phase2 - colorTheme;
-        // Whole lines that fit: with elapsed 50, phase2 128 and lineHeight 10, frameCount is 78
+        // 5, where arrowMargin is 0.
+        listWidth = 128 - arrowMargin - 10 - 2;
+        textAreaHeight = menuBottom - textAreaTop;
+        // Whole lines that fit: with elapsed 50, menuBottom 128 and lineHeight 10, textAreaHeight is 78
         // and 7 lines show.
-        gridOffset = frameCount / lineHeight;
-        contentHeight = Utils.scaleValue(barValue, (listWidth));
-        Utils.indicatorX = Utils.scaleValue(barValue, 124);
+        visibleLines = textAreaHeight / lineHeight;
+        contentHeight = Utils.scaleValue(panelTextId, (listWidth));
+        Utils.indicatorX = Utils.scaleValue(panelTextId, 124);
         if (currentMap == 1 && Utils.screen == 5) {
             // Map 1 screen 5 draws extra lines above the body text, which must be counted in the
             // scroll range.
@@ -8165,9 +8165,9 @@ public final class GameBoard {
 
         // Start at the top of the text; only the down arrow can be on, and only when the text has
         // more lines than fit.
-        gridWidth = gridOffset;
+        visibleEnd = visibleLines;
         canScrollUp = false;
-        if (contentHeight <= gridOffset) {
+        if (contentHeight <= visibleLines) {
             canScrollDown = false;
             return;
         }
@@ -8183,33 +8183,33 @@ public final class GameBoard {
 
             if ((currentMap == 1 && Utils.screen != 9) || currentMap == 2) {
                 if (canScrollUp) {
-                    leftArrow.draw(graphics);
+                    scrollUpArrow.draw(graphics);
                 }
                 if (canScrollDown) {
-                    cursor2.draw(graphics);
+                    scrollDownArrow.draw(graphics);
                 }
             }
             // When arrows show, narrow the clip to listWidth so text cannot run under the arrow
             // column.
             if (canScrollUp || canScrollDown) {
-                graphics.setClip(0, colorTheme, listWidth, frameCount);
+                graphics.setClip(0, textAreaTop, listWidth, textAreaHeight);
             } else {
-                graphics.setClip(0, colorTheme, 124, frameCount);
+                graphics.setClip(0, textAreaTop, 124, textAreaHeight);
             }
 
             if (currentMap == 1 && Utils.screen == 5) {
                 Utils.drawText(graphics, "CRASH BOOM BANG", 2, elapsed, 20);
-                Utils.drawImagePanel(graphics, 77, 2, elapsed + (lineHeight * 2), listWidth, frameCount - (lineHeight * 2), 0, 20);
+                Utils.drawImagePanel(graphics, 77, 2, elapsed + (lineHeight * 2), listWidth, textAreaHeight - (lineHeight * 2), 0, 20);
                 Utils.drawText(graphics, "0.4.9", 2, elapsed + (lineHeight * 3), 20);
-                Utils.drawImagePanel(graphics, barValue, 2, elapsed + (lineHeight * 5), listWidth, frameCount - (lineHeight * 5), 0, 20);
+                Utils.drawImagePanel(graphics, panelTextId, 2, elapsed + (lineHeight * 5), listWidth, textAreaHeight - (lineHeight * 5), 0, 20);
                 return;
             }
             if ((currentMap == 1 && Utils.screen != 9) || currentMap == 2) {
                 if (canScrollUp || canScrollDown) {
-                    Utils.drawImagePanel(graphics, barValue, 2, elapsed, listWidth, frameCount, 0, 17);
+                    Utils.drawImagePanel(graphics, panelTextId, 2, elapsed, listWidth, textAreaHeight, 0, 17);
                     return;
                 }
-                Utils.drawImagePanel(graphics, barValue, 3, elapsed, 122, frameCount, 0, 17);
+                Utils.drawImagePanel(graphics, panelTextId, 3, elapsed, 122, textAreaHeight, 0, 17);
             }
         }
     }
@@ -8218,10 +8218,10 @@ public final class GameBoard {
         if (ready) {
             graphics.setClip(0, 0, 128, 128);
             if ((currentMap == 1 && Utils.screen == 7) || (currentMap == 2 && Utils.screen == 3)) {
-                Utils.drawImagePanel(graphics, barValue, 0, 64, 128, 128, 0, 3);
+                Utils.drawImagePanel(graphics, panelTextId, 0, 64, 128, 128, 0, 3);
                 return;
             }
-            Utils.drawImagePanel(graphics, barValue, 0, panelY, 128, 128, 0, 17);
+            Utils.drawImagePanel(graphics, panelTextId, 0, panelY, 128, 128, 0, 17);
         }
     }
 
@@ -8235,25 +8235,25 @@ public final class GameBoard {
 
     private static final void enterInfoScreen(short[] args) {
         ready = false;
-        showCounter = false;
-        setPausedP(true);
-        setFlags(true, false, true);
+        showLogo = false;
+        setRightSoftKey(true);
+        setAnimatedSprites(true, false, true);
         if (currentMap == 1 && Utils.screen == 9) {
-            setPausedO(true);
+            setLeftSoftKey(true);
         } else {
-            setPausedO(false);
+            setLeftSoftKey(false);
         }
         if ((currentMap == 1 && Utils.screen != 20 && Utils.screen != 9) || currentMap == 2) {
-            isScrolling = false;
+            hasTitlePanel = false;
             // These screens always show entry 0's text, with no cursor.
-            barValue = args[2];
+            panelTextId = args[2];
             panelY = 50;
         } else if (currentMap == 1 && (Utils.screen == 20 || Utils.screen == 9)) {
-            isScrolling = true;
-            if (flags[codeValue] && Utils.screen == 9) {
-                barValue = gaugeX + 2;
+            hasTitlePanel = true;
+            if (flags[selectedEntry] && Utils.screen == 9) {
+                panelTextId = gameTextId + 2;
             } else {
-                barValue = gaugeX + 1;
+                panelTextId = gameTextId + 1;
             }
         }
         updateScrollLayout();
@@ -8268,75 +8268,75 @@ public final class GameBoard {
 
     private static final void enterMessage(short[] args) {
         ready = false;
-        setFlags(false, false, false);
+        setAnimatedSprites(false, false, false);
         if ((currentMap == 1 && Utils.screen == 7) || (currentMap == 2 && Utils.screen == 3)) {
-            showCounter = false;
-            setPausedP(false);
+            showLogo = false;
+            setRightSoftKey(false);
             if (cachedImage != null) {
                 cachedImage = null;
             }
-            barValue = args[(args[1] * 3) + 2];
-            barMode = Utils.scaleValue(barValue, 128);
+            panelTextId = args[(args[1] * 3) + 2];
+            panelTextLines = Utils.scaleValue(panelTextId, 128);
             panelY = 64;
         } else {
-            showCounter = true;
+            showLogo = true;
             if (currentMap == 2 && Utils.screen == 2) {
-                setPausedP(false);
+                setRightSoftKey(false);
             } else {
-                setPausedP(true);
+                setRightSoftKey(true);
             }
-            barValue = args[(args[1] * 3) + 2];
-            barMode = Utils.scaleValue(barValue, 128);
-            // Centres barMode text lines below y 71: with phase2 128, lineHeight 10 and 3 lines,
+            panelTextId = args[(args[1] * 3) + 2];
+            panelTextLines = Utils.scaleValue(panelTextId, 128);
+            // Centres panelTextLines text lines below y 71: with menuBottom 128, lineHeight 10 and 3 lines,
             // panelY is 71 + 14 = 85.
-            panelY = 71 + (phase2 - 71 - lineHeight * barMode + 1) / 2;
+            panelY = 71 + (menuBottom - 71 - lineHeight * panelTextLines + 1) / 2;
         }
         ready = true;
     }
 
     private static final void enterDigitScreen(short[] args) {
         ready = false;
-        showCounter = true;
-        setPausedO(false);
-        setPausedP(true);
-        setFlags(false, false, false);
+        showLogo = true;
+        setLeftSoftKey(false);
+        setRightSoftKey(true);
+        setAnimatedSprites(false, false, false);
         loadImageSet(0);
         // Uses barWidth from measureDigits, so loadImageSet must run first.
-        panelY = (phase2 - 71 - fontHeight - barWidth) / 4;
+        panelY = (menuBottom - 71 - fontHeight - barWidth) / 4;
         ready = true;
     }
 
     // scrolls the text list one line in the given direction while more lines remain
     public static final void scrollList(short[] args, int i, int i2) {
-        // gridWidth is the index one past the last visible line. It stays between gridOffset
+        // visibleEnd is the index one past the last visible line. It stays between visibleLines
         // (scrolled to the top) and contentHeight (scrolled to the bottom), and the arrow flags
         // turn off at exactly those two ends.
-        if (contentHeight > gridOffset) {
+        if (contentHeight > visibleLines) {
             if (i2 > 0) {
-                if (gridWidth < contentHeight) {
-                    gridWidth++;
-                    if (gridWidth == contentHeight) {
+                if (visibleEnd < contentHeight) {
+                    visibleEnd++;
+                    if (visibleEnd == contentHeight) {
                         canScrollDown = false;
                     }
-                    if (gridWidth > gridOffset) {
+                    if (visibleEnd > visibleLines) {
                         canScrollUp = true;
                     }
                     elapsed -= lineHeight;
-                    frameCount += lineHeight;
+                    textAreaHeight += lineHeight;
                     return;
                 }
-            } else if (i2 < 0 && gridWidth > gridOffset) {
-                gridWidth--;
-                if (gridWidth == gridOffset) {
+            } else if (i2 < 0 && visibleEnd > visibleLines) {
+                visibleEnd--;
+                if (visibleEnd == visibleLines) {
                     canScrollUp = false;
                 }
-                if (gridWidth < contentHeight) {
+                if (visibleEnd < contentHeight) {
                     canScrollDown = true;
                 }
-                // Scrolling keeps elapsed + frameCount constant, so the bottom edge of the text
+                // Scrolling keeps elapsed + textAreaHeight constant, so the bottom edge of the text
                 // stays fixed while its top moves by one line.
                 elapsed += lineHeight;
-                frameCount -= lineHeight;
+                textAreaHeight -= lineHeight;
             }
         }
     }
@@ -8344,33 +8344,33 @@ public final class GameBoard {
     private static final void executeSelection(short[] args) {
         int cursorOffset = (args[1] * 3) + 2;
         if (args[cursorOffset + 2] >= 0) {
-            setSoundEffect(args[cursorOffset + 2]);
+            applyMenuEffect(args[cursorOffset + 2]);
         }
         if (cursorOffset + 1 >= 0 && args[cursorOffset + 1] >= 0) {
             setState((byte) args[cursorOffset + 1]);
         }
     }
 
-    private static final void drawSelectionIcon(Graphics graphics, short[] args) {
+    private static final void drawBudgetPanel(Graphics graphics, short[] args) {
         if (ready) {
             graphics.setClip(0, 0, 128, 128);
-            if (ammo == 2) {
-                Utils.drawImagePanel(graphics, args[2], panelX + 3, panelY + 3, clipWidth - 6, coins - 6, 0, 17);
+            if (budgetTextLines == 2) {
+                Utils.drawImagePanel(graphics, args[2], panelX + 3, panelY + 3, panelWidth - 6, panelHeight - 6, 0, 17);
                 return;
             }
-            Utils.drawImagePanel(graphics, args[2], panelX + 3, panelY + 3 + (lineHeight / 2), clipWidth - 6, coins - 6, 0, 17);
+            Utils.drawImagePanel(graphics, args[2], panelX + 3, panelY + 3 + (lineHeight / 2), panelWidth - 6, panelHeight - 6, 0, 17);
         }
     }
 
-    private static final void layoutIcons(short[] args) {
+    private static final void layoutBudgetPanel(short[] args) {
         ready = false;
         panelX = 13;
-        coins = (4 * fontHeight + 5) + 6;
-        panelY = 71 + ((phase2 - 71 - coins) / 2);
-        clipWidth = 128 - (2 * panelX);
-        // ammo is the line count of args[2]; two lines are drawn at the top, other counts half a
+        panelHeight = (4 * fontHeight + 5) + 6;
+        panelY = 71 + ((menuBottom - 71 - panelHeight) / 2);
+        panelWidth = 128 - (2 * panelX);
+        // budgetTextLines is the line count of args[2]; two lines are drawn at the top, other counts half a
         // line lower.
-        ammo = Utils.scaleValue(args[2], clipWidth - 6);
+        budgetTextLines = Utils.scaleValue(args[2], panelWidth - 6);
         ready = true;
     }
 
@@ -8712,7 +8712,7 @@ public final class GameBoard {
     private static final void setupMenu(int type1, int type2, boolean animate, boolean paused) {
         menuTimer = 0L;
         animating = animate;
-        pausedP = paused;
+        rightSoftKeyOn = paused;
         // Clearing first means a type that loads nothing leaves no icon from the previous menu.
         clearMenuImages();
         loadMenuImages(type1, 0);
@@ -8773,7 +8773,7 @@ public final class GameBoard {
             }
         }
         if (icons[1] != null) {
-            if (pausedP) {
+            if (rightSoftKeyOn) {
                 g.drawImage(icons[1], 126, 126, 40);
             }
         }
@@ -8794,10 +8794,10 @@ public final class GameBoard {
                 }
             }
             if (blink2) {
-                if (pausedP) {
-                    pausedP = false;
+                if (rightSoftKeyOn) {
+                    rightSoftKeyOn = false;
                 } else {
-                    pausedP = true;
+                    rightSoftKeyOn = true;
                 }
             }
             menuTimer = 0L;
@@ -8884,7 +8884,7 @@ public final class GameBoard {
                 Utils.place(0, 0);
                 fontHeight = Utils.levelCount();
                 lineHeight = fontHeight + 1;
-                phase2 = 119;
+                menuBottom = 119;
                 Utils.prepare();
                 Utils.finish();
                 Utils.setStage(7);
@@ -8990,7 +8990,7 @@ public final class GameBoard {
                         return;
                     }
                 } else if (state != 10) {
-                    pausedP = false;
+                    rightSoftKeyOn = false;
                 }
 
                 switch (cellCount) {
@@ -9195,7 +9195,7 @@ public final class GameBoard {
                     Utils.loadGrid(boardGrid);
                     gameStage = 12;
                     if (mode == 3) {
-                        pausedP = false;
+                        rightSoftKeyOn = false;
                         animating = false;
                         state = 2;
                     } else {
@@ -9416,7 +9416,7 @@ public final class GameBoard {
     public static final void drawTitleOverlay(Graphics g) {
         if (ready) {
             fillBackground(g, 4495837);
-            if (showCounter) {
+            if (showLogo) {
                 // Anchor 1 | 16 places the image at the top centre.
                 g.drawImage(splashImage, 64, 0, 1 | 16);
             }
@@ -9442,7 +9442,7 @@ public final class GameBoard {
 
    private static final boolean checkPauseKey() {
       // Set even when the pause key is not pressed.
-      pausedP = true;
+      rightSoftKeyOn = true;
       if (isKeyPressed(6)) {
          pauseGame();
          return true;
@@ -9453,7 +9453,7 @@ public final class GameBoard {
 
    public static final void halt() {
       animating = false;
-      pausedP = false;
+      rightSoftKeyOn = false;
       Utils.onHalt();
    }
 
@@ -11219,7 +11219,7 @@ public final class GameBoard {
     }
 
     /** Keeps the new sound or music setting; the menu tune follows the music setting. */
-    private static final void refreshPanels() {
+    private static final void applySoundSettings() {
         Utils.saveSettings();
         if (musicOn) {
             Utils.musicChanged = true;
@@ -11375,15 +11375,15 @@ public final class GameBoard {
     }
 
     /** The effect of a chosen menu entry, from the third value of its layout triple. */
-    private static final void setSoundEffect(short effect) {
+    private static final void applyMenuEffect(short effect) {
         switch (effect) {
             case Utils.SFX_ON:
             case Utils.SFX_OFF:
-                setGaugeActive(effect == Utils.SFX_ON);
+                setSoundEffectsOn(effect == Utils.SFX_ON);
                 break;
             case Utils.MUSIC_ON:
             case Utils.MUSIC_OFF:
-                setBusy(effect == Utils.MUSIC_ON);
+                setMusicOn(effect == Utils.MUSIC_ON);
                 break;
             case Utils.NEW_CAREER:
                 Utils.careerGame = 0;
@@ -11394,10 +11394,10 @@ public final class GameBoard {
                 startNewGame();
                 break;
             case Utils.MAIN_MENU:
-                startLevel();
+                goToMainMenu();
                 break;
             case Utils.QUIT:
-                exitLevel();
+                quitGame();
                 break;
             case Utils.RESET:
                 resetProgress(null);
@@ -11457,7 +11457,7 @@ public final class GameBoard {
                 enterModeMenu(args);
                 break;
             case Utils.LANGUAGE:
-                enterBoardMenu(args);
+                enterLanguageScreen(args);
                 break;
             case Utils.BUTTONS:
                 enterLevelSetup(args);
@@ -11465,7 +11465,7 @@ public final class GameBoard {
             case Utils.GAMES:
                 enterSlotPicker(args);
                 // The list opens on a game the single player may play.
-                if (Utils.screen == 9 && !Utils.unlocked[codeValue][3]) {
+                if (Utils.screen == 9 && !Utils.unlocked[selectedEntry][3]) {
                     advanceSelection(args, 1, 0);
                 }
                 enterInfoScreen(args);
@@ -11480,18 +11480,18 @@ public final class GameBoard {
                 enterDigitScreen(args);
                 break;
             case Utils.PICK:
-                showCounter = false;
-                setPausedO(true);
-                setPausedP(true);
-                setFlags(false, false, false);
+                showLogo = false;
+                setLeftSoftKey(true);
+                setRightSoftKey(true);
+                setAnimatedSprites(false, false, false);
                 Utils.enterPick();
                 break;
             case Utils.BUDGET:
-                showCounter = false;
-                setPausedO(true);
-                setPausedP(true);
-                setFlags(false, false, false);
-                layoutIcons(args);
+                showLogo = false;
+                setLeftSoftKey(true);
+                setRightSoftKey(true);
+                setAnimatedSprites(false, false, false);
+                layoutBudgetPanel(args);
                 break;
         }
     }
@@ -11499,10 +11499,10 @@ public final class GameBoard {
     public static final void moveHandler(short[] args, int dx, int dy) {
         switch (args[0]) {
             case Utils.OPTION:
-                moveCursorVertical(args, dx, dy);
+                stepOption(args, dx, dy);
                 break;
             case Utils.LANGUAGE:
-                stepCounter(args, dx, dy);
+                stepLanguage(args, dx, dy);
                 break;
             case Utils.BUTTONS:
                 moveIndicator(args, dx, dy);
@@ -11528,7 +11528,7 @@ public final class GameBoard {
                 confirmSelection(args);
                 break;
             case Utils.LANGUAGE:
-                applyOption(args);
+                applyLanguage(args);
                 break;
             case Utils.BUTTONS:
                 enterSettings(args);
@@ -11553,13 +11553,13 @@ public final class GameBoard {
                 drawScreen(g, args);
                 break;
             case Utils.LANGUAGE:
-                drawStatusPanel(g, args);
+                drawLanguageScreen(g, args);
                 break;
             case Utils.BUTTONS:
                 drawPanel(g, args);
                 break;
             case Utils.GAMES:
-                drawSlots(g, args);
+                drawGamePanel(g, args);
                 drawLabelList(g, args);
                 break;
             case Utils.TEXT:
@@ -11575,7 +11575,7 @@ public final class GameBoard {
                 drawBottomBanner(g, args);
                 break;
             case Utils.BUDGET:
-                drawSelectionIcon(g, args);
+                drawBudgetPanel(g, args);
                 drawTopBanner(g, args);
                 break;
         }

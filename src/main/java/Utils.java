@@ -34,7 +34,7 @@ public final class Utils {
     public static short[][] layouts;
     public static int levelIndex;
     public static boolean animating;
-    public static boolean pausedP;
+    public static boolean rightSoftKeyOn;
     public static boolean frozen;
     public static boolean menuActive;
     public static int indicatorX;
@@ -461,7 +461,7 @@ public final class Utils {
     public static final short PICK = 7;
     public static final short BUDGET = 8;
 
-    // What choosing an entry does, the third value of its triple (GameBoard.setSoundEffect).
+    // What choosing an entry does, the third value of its triple (GameBoard.applyMenuEffect).
     public static final short SFX_ON = 0;
     public static final short SFX_OFF = 1;
     public static final short MUSIC_ON = 2;
@@ -593,7 +593,7 @@ public final class Utils {
             GameBoard.moveHandler(args, 0, 1);
         } else if (GameBoard.isKeyPressed(4) || GameBoard.isKeyPressed(5) || (animating && GameBoard.isKeyPressed(7))) {
             GameBoard.actionHandlers(args);
-        } else if (pausedP && GameBoard.isKeyPressed(6) && depth > 0) {
+        } else if (rightSoftKeyOn && GameBoard.isKeyPressed(6) && depth > 0) {
             goingBack = true;
             GameBoard.setState(history[--depth]);
             goingBack = false;
