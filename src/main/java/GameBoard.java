@@ -7169,8 +7169,7 @@ public final class GameBoard {
 		{
 			scrollDownArrow = Sprite.create(6, 6 * 256 + 1, 0, 2, 0);
 		}
-		// Both arrows drift down with textAreaHeight, the second three times as fast. For example,
-		// textAreaHeight 8 gives offsets of 2 and 6.
+		// The arrows sit a quarter and three quarters of the way down the text area.
 		scrollUpArrow.setPosition(121, textAreaTop + textAreaHeight / 4);
 		scrollDownArrow.setPosition(121, textAreaTop + 3 * textAreaHeight / 4);
 	}
@@ -7744,7 +7743,7 @@ public final class GameBoard {
         }
         panelX = 13;
         // Panel height is four text lines plus padding; with lineHeight 10 that is 47, and with
-        // menuBottom 128 panelY becomes 71 + 5 = 76, centred below y 71.
+        // menuBottom 119 panelY becomes 71 + 0 = 71, centred below y 71.
         panelHeight = (4 * lineHeight + 1) + 6;
         panelY = 71 + ((menuBottom - 71 - panelHeight) / 2);
         // 13 px margins give a 102 px panel, 96 px of content after the 3 px insets.
@@ -7756,8 +7755,8 @@ public final class GameBoard {
         // (negative for none) and the sound effect (negative for none). args[1] holds the selected
         // entry, so entry 2 starts at args[8].
         panelTextId = args[(args[1] * 3) + 2];
-        // panelTextLines holds the line count of the selected text at content width, and drawGamePanel picks
-        // a vertical alignment from it.
+        // panelTextLines holds the line count of the selected text at content width, and drawOptionPanel
+        // picks a vertical alignment from it.
         panelTextLines = Utils.scaleValue(panelTextId, panelWidth - 6);
         ready = true;
     }
@@ -8152,8 +8151,8 @@ public final class GameBoard {
         // 5, where arrowMargin is 0.
         listWidth = 128 - arrowMargin - 10 - 2;
         textAreaHeight = menuBottom - textAreaTop;
-        // Whole lines that fit: with elapsed 50, menuBottom 128 and lineHeight 10, textAreaHeight is 78
-        // and 7 lines show.
+        // Whole lines that fit: with elapsed 50, menuBottom 119 and lineHeight 10, textAreaHeight is 69
+        // and 6 lines show.
         visibleLines = textAreaHeight / lineHeight;
         contentHeight = Utils.scaleValue(panelTextId, (listWidth));
         Utils.indicatorX = Utils.scaleValue(panelTextId, 124);
@@ -8287,8 +8286,8 @@ public final class GameBoard {
             }
             panelTextId = args[(args[1] * 3) + 2];
             panelTextLines = Utils.scaleValue(panelTextId, 128);
-            // Centres panelTextLines text lines below y 71: with menuBottom 128, lineHeight 10 and 3 lines,
-            // panelY is 71 + 14 = 85.
+            // Centres panelTextLines text lines below y 71: with menuBottom 119, lineHeight 10 and 3 lines,
+            // panelY is 71 + 9 = 80.
             panelY = 71 + (menuBottom - 71 - lineHeight * panelTextLines + 1) / 2;
         }
         ready = true;
