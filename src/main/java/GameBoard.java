@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameBoard {
-	public static boolean paused;
+	public static boolean menuTunePlaying;
 
-	public static boolean soundOn;
+	public static boolean menuTuneDone;
 
 	public static boolean musicOn;
 
@@ -30,7 +30,7 @@ public final class GameBoard {
 
 	public static int listWidth;
 
-	private static long bonusElapsed;
+	private static long menuTuneElapsed;
 
 	// Draws the sprite shifted by an offset picked from its type and state.
 	public static final void drawSpriteOffset(Graphics g, Sprite s, int col, int row) {
@@ -1076,24 +1076,24 @@ public final class GameBoard {
 		}
 	}
 
-	private static final void clearBallState() {
+	private static final void startMenuTune() {
 
 		try {
 			if (!Utils.ready) {
 				return;
 			}
 
-			// After starting, paused is set to true, so later calls return here until it is
+			// After starting, menuTunePlaying is set to true, so later calls return here until it is
 			// cleared elsewhere.
-			if (GameBoard.paused || GameBoard.soundOn) {
+			if (GameBoard.menuTunePlaying || GameBoard.menuTuneDone) {
 				return;
 			}
 
 			startMusicIfEnabled(0);
 
-			GameBoard.bonusElapsed = 0L;
+			GameBoard.menuTuneElapsed = 0L;
 
-			GameBoard.paused = true;
+			GameBoard.menuTunePlaying = true;
 
 		} catch (Exception e) {
 
@@ -1113,8 +1113,8 @@ public final class GameBoard {
 		g.fillRect(0, y, 128, height);
 	}
 /**
- * All state is static, so only one game exists. Ball slots are the parallel arrays keyMap and
- * keyBuffer, 13 entries each.
+ * All state is static, so only one game exists. Ball slots are the parallel arrays itemCoords and
+ * ballStates, 13 entries each.
  */
     public static Random random = new Random();
     public static boolean vibrationOn;
@@ -1189,17 +1189,17 @@ public final class GameBoard {
     private static int phase;
     public static Sprite[] effects;
     public static int[][] grid;
-    public static Graphics screenGraphics;
+    public static Graphics coverGraphics;
     private static boolean[] revealed;
     private static int hits;
-    private static boolean flagX;
+    private static boolean flashShowsNext;
     public static int arrowMargin;
     public static int textAreaTop;
     public static int textAreaHeight;
     public static int contentHeight;
     private static boolean[] done;
-    private static int pendingChoice;
-    public static int nextState;
+    private static int ringStartAngle;
+    public static int flashTextId;
     private static int[][] layout;
 
     /**
@@ -1254,7 +1254,7 @@ public final class GameBoard {
             System.gc();
             Utils.setProgress(70);
             spawnObstacles(0, 128, 64, 3, true);
-            GameBoard.grid2[0][2] = 85;
+            GameBoard.obstacleShapes[0][2] = 85;
             Utils.setProgress(80);
         }
         for (byte ch = 0; ch < itemCount; ++ch) {
@@ -1592,8 +1592,8 @@ public final class GameBoard {
             // backgroundImage holds the tile cover and backBuffer the picture beneath. Both match
             // the grid size, which can be smaller than 128 pixels.
             GameBoard.backgroundImage = Image.createImage(x * drawX, y * drawY);
-            GameBoard.screenGraphics = GameBoard.backgroundImage.getGraphics();
-            GameBoard.screenGraphics.setColor(1351212);
+            GameBoard.coverGraphics = GameBoard.backgroundImage.getGraphics();
+            GameBoard.coverGraphics.setColor(1351212);
             Utils.setProgress(15);
             grid = new int[x * y][2];
             GameBoard.backBuffer = Image.createImage(x * drawX, y * drawY);
@@ -1621,7 +1621,7 @@ public final class GameBoard {
         GameBoard.selecting = false;
         GameBoard.bonus = 0;
         GameBoard.hits = 0;
-        GameBoard.flagX = false;
+        GameBoard.flashShowsNext = false;
         if (GameBoard.mode == 3) {
             // Ten per tile, counted down by 10 as each tile is uncovered, so it reaches zero when
             // the picture is fully shown. 8 by 6 tiles give 480.
@@ -1642,10 +1642,10 @@ public final class GameBoard {
                 y = 110 / drawY;
             }
             int k = 0;
-            GameBoard.screenGraphics.setClip(0, 0, x * drawX, y * drawY);
+            GameBoard.coverGraphics.setClip(0, 0, x * drawX, y * drawY);
             for (int i = 1; i <= x; ++i) {
                 for (int j = 1; j <= y; ++j) {
-                    GameBoard.screenGraphics.drawImage(GameBoard.floatImage, (i - 1) * drawX, (j - 1) * drawY, 20);
+                    GameBoard.coverGraphics.drawImage(GameBoard.floatImage, (i - 1) * drawX, (j - 1) * drawY, 20);
                     // grid holds 1-based column and row numbers. updatePictureQuiz subtracts 1 before
                     // turning them into pixel offsets.
                     GameBoard.grid[k][0] = i;
@@ -1716,10 +1716,10 @@ public final class GameBoard {
                 Utils.setProgress(80);
             }
             if (GameBoard.mode == 1) {
-                renderSprites();
+                showPlayerRing();
             }
             else {
-                animateSprites();
+                showPictureRing();
             }
             if (b) {
                 Utils.setProgress(90);
@@ -1750,12 +1750,12 @@ public final class GameBoard {
             }
         }
     }
-    public static final void renderSprites() {
+    public static final void showPlayerRing() {
         if (GameBoard.mode != 3) {
             // Items sit on a ring centered on the screen, starting at the top (-90), with radius
             // 42. Entries already revealed are removed again.
             initRing(itemCount, 128 / 2, 128 / 2, (short)(-90), (short)(Math.min(128, 128) / 3), true);
-            updateSprites();
+            addPlayerSprites();
             for (int i = 0; i < itemCount; ++i) {
                 if (revealed[i]) {
                     removeItem(effects[GameBoard.itemTypes[i]]);
@@ -1774,7 +1774,7 @@ public final class GameBoard {
             }
         }
     }
-    public static final void animateSprites() {
+    public static final void showPictureRing() {
         // Four choices sit on a ring of radius 32 centered 20 pixels below the middle. They are
         // added in random order, so the player sprite's place differs each round.
         initRing((byte)4, 128 / 2, 128 / 2 + 20, (short)(-90), (short)(Math.min(128, 128) / 4), true);
@@ -1810,11 +1810,11 @@ public final class GameBoard {
         }
     }
     /**
-     * grid, screenGraphics and revealed must be rebuilt by setupPictureQuiz before use again.
+     * grid, coverGraphics and revealed must be rebuilt by setupPictureQuiz before use again.
      */
     private static final void clearBuffers() {
         grid = null;
-        screenGraphics = null;
+        coverGraphics = null;
         revealed = null;
     }
     private static final void drawPictureQuiz(final Graphics g) {
@@ -1850,8 +1850,8 @@ public final class GameBoard {
                 // uncovered at cursorX, cursorY, so the hidden picture shows through one tile at a
                 // time. While activeIndex is 0 no tile is uncovered yet, and cursorX, cursorY may
                 // still hold values from an earlier round.
-                GameBoard.screenGraphics.setClip(GameBoard.cursorX, GameBoard.cursorY, GameBoard.drawX, GameBoard.drawY);
-                GameBoard.screenGraphics.drawImage(GameBoard.backBuffer, 0, 0, 20);
+                GameBoard.coverGraphics.setClip(GameBoard.cursorX, GameBoard.cursorY, GameBoard.drawX, GameBoard.drawY);
+                GameBoard.coverGraphics.drawImage(GameBoard.backBuffer, 0, 0, 20);
             }
             g.drawImage(GameBoard.backgroundImage, n3, n4, 20);
             if (GameBoard.mode == 3) {
@@ -1863,19 +1863,19 @@ public final class GameBoard {
     private static final void updatePictureQuiz(final long n) {
         tickStateMachine();
         if (GameBoard.state == 2 && GameBoard.mode == 1) {
-            layoutSlots(GameBoard.pendingChoice);
+            layoutSlots(GameBoard.ringStartAngle);
             buildLevel(false);
         }
         if (GameBoard.state == 8) {
             // Modes 1 and 3 in phase 3 flash 113, and mode 1 in phase 2 flashes 55. Other
-            // combinations leave nextState alone.
+            // combinations leave flashTextId alone.
             if ((GameBoard.mode != 3 && GameBoard.mode != 1) || GameBoard.phase != 3) {
                 if (GameBoard.mode == 1 && GameBoard.phase == 2) {
-                    updateWait(n, 55);
+                    updateFlash(n, 55);
                 }
             }
             else {
-                updateWait(n, 113);
+                updateFlash(n, 113);
             }
         }
         if (GameBoard.phase == 1) {
@@ -1915,7 +1915,7 @@ public final class GameBoard {
         // chosenLevel. When only one item is left active, it gets the following rank without a
         // further increment, and every item is deactivated.
         if (GameBoard.state == 8 && GameBoard.phase == 3 && GameBoard.centerSlot >= 0 && done[GameBoard.centerSlot]) {
-            GameBoard.nextState = -1;
+            GameBoard.flashTextId = -1;
             if (GameBoard.mode == 1 && GameBoard.phase == 3) {
                 setTimer(GameBoard.selectedIndex, GameBoard.chosenLevel);
                 ++GameBoard.chosenLevel;
@@ -1958,12 +1958,12 @@ public final class GameBoard {
             }
         }
     }
-    // toggles nextState between the given value and -1 every 200 ms, eight times
-    private static final void updateWait(final long n, final int nextState) {
-        // hits of 0 marks a fresh sequence, so the first toggle sets nextState to the given value.
+    // toggles flashTextId between the given value and -1 every 200 ms, eight times
+    private static final void updateFlash(final long n, final int flashTextId) {
+        // hits of 0 marks a fresh sequence, so the first toggle sets flashTextId to the given value.
         // The eighth toggle leaves it at -1. Any time beyond 200 in delay is dropped.
         if (GameBoard.hits == 0) {
-            GameBoard.flagX = true;
+            GameBoard.flashShowsNext = true;
         }
         if (GameBoard.delay < 200) {
             GameBoard.delay += (int)n;
@@ -1971,13 +1971,13 @@ public final class GameBoard {
         else if (GameBoard.hits < 8) {
             GameBoard.delay = 0;
             ++GameBoard.hits;
-            if (GameBoard.flagX) {
-                GameBoard.flagX = false;
-                GameBoard.nextState = nextState;
+            if (GameBoard.flashShowsNext) {
+                GameBoard.flashShowsNext = false;
+                GameBoard.flashTextId = flashTextId;
             }
             else {
-                GameBoard.flagX = true;
-                GameBoard.nextState = -1;
+                GameBoard.flashShowsNext = true;
+                GameBoard.flashTextId = -1;
             }
         }
     }
@@ -1988,7 +1988,7 @@ public final class GameBoard {
     public static boolean repaintNeeded;
     public static boolean keysLocked;
 	// Set while the backup grid is applied to the board
-    private static boolean hasWon;
+    private static boolean choiceKeysOn;
     public static int score;
     public static int highScore;
     public static int round;
@@ -2010,7 +2010,7 @@ public final class GameBoard {
     private static boolean confirmShown;
     // x positions at [0..19], matching y positions at [20..39]
     // X мячей в ячейках 0..12, Y мячей в ячейках 13..25
-    private static int[] keyMap;
+    private static int[] itemCoords;
     private static int accumX;
     private static int moveSpeed;
     private static int hitIndex;
@@ -2029,15 +2029,15 @@ public final class GameBoard {
 	/**
 	 * The marker to draw
 	 */
-    private static Sprite ballSprite2;
-    private static int[] costs;
+    private static Sprite markerSprite;
+    private static int[] timerValues;
     private static byte slotCount;
     public static Sprite[] slots;
     public static boolean[] slotActive;
     public static byte currentSlot;
-    public static int bonusTimer2;
-    public static int[][] boardGrid;
-    private static int[][] backupGrid;
+    public static int stopSlot;
+    public static int[][] playKeys;
+    private static int[][] choiceKeys;
 
     private static final void tickStateMachine() {
         int i;
@@ -2048,16 +2048,16 @@ public final class GameBoard {
             centerSlot = GameBoard.freeTimer(centerSlot);
             if(mode == 3) {
                 phase = 3;
-                nextState = 113;
+                flashTextId = 113;
                 centerSlot = GameBoard.newTimerAtValue(15);
             } else {
                 phase = 2;
-                nextState = 55;
+                flashTextId = 55;
             }
-            // backupGrid is passed here when entering state 8, and boardGrid once the choice is
+            // choiceKeys is passed here when entering state 8, and playKeys once the choice is
             // resolved in phase 3.
-            Utils.loadGrid(backupGrid);
-            hasWon = true;
+            Utils.setKeys(choiceKeys);
+            choiceKeysOn = true;
             state = 8;
         }
         else if(state == 8 && (isKeyPressed(4) || isKeyPressed(5))) {
@@ -2069,14 +2069,14 @@ public final class GameBoard {
                 selectedIndex = orderOfSprite(slots[currentSlot]);
                 phase = 3;
                 GameBoard.startConfirm();
-                GameBoard.animateSprites();
-                nextState = 113;
+                GameBoard.showPictureRing();
+                flashTextId = 113;
                 confirmShown = true;
             } else if(phase == 3) {
-                Utils.loadGrid(boardGrid);
-                hasWon = false;
+                Utils.setKeys(playKeys);
+                choiceKeysOn = false;
                 animating = false;
-                nextState = -1;
+                flashTextId = -1;
                 // The player's own slot takes the current remaining and then lowers it by one; other
                 // slots go to state 4 instead of 6.
                 if(slots[currentSlot] == player) {
@@ -2124,7 +2124,7 @@ public final class GameBoard {
             setParam[0] = 0;
             setParam[1] = 4;
             for(byte b2 = 0; b2 < itemCount; b2++) {
-                GameBoard.loadTiles(itemTypes[b2], setParam);
+                GameBoard.loadCharacterAnimations(itemTypes[b2], setParam);
             }
             Utils.setProgress(40);
             byte b3 = itemCount;
@@ -2134,16 +2134,16 @@ public final class GameBoard {
             }
             initRing(b3, 64, 64, (short)135, (short)-1, true);
             Utils.setProgress(50);
-            updateSprites();
+            addPlayerSprites();
             Utils.setProgress(60);
             try {
                 backgroundImage = Image.createImage("/h6.png");
-            } catch(IOException iOException0) {}
+            } catch(IOException noImage) {}
             player = Sprite.create(5, 1284, 0);
             System.gc();
             Utils.setProgress(70);
             // 20 x entries followed by the 20 matching y entries.
-            keyMap = new int[40];
+            itemCoords = new int[40];
             sprites = new Sprite[5];
             for(int i = 0; i < 5; i++) {
                 sprites[i] = Sprite.create(5, 1284, 0);
@@ -2156,7 +2156,7 @@ public final class GameBoard {
 
     private static final void generateLayout() {
         for(int i = 0; i < 40; i++) {
-            keyMap[i] = -1;
+            itemCoords[i] = -1;
         }
         for(int i = 0; i < 5; i++) {
             sprites[i].setPosition(-1, -1);
@@ -2164,7 +2164,7 @@ public final class GameBoard {
         if(countActive() == 2) {
             // Masking with 0x7fffffff clears the sign bit, so the remainder is never negative. Two
             // active groups give 10..14 entries, three give 12..16, and any other count gives
-            // 16..20. Twenty is the most the x half of keyMap can hold.
+            // 16..20. Twenty is the most the x half of itemCoords can hold.
             activeIndex = 10 + (random.nextInt() & 0x7fffffff) % 5;
         } else if(countActive() == 3) {
             activeIndex = 12 + (random.nextInt() & 0x7fffffff) % 5;
@@ -2173,8 +2173,8 @@ public final class GameBoard {
         }
         // Starts at 1 because entry 0 is pinned to the centre once the sort is done.
         for(int i = 1; i < activeIndex; i++) {
-            keyMap[i] = 64 + random.nextInt() % 51 + 0;
-            keyMap[20 + i] = 64 + random.nextInt() % 8;
+            itemCoords[i] = 64 + random.nextInt() % 51 + 0;
+            itemCoords[20 + i] = 64 + random.nextInt() % 8;
         }
         int i, j;
         // Entry 0 still holds -1 here, which is below every generated y, so it stays first through
@@ -2184,16 +2184,16 @@ public final class GameBoard {
         do {
             j = 0;
             for(i = 0; i < i2 - 1; i++) {
-                if(keyMap[20 + i] > keyMap[20 + i + 1]) {
-                    int iTmp = keyMap[20 + i + 1];
-                    keyMap[20 + i + 1] = keyMap[20 + i];
-                    keyMap[20 + i] = iTmp;
+                if(itemCoords[20 + i] > itemCoords[20 + i + 1]) {
+                    int iTmp = itemCoords[20 + i + 1];
+                    itemCoords[20 + i + 1] = itemCoords[20 + i];
+                    itemCoords[20 + i] = iTmp;
                     j = 1;
                 }
             }
         } while(j != 0);
-        keyMap[0] = 64;
-        keyMap[20] = 64;
+        itemCoords[0] = 64;
+        itemCoords[20] = 64;
         initOverlay("/f1.png");
     }
 
@@ -2212,11 +2212,11 @@ public final class GameBoard {
             i4 = 0;
         }
         for(int i5 = i4; i5 < 20; i5++) {
-            i2 = keyMap[i5];
-            i3 = keyMap[20 + i5];
+            i2 = itemCoords[i5];
+            i3 = itemCoords[20 + i5];
             if(i2 > 0 && i3 > 0) {
-                keyMap[i5] = -1;
-                keyMap[20 + i5] = -1;
+                itemCoords[i5] = -1;
+                itemCoords[20 + i5] = -1;
                 // Only the first free sprite, marked by -1 coordinates, takes the position, so one
                 // call launches at most one sprite.
                 for(i = 0; i < 5; i++) {
@@ -2247,11 +2247,11 @@ public final class GameBoard {
         paintSlots(graphics, false, false);
         if(state == 5 && phase == 0) {
             drawButton(graphics, 0, 36, 42, 56, 43);
-            int i = keyMap[0];
+            int i = itemCoords[0];
             int i3;
             // The image is drawn 14 px left of the centre entry, and the bonus target 14 px to its
             // right.
-            graphics.drawImage(backgroundImage, i - 14, (i3 = keyMap[20] + 0), 3);
+            graphics.drawImage(backgroundImage, i - 14, (i3 = itemCoords[20] + 0), 3);
             GameBoard.drawNumber(graphics, bonus, i + 14, i3, 3, 0);
         }
         if(phase == 1) {
@@ -2259,8 +2259,8 @@ public final class GameBoard {
             graphics.setClip(0, 0, 128, 128);
             if(activeIndex > 0) {
                 for(int i = 0; i < 20; i++) {
-                    int i2 = keyMap[i];
-                    int i3 = keyMap[20 + i];
+                    int i2 = itemCoords[i];
+                    int i3 = itemCoords[20 + i];
                     if(i2 > 0 && i3 > 0) {
                         graphics.drawImage(backgroundImage, i2, i3, 3);
                         player.drawAt(graphics, i2 + 5, i3 - 20);
@@ -2303,10 +2303,10 @@ public final class GameBoard {
             phase = 0;
             phaseTimer = 0;
             chosenLevel = 0;
-            layoutSlots(pendingChoice);
+            layoutSlots(ringStartAngle);
             for(int i = 0; i < itemCount; i++) {
                 if(!active[i]) {
-                    assignTile(itemTypes[i], 4);
+                    setCharacterAnimation(itemTypes[i], 4);
                 }
             }
         }
@@ -2344,7 +2344,7 @@ public final class GameBoard {
             // the slot and pauses 2000 ms before the outcome is resolved.
             if(activeIndex == 0) {
                 if(!slotActive[selectedIndex]) {
-                    assignTile(itemTypes[selectedIndex], 4);
+                    setCharacterAnimation(itemTypes[selectedIndex], 4);
                     slotActive[selectedIndex] = true;
                     allPlaced = true;
                     Utils.sleep(2000L);
@@ -2416,13 +2416,13 @@ public final class GameBoard {
             setParam[2] = 4;
             if(mode != 3) {
                 for(int i2 = 0; i2 < itemCount; i2++) {
-                    GameBoard.loadTiles(itemTypes[i2], setParam);
+                    GameBoard.loadCharacterAnimations(itemTypes[i2], setParam);
                 }
             } else {
-                GameBoard.loadTiles((byte)0, setParam);
-                GameBoard.loadTiles((byte)1, setParam);
-                GameBoard.loadTiles((byte)2, setParam);
-                GameBoard.loadTiles((byte)3, setParam);
+                GameBoard.loadCharacterAnimations((byte)0, setParam);
+                GameBoard.loadCharacterAnimations((byte)1, setParam);
+                GameBoard.loadCharacterAnimations((byte)2, setParam);
+                GameBoard.loadCharacterAnimations((byte)3, setParam);
             }
             Utils.setProgress(30);
             byte b = itemCount;
@@ -2440,7 +2440,7 @@ public final class GameBoard {
                 addItem(effects[2]);
                 addItem(effects[3]);
             } else {
-                updateSprites();
+                addPlayerSprites();
             }
             Utils.setProgress(70);
             player = Sprite.create(4, 1041, 0);
@@ -2479,7 +2479,7 @@ public final class GameBoard {
         return pickRandomSlot();
     }
 
-    private static final int randomSpawnCount() {
+    private static final int randomFuseSeconds() {
         switch(mode) {
             default:
             case 3:
@@ -2490,7 +2490,7 @@ public final class GameBoard {
         }
     }
 
-    private static final int randomBonusCount() {
+    private static final int randomStaySeconds() {
         switch(mode) {
             default:
             case 3:
@@ -2505,7 +2505,7 @@ public final class GameBoard {
         if(activeIndex >= 0) {
             // Resets the visited slot's tile to state 0 before the player heads back to the
             // centre.
-            assignTile(indexOfSprite(slots[activeIndex]), 0);
+            setCharacterAnimation(indexOfSprite(slots[activeIndex]), 0);
         }
         setSpriteVelocity(player, 64, 64, moveSpeed);
         phase = 3;
@@ -2514,7 +2514,7 @@ public final class GameBoard {
         hitIndex = GameBoard.freeTimer(hitIndex);
     }
 
-    private static final void resetCursor() {
+    private static final void resetRunner() {
         player.setPosition(64, 64);
         player.speedX = 0;
         player.speedY = 0;
@@ -2554,9 +2554,9 @@ public final class GameBoard {
     private static final void updateRunner(long deltaMillis) {
         if(state == 2) {
             clearTimers();
-            resetCursor();
+            resetRunner();
             activeIndex = -1;
-            phaseTimer = randomSpawnCount();
+            phaseTimer = randomFuseSeconds();
             delay = -1;
             board.setPosition(0, 0);
             board.speedX = 0;
@@ -2576,7 +2576,7 @@ public final class GameBoard {
                     }
                     if(slots[i] != null) {
                         slotActive[i] = false;
-                        assignTile(indexOfSprite(slots[i]), 0);
+                        setCharacterAnimation(indexOfSprite(slots[i]), 0);
                     }
                 }
                 allPlaced = false;
@@ -2584,7 +2584,7 @@ public final class GameBoard {
             if(mode == 1) {
                 bonus3 = -5;
             }
-            layoutSlots(pendingChoice);
+            layoutSlots(ringStartAngle);
         }
         accumX = (int)(accumX + deltaMillis);
         if(accumX > 700) {
@@ -2603,7 +2603,7 @@ public final class GameBoard {
             } else if(player.animation.getSequence() == 7 && player.x <= 64) {
                 player.animation.setSequence(6);
             }
-            if(!player.animation.isPlaying() && phaseTimer - costs[current] <= 4) {
+            if(!player.animation.isPlaying() && phaseTimer - timerValues[current] <= 4) {
                 player.animation.reset();
             }
             player.update(deltaMillis);
@@ -2644,20 +2644,20 @@ public final class GameBoard {
                     ballWidth = 0;
                     baseY = 0;
                     delay = -1;
-                    resetCursor();
+                    resetRunner();
                     activeIndex = pickRandomSlot();
-                    short nSlotX;
+                    short slotX;
                     // The player stops 10 px short of the slot on the centre side. A slot at x 100
                     // gives 90, and one at x 20 gives 30. The same offset is applied on arrival
                     // below.
-                    int nVx = nSlotX = slots[activeIndex].x;
-                    if(nSlotX > 64) {
-                        nVx -= 10;
+                    int stopX = slotX = slots[activeIndex].x;
+                    if(slotX > 64) {
+                        stopX -= 10;
                     } else {
-                        nVx += 10;
+                        stopX += 10;
                     }
-                    setSpriteVelocity(player, nVx, slots[activeIndex].y, moveSpeed);
-                    assignTile(indexOfSprite(slots[activeIndex]), 3);
+                    setSpriteVelocity(player, stopX, slots[activeIndex].y, moveSpeed);
+                    setCharacterAnimation(indexOfSprite(slots[activeIndex]), 3);
                     phase = 2;
                     return;
                 }
@@ -2676,7 +2676,7 @@ public final class GameBoard {
                         player.x += 10;
                     }
                     player.y = slots[activeIndex].y;
-                    delay = randomBonusCount();
+                    delay = randomStaySeconds();
                     hitIndex = GameBoard.freeTimer(hitIndex);
                     hitIndex = GameBoard.newTimerAtValue(delay);
                     return;
@@ -2685,10 +2685,10 @@ public final class GameBoard {
                 if(current >= 0) {
                     GameBoard.updateTimer(current, deltaMillis);
                 }
-                // Integer gauge from 0 to 14 that grows as costs[current] rises toward phaseTimer.
-                // Example: phaseTimer 10 and costs 4 give 14 - 5*14/10 = 7; costs 9 gives 14. The
+                // Integer gauge from 0 to 14 that grows as timerValues[current] rises toward phaseTimer.
+                // Example: phaseTimer 10 and timerValues 4 give 14 - 5*14/10 = 7; timerValues 9 gives 14. The
                 // clamp below keeps it at 14 or less.
-                board.y = (short)(14 - (phaseTimer - (costs[current] + 1)) * 14 / phaseTimer);
+                board.y = (short)(14 - (phaseTimer - (timerValues[current] + 1)) * 14 / phaseTimer);
                 if(board.y > 14) {
                     board.y = 14;
                 }
@@ -2705,7 +2705,7 @@ public final class GameBoard {
                     player.speedY = 0;
                     phase = 4;
                     Utils.sleep(2000L);
-                    assignTile(indexOfSprite(slots[activeIndex]), 4);
+                    setCharacterAnimation(indexOfSprite(slots[activeIndex]), 4);
                     slotActive[activeIndex] = true;
                     return;
                 }
@@ -2774,7 +2774,7 @@ public final class GameBoard {
                 // Returns to the centre once either axis reaches 64 exactly, or once the sign of
                 // the remaining distance is opposite to the velocity, meaning it has overshot.
                 if(i == 0 || i2 == 0 || (player.speedX > 0 && i < 0) || (player.speedX < 0 && i > 0) || (player.speedY > 0 && i2 < 0) || (player.speedY < 0 && i2 > 0)) {
-                    resetCursor();
+                    resetRunner();
                     return;
                 }
                 return;
@@ -2790,9 +2790,9 @@ public final class GameBoard {
             Utils.setProgress(20);
             if(mode == 1) {
                 initRing(itemCount, 64, 64, (short)-90, (short)42, true);
-                nextState = 55;
+                flashTextId = 55;
                 Utils.setProgress(60);
-                updateSprites();
+                addPlayerSprites();
             }
             System.gc();
         }
@@ -2839,7 +2839,7 @@ public final class GameBoard {
         }
     }
 
-    private static final void spawnTarget() {
+    private static final void startCounterTimer() {
         // Mode 3 uses a step of 25 instead of 50; mode 1 and unlisted modes allocate no hit timer.
         switch(mode) {
             case 0:
@@ -2867,7 +2867,7 @@ public final class GameBoard {
                 }
                 if(hitIndex >= 0) {
                     // While a hit timer exists, the displayed number follows its running cost.
-                    bonus3 = costs[hitIndex];
+                    bonus3 = timerValues[hitIndex];
                 }
                 drawNumber(graphics, bonus3, drawX, drawY, 33, 0);
             }
@@ -2908,14 +2908,14 @@ public final class GameBoard {
 	public static Sprite firstSprite;
 	public static Sprite secondSprite;
 	private static int accumY;
-	private static int anchorTimer;
-	private static int moveSpeid;
+	private static int scoreShowTimer;
+	private static int driftSpeed;
 	private static int prevY;
 
 	private static int buttonLeft;
 	private static int buttonSpan;
 
-	private static Animation[][] cellGrid;
+	private static Animation[][] characterAnimations;
 
 	private static short[] frameData;
 	private static short[] ballFrameData;
@@ -2938,11 +2938,11 @@ public final class GameBoard {
 	private static int itemHeight;
 
     /**
-     * State of each ball slot, parallel to keyMap: -1 empty, 0 held on the platform, 1 falling, 2
+     * State of each ball slot, parallel to itemCoords: -1 empty, 0 held on the platform, 1 falling, 2
      * resting on the tower, 4 toppling, 5 released on the next update, 6 sliding off the ball
      * below.
      */
-	private static byte[] keyBuffer;
+	private static byte[] ballStates;
 
 	public static int labelOffset;
 	public static boolean statusFlag4;
@@ -2956,7 +2956,7 @@ public final class GameBoard {
 	 */
 	private static final void updateReaction(long deltaMs) {
 
-		// Key 4 or 5 during play ends the turn early. Mode 1 switches to backupGrid and waits for
+		// Key 4 or 5 during play ends the turn early. Mode 1 switches to choiceKeys and waits for
 		// a choice in state 8. The other modes close the turn at once.
 		if (state == 5 && (isKeyPressed(4) || isKeyPressed(5))) // key pressed while playing
 		{
@@ -2967,9 +2967,9 @@ public final class GameBoard {
 			{
 				statusFlag4 = true;
 				state = 8;
-				Utils.loadGrid(backupGrid);
+				Utils.setKeys(choiceKeys);
 
-				hasWon = true;
+				choiceKeysOn = true;
 
 				return;
 
@@ -2994,12 +2994,12 @@ public final class GameBoard {
 
 		}
 
-		// The board grid is restored before any timer changes, so hasWon and statusFlag4 are
+		// The play keys are restored before any timer changes, so choiceKeysOn and statusFlag4 are
 		// cleared together with it.
 		if (state == 8 && menuState == 3 && (isKeyPressed(5) || isKeyPressed(4))) // ask to confirm
 		{
-			Utils.loadGrid(boardGrid); // restore the board
-			hasWon = false;
+			Utils.setKeys(playKeys); // restore the board
+			choiceKeysOn = false;
 			statusFlag4 = false;
 
 			Utils.beep();
@@ -3058,12 +3058,12 @@ public final class GameBoard {
 
 			bonus3 = pickTimeLimit();
 
-			spawnTarget();
+			startCounterTimer();
 			firstSprite.animation.setSequence(8);
 			secondSprite.animation.setSequence(6);
 
 			if (mode == 1)
-				layoutSlots(pendingChoice);
+				layoutSlots(ringStartAngle);
 
 		}
 
@@ -3072,7 +3072,7 @@ public final class GameBoard {
 
 			if (!checkpointReached && !confirmShown
 					&& (useCompactGrid == 1 && mode == 3 || useCompactGrid == 0 && mode == 0 || useCompactGrid == 0 && mode == 1))
-				Utils.showCountdown(1000 * (phaseTimer - costs[current]));
+				Utils.showCountdown(1000 * (phaseTimer - timerValues[current]));
 
 			updateTimer(current, deltaMs);
 
@@ -3086,7 +3086,7 @@ public final class GameBoard {
 			}
 
 			if (allPlaced == false) {
-				if (!confirmShown && delay > 0 && costs[current] == delay) {
+				if (!confirmShown && delay > 0 && timerValues[current] == delay) {
 					confirmShown = true;
 					jitterOn = false;
 					firstSprite.animation.stop();
@@ -3096,7 +3096,7 @@ public final class GameBoard {
 
 				// The pause lasts until the timer reaches delay + 1. With delay = 3, 2500 > 3000
 				// fails at 3 s and 3500 > 3000 holds at 4 s.
-				if (confirmShown && (costs[current] * 1000 - 500) > (delay * 1000)) {
+				if (confirmShown && (timerValues[current] * 1000 - 500) > (delay * 1000)) {
 					confirmShown = false;
 					delay = 0;
 					jitterOn = true;
@@ -3104,7 +3104,7 @@ public final class GameBoard {
 					firstSprite.animation.setSequence(8);
 				}
 
-				// Expiry is ignored while paused. The item is then released, and the turn ends
+				// Expiry is ignored during the pause. The item is then released, and the turn ends
 				// once bonus3 is 0.
 				if (!confirmShown && done[current]) {
 					Utils.beep();
@@ -3189,7 +3189,7 @@ public final class GameBoard {
 		} else {
 			offsetY = 0;
 			// Marker speed is 0..40. resetTurn may negate it together with the marker's sequence.
-			moveSpeid = 0 + (random.nextInt() & 0x7FFFFFFF) % 41;
+			driftSpeed = 0 + (random.nextInt() & 0x7FFFFFFF) % 41;
 		}
 
 		prevY = 85 + (random.nextInt() & 0x7FFFFFFF) % 1;
@@ -3245,7 +3245,7 @@ public final class GameBoard {
 				itemImages = new Image[count];
 
 				for (int i = 0; i < count; i++) {
-					byte tpl = -1;
+					byte imageFlags = -1;
 					short gfxId;
 
 					if (mode == 2)
@@ -3260,10 +3260,10 @@ public final class GameBoard {
 					if (gfxId != 0) {
 						animationSet = new short[1];
 						animationSet[0] = gfxId;
-						tpl = 9;
+						imageFlags = 9;
 					}
 
-					itemImages[i] = Utils.loadImage((short) 24578, tpl, animationSet);
+					itemImages[i] = Utils.loadImage((short) 24578, imageFlags, animationSet);
 				}
 
 				itemWidth = itemImages[0].getWidth();
@@ -3289,7 +3289,7 @@ public final class GameBoard {
 			drawY = 128 - (frameData[3] / 2) - itemHeight + offsetY;
 
 			ballSprite = Sprite.create(4, 1039, 0);
-			ballSprite2 = Sprite.create(4, 1040, 0);
+			markerSprite = Sprite.create(4, 1040, 0);
 
 			Utils.setProgress(90);
 		}
@@ -3360,23 +3360,23 @@ public final class GameBoard {
 		if (activeIndex == 0) {
 			if (mode == 3) {
 				// Pick speed : 0 - 40
-				moveSpeid = 0 + (random.nextInt() & 0x7FFFFFFF) % 41;
+				driftSpeed = 0 + (random.nextInt() & 0x7FFFFFFF) % 41;
 			}
 
 			if ((0 + (random.nextInt() & 0x7FFFFFFF) % ((1 - 0) / 1 + 1)) == 0)
-				ballSprite2.animation.setSequence(5);
+				markerSprite.animation.setSequence(5);
 			else {
-				ballSprite2.animation.setSequence(4);
+				markerSprite.animation.setSequence(4);
 				// The sign of the drift follows the marker direction. drawAirDrop draws the
 				// absolute value.
-				moveSpeid *= -1;
+				driftSpeed *= -1;
 			}
 
-			ballSprite2.animation.reset();
-			short[] animationSet = ballSprite2.animation.frames;
+			markerSprite.animation.reset();
+			short[] animationSet = markerSprite.animation.frames;
 			short itemHeight = animationSet[3];
 
-			ballSprite2.setPosition(12, (128 - frameData[3] + 12 - itemHeight) + offsetY + itemHeight / 5);
+			markerSprite.setPosition(12, (128 - frameData[3] + 12 - itemHeight) + offsetY + itemHeight / 5);
 		}
 
 		phaseTimer = 0 + (random.nextInt() & 0x7FFFFFFF) % ((5 - 0) / 1 + 1);
@@ -3452,7 +3452,7 @@ public final class GameBoard {
 		firstSprite.draw(graphics);
 		secondSprite.draw(graphics);
 		ballSprite.draw(graphics);
-		ballSprite2.draw(graphics);
+		markerSprite.draw(graphics);
 
 		if (mode == 3) {
 			drawMenuItem(graphics, 75, 0, (byte) -1, 20);
@@ -3466,8 +3466,8 @@ public final class GameBoard {
 		}
 
 		// Speed shown above the marker
-		short[] markerFrame = ballSprite2.animation.frames;
-		drawNumber(graphics, Utils.abs(moveSpeid), 0 + markerFrame[2] / 2,
+		short[] markerFrame = markerSprite.animation.frames;
+		drawNumber(graphics, Utils.abs(driftSpeed), 0 + markerFrame[2] / 2,
 				128 - frameData[3] - markerFrame[3] - labelOffset + offsetY + markerFrame[3] / 5, 17, 0);
 
 		if (phase == 3)
@@ -3501,7 +3501,7 @@ public final class GameBoard {
 			else
 				confirmShown = true;
 
-			ballSprite2.update(deltaMs);
+			markerSprite.update(deltaMs);
 
 			if (phase == 0) // item release
 			{
@@ -3535,7 +3535,7 @@ public final class GameBoard {
 				ballSprite.update(deltaMs);
 
 				// The landed item's score stays visible for 2000 ms.
-				if (anchorTimer >= 2 * 1000) {
+				if (scoreShowTimer >= 2 * 1000) {
 					activeIndex++;
 
 					phase = 1;
@@ -3545,7 +3545,7 @@ public final class GameBoard {
 					return;
 				}
 
-				anchorTimer += deltaMs;
+				scoreShowTimer += deltaMs;
 
 			}
 
@@ -3689,7 +3689,7 @@ public final class GameBoard {
 			}
 
 			phase = 3;
-			anchorTimer = 0;
+			scoreShowTimer = 0;
 		}
 
 		if (item != -1) // Item is put on top of the item below
@@ -3748,7 +3748,7 @@ public final class GameBoard {
 	public static final void updateSwing(long deltaMs) {
 		// Horizontal speed is the marker speed plus 20 px/s in the carrier's direction. The
 		// vertical speed is prevY, which setupAirDrop sets to 85 px/s.
-		int dx = moveSpeid + (20 * (ballSprite.speedX < 0 ? -1 : 1));
+		int dx = driftSpeed + (20 * (ballSprite.speedX < 0 ? -1 : 1));
 		int dy = prevY;
 
 		// The accumulators carry leftover time. With dx = 40 and deltaMs = 30, xd = 40 * 30 / 1000
@@ -3851,20 +3851,20 @@ public final class GameBoard {
 		confirmShown = false;
 	}
 
-	private static final void releaseKeyBuffer() {
-		keyBuffer = null;
+	private static final void releaseBalls() {
+		ballStates = null;
 	}
 
-	private static final void initKeyBuffer() {
-		keyMap = new int[26];
-		keyBuffer = new byte[13];
+	private static final void initBalls() {
+		itemCoords = new int[26];
+		ballStates = new byte[13];
 
-		// Every key slot starts at -1. keyMap has two blocks of 13.
+		// Every ball slot starts at -1. itemCoords has two blocks of 13.
 		for (int i = 0; i < 13; i++) {
-			keyMap[i] = -1;
-			keyMap[13 + i] = -1;
+			itemCoords[i] = -1;
+			itemCoords[13 + i] = -1;
 
-			keyBuffer[i] = -1;
+			ballStates[i] = -1;
 		}
 
 	}
@@ -3874,13 +3874,13 @@ public final class GameBoard {
 	private static boolean settingsPending = true;
 	private static boolean hasSave = false;
 
-	public static byte cellCount;
+	public static byte currentGame;
 
 	public static int[] bestTimes;
 
 	public static int[] claimSlot;
 	public static int cursorX2;
-	public static byte[] bytes;
+	public static byte[] gameTextCounts;
 	public static boolean finished;
 	private static Sprite board2;
 	private static int roundCounter;
@@ -3889,29 +3889,29 @@ public final class GameBoard {
 	private static int fraction;
 	private static int direction;
 	private static int lastHit;
-	private static int gravity;
-	private static int baseSpeed2;
-	private static int pendingItem;
+	private static int outsideZone;
+	private static int baseOutsideZone;
+	private static int roundNumber;
 	private static int lastSpeedX;
 	private static int lastSpeedY;
-	private static int idleCounter;
-	private static byte lastKind;
-	private static byte lastIndex;
+	private static int zoneHits;
+	private static byte liftStage;
+	private static byte missCount;
 
 	/*
 	 * State and logic of the counting round: items fly across the screen, the
 	 * player picks a digit (0-9) with the cursor, and each guess is scored by its
 	 * distance from the real count of the chosen item group.
 	 */
-	private static Sprite[] sprites2;
-	private static int[] pendingLevels;
+	private static Sprite[] itemSprites;
+	private static int[] itemSpriteIndex;
 	private static short[] spriteFrame;
 	/** Digit (0-9) chosen with the cursor. */
 	private static int cursorPos;
 	/** Digit guessed for each item, -1 when none. */
 	private static int[] guesses;
 	/** Per item: velocity x/y, time remainders x/y, position x/y. */
-	private static int[][] positions2;
+	private static int[][] itemMotion;
 	private static int waitRoll;
 	private static int waitTime;
 
@@ -3924,12 +3924,12 @@ public final class GameBoard {
 			moveSpeed = lastSpeedX;
 			prevY = lastSpeedY;
 			if (phase == 1) {
-				if (baseSpeed2 != 0)
-					gravity = baseSpeed2;
+				if (baseOutsideZone != 0)
+					outsideZone = baseOutsideZone;
 				randomizeTarget();
 			}
 		} else {
-			++pendingItem;
+			++roundNumber;
 			bonus += 50;
 			moveSpeed = lastSpeedX;
 			prevY = lastSpeedY;
@@ -3937,22 +3937,22 @@ public final class GameBoard {
 			prevY = prevY * 10 / 10;
 			lastSpeedX = moveSpeed;
 			lastSpeedY = prevY;
-			gravity = baseSpeed2;
-			// gravity is always recomputed from baseSpeed2, so each mandatory round gives 110% of
+			outsideZone = baseOutsideZone;
+			// outsideZone is always recomputed from baseOutsideZone, so each mandatory round gives 110% of
 			// the base, e.g. 50 to 55. A result of 100 or more drops back to the base.
-			gravity = gravity * 11 / 10;
-			if (gravity >= 100)
-				gravity = baseSpeed2;
+			outsideZone = outsideZone * 11 / 10;
+			if (outsideZone >= 100)
+				outsideZone = baseOutsideZone;
 			randomizeTarget();
 		}
-		idleCounter = 0;
+		zoneHits = 0;
 		finished = false;
 		phase = 1;
 		activeIndex = 1;
 		phaseTimer = 0;
 		lastHit = 0;
-		lastIndex = 0;
-		lastKind = 0;
+		missCount = 0;
+		liftStage = 0;
 		resetAnimations();
 		roundCounter = 0;
 	}
@@ -3962,15 +3962,15 @@ public final class GameBoard {
 	 *
 	 * @return the new hit count, or -1 when outside the band.
 	 */
-	public static final int claimNextSlot() {
+	public static final int countZoneHit() {
 		// The band is inclusive at both ends.
 		if (activeIndex < drawY || activeIndex > drawY + buttonSpan)
 			return -1;
-		++idleCounter;
+		++zoneHits;
 		// The first hit keeps the current target; every later hit rolls a new one.
-		if (idleCounter != 1)
+		if (zoneHits != 1)
 			randomizeTarget();
-		return idleCounter;
+		return zoneHits;
 	}
 
 	/**
@@ -3980,7 +3980,7 @@ public final class GameBoard {
 	 * @param key Animation code (0-7).
 	 * @param held Whether the follow-up action is applied.
 	 */
-	private static final void playKey(byte key, boolean held) {
+	private static final void showLiftStage(byte key, boolean held) {
 		switch (key) {
 		case 0:
 			player.animation.setSequence(10);
@@ -4028,7 +4028,7 @@ public final class GameBoard {
 		if (held) {
 			if (key == 4 || key == 7) {
 				finished = true;
-				handleMenuSelect();
+				advanceLiftPhase();
 			} else
 				randomizeTarget();
 		}
@@ -4069,7 +4069,7 @@ public final class GameBoard {
 		else
 			sign = prevY;
 		fraction += dt;
-		// Same remainder scheme as moveSprite: speed 30 and 50 ms give a step of 1, with 17 ms
+		// Same remainder scheme as moveItem: speed 30 and 50 ms give a step of 1, with 17 ms
 		// kept in fraction. A zero speed clears the remainder and avoids dividing by zero.
 		int l = sign * fraction / 1000;
 		if (sign != 0)
@@ -4150,8 +4150,8 @@ public final class GameBoard {
 				bonus = count[i];
 			}
 		}
-		positions2 = new int[total][6];
-		pendingLevels = new int[total];
+		itemMotion = new int[total][6];
+		itemSpriteIndex = new int[total];
 		int newX = 0;
 		int newY = 0;
 		int emojiId = 0;
@@ -4160,7 +4160,7 @@ public final class GameBoard {
 			Utils.setProgress(65);
 
 			int id = 0;
-			sprites2 = new Sprite[8];
+			itemSprites = new Sprite[8];
 			for (int index = 0; index < 8; index += 2) {
 				switch (index) {
 				case 0:
@@ -4176,8 +4176,8 @@ public final class GameBoard {
 					id = 1036;
 					break;
 				}
-				sprites2[index] = Sprite.create(4, id, 0, 3, 0);
-				sprites2[index + 1] = Sprite.create(4, id, 0, 4, 0);
+				itemSprites[index] = Sprite.create(4, id, 0, 3, 0);
+				itemSprites[index + 1] = Sprite.create(4, id, 0, 4, 0);
 
 			}
 			Utils.setProgress(90);
@@ -4203,20 +4203,20 @@ public final class GameBoard {
 					emojiId = 6;
 					break;
 				}
-				// Reads sprites2 even when loadAssets is false, so a call with loadAssets true
+				// Reads itemSprites even when loadAssets is false, so a call with loadAssets true
 				// must come first.
-				spriteFrame = sprites2[emojiId].animation.frames;
+				spriteFrame = itemSprites[emojiId].animation.frames;
 				int side = 1 + (rnd.nextInt() & 0x7fffffff) % 4;
 				switch (side) {
 				case 1: // Top
 					if ((rnd.nextInt() & 0x7fffffff) % 2 == 0) {
-						pendingLevels[j] = emojiId;
+						itemSpriteIndex[j] = emojiId;
 						// Top and bottom entries pick either the left band (24 to 64 minus the
 						// width) with the even sprite, or 88-128 with the odd sprite. Sprite
 						// parity therefore follows the screen half.
 						newX = 24 + (rnd.nextInt() & 0x7fffffff) % (64 - spriteFrame[2] - 24 + 1);
 					} else {
-						pendingLevels[j] = emojiId + 1;
+						itemSpriteIndex[j] = emojiId + 1;
 						newX = 88 + (rnd.nextInt() & 0x7fffffff) % 41;
 					}
 					// Each entry starts just off screen: above (-height), below (143), right (152)
@@ -4224,29 +4224,29 @@ public final class GameBoard {
 					newY = -spriteFrame[3];
 					break;
 				case 2: // Right
-					pendingLevels[j] = emojiId + 1;
+					itemSpriteIndex[j] = emojiId + 1;
 					newX = 152;
 					newY = 15 + (rnd.nextInt() & 0x7fffffff) % (128 - spriteFrame[3] - 15 + 1);
 					break;
 				case 3: // Bottom
 					if ((rnd.nextInt() & 0x7fffffff) % 2 == 0) {
-						pendingLevels[j] = emojiId;
+						itemSpriteIndex[j] = emojiId;
 						newX = 24 + (rnd.nextInt() & 0x7fffffff) % (64 - spriteFrame[2] - 24 + 1);
 					} else {
-						pendingLevels[j] = emojiId + 1;
+						itemSpriteIndex[j] = emojiId + 1;
 						newX = 88 + (rnd.nextInt() & 0x7fffffff) % 41;
 					}
 					newY = 128 + 15;
 					break;
 				case 4: // Left
-					pendingLevels[j] = emojiId;
+					itemSpriteIndex[j] = emojiId;
 					newX = -spriteFrame[2];
 					newY = 15 + (rnd.nextInt() & 0x7fffffff) % 114;
 					break;
 				}
 
 				int minAngle, maxAngle;
-				int itemRnd = 0;
+				int itemAngle = 0;
 				// Each quadrant gets a 50-degree cone aimed at the centre. The y velocity is
 				// negated below, so 290-340 moves right and down from the top-left. A start
 				// exactly on y 64 (a side entry) would match no quadrant, so it moves a pixel down.
@@ -4255,77 +4255,77 @@ public final class GameBoard {
 				if (newX < 128 / 2 && newY < 128 / 2) {
 					minAngle = 290;
 					maxAngle = 340;
-					itemRnd = minAngle + (rnd.nextInt() & 0x7fffffff) % (maxAngle - minAngle + 1);
+					itemAngle = minAngle + (rnd.nextInt() & 0x7fffffff) % (maxAngle - minAngle + 1);
 				}
 				if (newX > 128 / 2 && newY < 128 / 2) {
 					minAngle = 200;
 					maxAngle = 250;
-					itemRnd = minAngle + (rnd.nextInt() & 0x7fffffff) % (maxAngle - minAngle + 1);
+					itemAngle = minAngle + (rnd.nextInt() & 0x7fffffff) % (maxAngle - minAngle + 1);
 				}
 				if (newX > 128 / 2 && newY > 128 / 2) {
 					minAngle = 110;
 					maxAngle = 160;
-					itemRnd = minAngle + (rnd.nextInt() & 0x7fffffff) % (maxAngle - minAngle + 1);
+					itemAngle = minAngle + (rnd.nextInt() & 0x7fffffff) % (maxAngle - minAngle + 1);
 				}
 				if (newX < 128 / 2 && newY > 128 / 2) {
 					minAngle = 20;
 					maxAngle = 70;
-					itemRnd = minAngle + (rnd.nextInt() & 0x7fffffff) % (maxAngle - minAngle + 1);
+					itemAngle = minAngle + (rnd.nextInt() & 0x7fffffff) % (maxAngle - minAngle + 1);
 				}
 
-				positions2[j][4] = newX;
-				positions2[j][5] = newY;
+				itemMotion[j][4] = newX;
+				itemMotion[j][5] = newY;
 
 				// Speed is 20-35. The result is divided by 1000 and cut to short.
 				int speed = 20 + (rnd.nextInt() & 0x7fffffff) % (35 - 20 + 1);
 
-				positions2[j][0] = (short) (speed * Utils.cos(itemRnd) / 1000);
-				positions2[j][1] = (short) (-speed * Utils.sin(itemRnd) / 1000); // Inverted Y velocity
+				itemMotion[j][0] = (short) (speed * Utils.cos(itemAngle) / 1000);
+				itemMotion[j][1] = (short) (-speed * Utils.sin(itemAngle) / 1000); // Inverted Y velocity
 			}
 		}
 
 		// Shuffle
 		int randomIndex = 0;
-		for (int i = 0; i < positions2.length; ++i) {
-			// All six fields and pendingLevels move together, so each item keeps its sprite.
+		for (int i = 0; i < itemMotion.length; ++i) {
+			// All six fields and itemSpriteIndex move together, so each item keeps its sprite.
 			// Fields 2 and 3 are still zero here.
-			randomIndex = 0 + (rnd.nextInt() & 0x7fffffff) % (positions2.length - 1 - 0 + 1);
+			randomIndex = 0 + (rnd.nextInt() & 0x7fffffff) % (itemMotion.length - 1 - 0 + 1);
 
 			// Swap
-			int tempX = positions2[i][0];
-			int tempY = positions2[i][1];
-			int tempW = positions2[i][2];
-			int tempH = positions2[i][3];
-			int tempRotX = positions2[i][4];
-			int tempRotY = positions2[i][5];
-			int temp = pendingLevels[i];
+			int tempX = itemMotion[i][0];
+			int tempY = itemMotion[i][1];
+			int tempW = itemMotion[i][2];
+			int tempH = itemMotion[i][3];
+			int tempRotX = itemMotion[i][4];
+			int tempRotY = itemMotion[i][5];
+			int temp = itemSpriteIndex[i];
 
-			positions2[i][0] = positions2[randomIndex][0];
-			positions2[i][1] = positions2[randomIndex][1];
-			positions2[i][2] = positions2[randomIndex][2];
-			positions2[i][3] = positions2[randomIndex][3];
-			positions2[i][4] = positions2[randomIndex][4];
-			positions2[i][5] = positions2[randomIndex][5];
-			pendingLevels[i] = pendingLevels[randomIndex];
+			itemMotion[i][0] = itemMotion[randomIndex][0];
+			itemMotion[i][1] = itemMotion[randomIndex][1];
+			itemMotion[i][2] = itemMotion[randomIndex][2];
+			itemMotion[i][3] = itemMotion[randomIndex][3];
+			itemMotion[i][4] = itemMotion[randomIndex][4];
+			itemMotion[i][5] = itemMotion[randomIndex][5];
+			itemSpriteIndex[i] = itemSpriteIndex[randomIndex];
 
-			positions2[randomIndex][0] = tempX;
-			positions2[randomIndex][1] = tempY;
-			positions2[randomIndex][2] = tempW;
-			positions2[randomIndex][3] = tempH;
-			positions2[randomIndex][4] = tempRotX;
-			positions2[randomIndex][5] = tempRotY;
-			pendingLevels[randomIndex] = temp;
+			itemMotion[randomIndex][0] = tempX;
+			itemMotion[randomIndex][1] = tempY;
+			itemMotion[randomIndex][2] = tempW;
+			itemMotion[randomIndex][3] = tempH;
+			itemMotion[randomIndex][4] = tempRotX;
+			itemMotion[randomIndex][5] = tempRotY;
+			itemSpriteIndex[randomIndex] = temp;
 		}
 	}
 
 	/** Reloads every item sprite through {@link #reloadSprite(Sprite)}. */
-	private static final void reloadSprites() {
-		if (sprites2 == null) {
+	private static final void releaseItemSprites() {
+		if (itemSprites == null) {
 
 			return;
 		}
-		for (int i = 0; i < sprites2.length; ++i)
-			sprites2[i] = releaseSprite(sprites2[i]);
+		for (int i = 0; i < itemSprites.length; ++i)
+			itemSprites[i] = releaseSprite(itemSprites[i]);
 	}
 
 	/** Drawing hook: renders the round state into {@code g}. */
@@ -4340,8 +4340,8 @@ public final class GameBoard {
 		}
 
 		if (phase == 0) {
-			for (int i = 0; i < pendingLevels.length; i++) {
-				sprites2[pendingLevels[i]].drawAt(g, positions2[i][4], positions2[i][5]);
+			for (int i = 0; i < itemSpriteIndex.length; i++) {
+				itemSprites[itemSpriteIndex[i]].drawAt(g, itemMotion[i][4], itemMotion[i][5]);
 			}
 		}
 
@@ -4398,9 +4398,9 @@ public final class GameBoard {
 					freeTimer(current);
 					current = newTimerAtValue(10);
 				}
-				Utils.loadGrid(backupGrid);
+				Utils.setKeys(choiceKeys);
 
-				GameBoard.hasWon = true;
+				GameBoard.choiceKeysOn = true;
 
 				finished = true;
 				if (mode == 0) {
@@ -4414,11 +4414,11 @@ public final class GameBoard {
 				// shuffled order.
 				if (hazardWidth == 0 || hazardWidth == 1) {
 					waitForNext(dt);
-					for (int i = 0; i < sprites2.length; i++) {
-						sprites2[i].update(dt);
+					for (int i = 0; i < itemSprites.length; i++) {
+						itemSprites[i].update(dt);
 					}
 					for (int i = 0; i < activeIndex; ++i) {
-						moveSprite(i, dt);
+						moveItem(i, dt);
 					}
 					if (hazardWidth == 0) {
 						allPlaced = lastInBounds();
@@ -4439,7 +4439,7 @@ public final class GameBoard {
 				updateBlink(dt, true, false);
 				if (done[current]) {
 					if (mode == 3) {
-						findTarget();
+						scoreGuess();
 						if (bonus3 < 0) {
 							bonus3 = 0;
 						}
@@ -4494,16 +4494,16 @@ public final class GameBoard {
 				animating = false;
 
 				if (mode == 3) {
-					Utils.loadGrid(boardGrid);
-					GameBoard.hasWon = false;
+					Utils.setKeys(playKeys);
+					GameBoard.choiceKeysOn = false;
 					finished = false;
-					// An exact guess scores 750. Otherwise findTarget takes 250 per step of
+					// An exact guess scores 750. Otherwise scoreGuess takes 250 per step of
 					// distance, and a negative result is raised to 0. For real count 5, a guess of
 					// 0 gives -500 and is stored as 0.
 					if (bonus == cursorPos) {
 						bonus3 = 750;
 					} else {
-						findTarget();
+						scoreGuess();
 						if (bonus3 < 0) {
 							bonus3 = 0;
 						}
@@ -4519,8 +4519,8 @@ public final class GameBoard {
 					guesses[selectedIndex] = cursorPos;
 					deactivateGroup(selectedIndex);
 					if (countActive() == 0) {
-						Utils.loadGrid(boardGrid);
-						GameBoard.hasWon = false;
+						Utils.setKeys(playKeys);
+						GameBoard.choiceKeysOn = false;
 						finished = false;
 						checkGuesses();
 						phase = 3;
@@ -4538,7 +4538,7 @@ public final class GameBoard {
 	 * the chosen digit and sets {@link #bonus3} to 750 minus 250 per step of
 	 * distance.
 	 */
-	private static final void findTarget() {
+	private static final void scoreGuess() {
 		int index = bonus;
 
 		// index walks down from the real count while index2 mirrors it above (index2 = 2*bonus -
@@ -4587,7 +4587,7 @@ public final class GameBoard {
 	 * @param dt Frame delta in milliseconds.
 	 */
 	private static final void waitForNext(long dt) {
-		if (activeIndex < positions2.length) {
+		if (activeIndex < itemMotion.length) {
 			if (phaseTimer < waitTime) {
 				phaseTimer += dt;
 			} else {
@@ -4600,7 +4600,7 @@ public final class GameBoard {
 				if (waitRoll <= 9) {
 					// activeIndex has just counted the release. With 10 items this fires after the
 					// seventh.
-					if (positions2.length - activeIndex == 3) {
+					if (itemMotion.length - activeIndex == 3) {
 						waitTime = 6000;
 						waitRoll = 0;
 
@@ -4622,8 +4622,8 @@ public final class GameBoard {
 	private static final boolean lastInBounds() {
 		// Uses spriteFrame as it was left after the build loop, so the margin for every item is
 		// half the size of the last group's sprite.
-		if (positions2[positions2.length - 1][4] > -(spriteFrame[2] / 2) && positions2[positions2.length - 1][4] < 128 + (spriteFrame[2] / 2)
-				&& positions2[positions2.length - 1][5] > -(spriteFrame[3] / 2) && positions2[positions2.length - 1][5] < 128 + (spriteFrame[3] / 2))
+		if (itemMotion[itemMotion.length - 1][4] > -(spriteFrame[2] / 2) && itemMotion[itemMotion.length - 1][4] < 128 + (spriteFrame[2] / 2)
+				&& itemMotion[itemMotion.length - 1][5] > -(spriteFrame[3] / 2) && itemMotion[itemMotion.length - 1][5] < 128 + (spriteFrame[3] / 2))
 			return true;
 		else
 			return false;
@@ -4633,9 +4633,9 @@ public final class GameBoard {
 	 * @return {@code true} when any item is inside the play area.
 	 */
 	private static final boolean anyInBounds() {
-		for (int i = 0; i < positions2.length; i++) {
-			if (positions2[i][4] > -(spriteFrame[2] / 2) && positions2[i][4] < 128 + (spriteFrame[2] / 2)
-					&& positions2[i][5] > -(spriteFrame[3] / 2) && positions2[i][5] < 128 + (spriteFrame[3] / 2))
+		for (int i = 0; i < itemMotion.length; i++) {
+			if (itemMotion[i][4] > -(spriteFrame[2] / 2) && itemMotion[i][4] < 128 + (spriteFrame[2] / 2)
+					&& itemMotion[i][5] > -(spriteFrame[3] / 2) && itemMotion[i][5] < 128 + (spriteFrame[3] / 2))
 				return true;
 		}
 		return false;
@@ -4644,32 +4644,32 @@ public final class GameBoard {
 	/**
 	 * Advances one item by {@code dt} milliseconds.
 	 *
-	 * @param index Item index in {@link #positions2}.
+	 * @param index Item index in {@link #itemMotion}.
 	 * @param dt Frame delta in milliseconds.
 	 */
-	public static final void moveSprite(int index, long dt) {
+	public static final void moveItem(int index, long dt) {
 		// Current velocity and accumulated time give the step to move
-		int newVx = positions2[index][0];
-		int newVy = positions2[index][1];
-		positions2[index][2] += dt;
-		positions2[index][3] += dt;
+		int newVx = itemMotion[index][0];
+		int newVy = itemMotion[index][1];
+		itemMotion[index][2] += dt;
+		itemMotion[index][3] += dt;
 		// Only whole units move; the time they took is taken back from the remainder. With vx 30
 		// and 50 ms stored: x2 = 30*50/1000 = 1, remainder 50 - 1000/30 = 17 ms for the next
 		// frame.
-		int x2 = newVx * positions2[index][2] / 1000;
-		int y2 = newVy * positions2[index][3] / 1000;
+		int x2 = newVx * itemMotion[index][2] / 1000;
+		int y2 = newVy * itemMotion[index][3] / 1000;
 
 		if (newVx != 0) {
-			positions2[index][2] -= (short) ((x2 * 1000) / newVx);
+			itemMotion[index][2] -= (short) ((x2 * 1000) / newVx);
 		} else
-			positions2[index][2] = 0;
+			itemMotion[index][2] = 0;
 		if (newVy != 0) {
-			positions2[index][3] -= (short) ((y2 * 1000) / newVy);
+			itemMotion[index][3] -= (short) ((y2 * 1000) / newVy);
 		} else
-			positions2[index][3] = 0;
+			itemMotion[index][3] = 0;
 
-		positions2[index][4] += x2;
-		positions2[index][5] += y2;
+		itemMotion[index][4] += x2;
+		itemMotion[index][5] += y2;
 	}
 
 	/**
@@ -4813,9 +4813,9 @@ public final class GameBoard {
    public static int[] slots2;
    private static boolean menuOpen;
    private static Sprite[] spriteSlots;
-   private static int bonusSlot;
+   private static int shakeTimer;
    private static int flipTimer;
-   private static boolean ended;
+   private static boolean showCardImage;
    private static int pickCount;
    private static int[] initialValues;
 
@@ -4977,7 +4977,7 @@ public final class GameBoard {
          if(hitIndex >= 0) {
             // bonus3 follows the live timer cost so that the value stored at the end of a confirm
             // round matches what was shown.
-            bonus3 = costs[hitIndex];
+            bonus3 = timerValues[hitIndex];
          }
 
          drawNumber(g, bonus3, 64, 128, 33, 0);
@@ -5280,12 +5280,12 @@ public final class GameBoard {
 
    private static final void spawnCard() {
       ++bonus;
-      // roll is 0..100, so a card is marked ended with chance 26 out of 101.
+      // roll is 0..100, so a card shows the image with chance 26 out of 101.
       int roll = 0 + (random.nextInt() & Integer.MAX_VALUE) % 101;
       if(mode == 3 && roll <= 25 || mode != 3 && roll <= 25) {
-         ended = true;
+         showCardImage = true;
       } else {
-         ended = false;
+         showCardImage = false;
       }
 
       int low = 0;
@@ -5349,7 +5349,7 @@ public final class GameBoard {
             board.draw(g);
          }
 
-         if(ended) {
+         if(showCardImage) {
             g.drawImage(backgroundImage, cursorX, cursorY, 3);
          }
       }
@@ -5361,7 +5361,7 @@ public final class GameBoard {
    private static final void updateShield(long delta) {
       if(state == 2) {
          allPlaced = false;
-         ended = false;
+         showCardImage = false;
          activeIndex = -1;
          confirmShown = false;
          ballSprite.setPosition(64, 15);
@@ -5372,7 +5372,7 @@ public final class GameBoard {
          current = -1;
          hitIndex = -1;
          centerSlot = -1;
-         bonusSlot = -1;
+         shakeTimer = -1;
          phase = 0;
          hazardWidth = 0;
          hazardHeight = 1;
@@ -5456,8 +5456,8 @@ public final class GameBoard {
             initialValues[centerSlot] = (int)((long)initialValues[centerSlot] - delta);
          }
 
-         if(mode != 3 && bonusSlot >= 0) {
-            initialValues[bonusSlot] = (int)((long)initialValues[bonusSlot] - delta);
+         if(mode != 3 && shakeTimer >= 0) {
+            initialValues[shakeTimer] = (int)((long)initialValues[shakeTimer] - delta);
          }
 
          switch(phase) {
@@ -5466,7 +5466,7 @@ public final class GameBoard {
             if(mode == 3 && bonus >= 15) {
                deactivateGroup(selectedIndex);
                bonus = -1;
-               ended = false;
+               showCardImage = false;
                state = 6;
                return;
             }
@@ -5483,8 +5483,8 @@ public final class GameBoard {
                if(mode != 3 && !finished && hazardWidth == 0 && 0 + (random.nextInt() & Integer.MAX_VALUE) % 101 <= 33) {
                   finished = true;
                   int extra = (random.nextInt() & Integer.MAX_VALUE) % 501;
-                  bonusSlot = freeTimer(bonusSlot);
-                  bonusSlot = newTimerAtValue(750 + extra);
+                  shakeTimer = freeTimer(shakeTimer);
+                  shakeTimer = newTimerAtValue(750 + extra);
                   ballSprite.animation.play();
                }
             }
@@ -5527,11 +5527,11 @@ public final class GameBoard {
             }
          }
 
-         if(mode != 3 && finished && initialValues[bonusSlot] <= 0) {
+         if(mode != 3 && finished && initialValues[shakeTimer] <= 0) {
             ballSprite.animation.stop();
             ballSprite.animation.setSequence(12);
             finished = false;
-            bonusSlot = freeTimer(bonusSlot);
+            shakeTimer = freeTimer(shakeTimer);
          }
 
          if(finished && hazardWidth == 0) {
@@ -5687,9 +5687,9 @@ public final class GameBoard {
          }
       }
 
-      // The ended image follows the card with a per-kind offset until the card is caught. After
+      // The card image follows the card with a per-kind offset until the card is caught. After
       // that it drifts 10 down and 1 left each update.
-      if(ended) {
+      if(showCardImage) {
          if(!allPlaced && activeIndex >= 0) {
             int dx = 0;
             int dy;
@@ -5825,8 +5825,7 @@ public final class GameBoard {
 		// rowCount must be at least 1 here, or the modulo divides by zero. The result is a row
 		// index in 0..rowCount-1.
 		rowIndex = (int) 0.0F + (random.nextInt() & 0x7fffffff) % (((int) 0.0F + rowCount - 1 - (int) 0.0F) + 1);
-		int tmp62 = rowIndex;
-		int top = tmp62 * rowTile.getHeight();
+		int top = rowIndex * rowTile.getHeight();
 		int inset = rowTile.getHeight() * 25 / 100;
 		// Top of the chosen row, raised by a quarter of the tile height so the target peeks above
 		// the tiles.
@@ -5844,8 +5843,8 @@ public final class GameBoard {
 		int v = 5;
 		// Chooses a horizontal speed so the target covers the distance to the screen centre over
 		// bonus units. Example: frame width 34 and bonus 4 give (64 + 17) / 4 = 20.
-		int notX = 64 + board.animation.frames[2] / 2;
-		short s = (short) (notX / bonus);
+		int centreDistance = 64 + board.animation.frames[2] / 2;
+		short s = (short) (centreDistance / bonus);
 		board.speedX = s;
 		if (side == 1)
 			board.speedX *= -1;
@@ -5909,7 +5908,7 @@ public final class GameBoard {
 				flagZ = true;
 			if (phase == 0) {
 				updateTimer(current, delta);
-				moveSprite(delta);
+				moveSight(delta);
 				// Reaching the top always ends an upward move and restores downward travel at the
 				// base speed.
 				if (cursorY < 0) {
@@ -5949,9 +5948,9 @@ public final class GameBoard {
 				phase = 1;
 			} else {
 				// Every time the countdown value changes, the float speeds up by 10%.
-				if (lastValue != costs[current])
+				if (lastValue != timerValues[current])
 					moveSpeed = moveSpeed * 11 / 10;
-				lastValue = costs[current];
+				lastValue = timerValues[current];
 			}
 			// After a fire, the float rises until it is 5 pixels above where the key was pressed.
 			// It then falls again at the base speed.
@@ -6097,7 +6096,7 @@ public final class GameBoard {
 		}
 	}
 
-	public static final void moveSprite(long delta) {
+	public static final void moveSight(long delta) {
 		// activeIndex gives the direction: 1 moves the float down the screen, -1 moves it up.
 		int vy = moveSpeed * activeIndex;
 		accumX = (int) (accumX + delta);
@@ -6134,7 +6133,7 @@ public final class GameBoard {
 		}
 		inUse[id] = true;
 		initialValues[id] = initialValue;
-		costs[id] = initialValue;
+		timerValues[id] = initialValue;
 		intervals[id] = interval;
 		decreasing[id] = decrementing;
 		steps[id] = step;
@@ -6166,11 +6165,11 @@ public final class GameBoard {
 		if (id < 0)
 			return;
 		if (mode == 1) {
-			Utils.drawNumber(g, costs[id], x, y, anchor);
+			Utils.drawNumber(g, timerValues[id], x, y, anchor);
 			return;
 		}
 		if (mode == 2)
-			drawNumber(g, costs[id], x, y, anchor, baseColor);
+			drawNumber(g, timerValues[id], x, y, anchor, baseColor);
 	}
 
 	/**
@@ -6187,24 +6186,24 @@ public final class GameBoard {
 			return;
 		timers[id] -= intervals[id];
 		if (decreasing[id]) {
-			costs[id] -= steps[id];
+			timerValues[id] -= steps[id];
 			// The value is clamped to the limit and marked done, so it never passes the target.
-			if (costs[id] <= limits[id]) {
-				costs[id] = limits[id];
+			if (timerValues[id] <= limits[id]) {
+				timerValues[id] = limits[id];
 				done[id] = true;
 				return;
 			}
 		} else {
-			costs[id] += steps[id];
-			if (costs[id] >= limits[id]) {
-				costs[id] = limits[id];
+			timerValues[id] += steps[id];
+			if (timerValues[id] >= limits[id]) {
+				timerValues[id] = limits[id];
 				done[id] = true;
 			}
 		}
 	}
 	private static int centerX;
 	private static int centerY;
-	private static boolean showSecondary;
+	private static boolean showSlotFrames;
 	private static int angleOffset;
 	private static short radius;
 	private static Image emptyImage;
@@ -6214,9 +6213,9 @@ public final class GameBoard {
 			boolean hitTest) {
 		releaseSlots();
 		spinEnabled = true;
-		bonusTimer2 = -1;
+		stopSlot = -1;
 		slotCount = count;
-		nextState = -1;
+		flashTextId = -1;
 		slots = new Sprite[count];
 		slotActive = new boolean[count];
 		int i = count;
@@ -6226,12 +6225,12 @@ public final class GameBoard {
 		currentSlot = -1;
 		centerX = targetX;
 		centerY = targetY;
-		showSecondary = hitTest;
+		showSlotFrames = hitTest;
 		angleOffset = 0;
-		pendingChoice = startAngle;
+		ringStartAngle = startAngle;
 		GameBoard.radius = radius;
 		menuState = 3;
-		if (showSecondary) {
+		if (showSlotFrames) {
 			selectedSprite = Sprite.create(6, 1538, 0, 1, 2);
 			hitSprite = Sprite.create(6, 1543, 0, 1, 2);
 		}
@@ -6256,7 +6255,7 @@ public final class GameBoard {
 		else if (slot == 0)
 			currentSlot = 0;
 		slots[slot] = comp;
-		layoutSlots(pendingChoice);
+		layoutSlots(ringStartAngle);
 	}
 
 	public static final void setEmptyImage(Image img) {
@@ -6333,7 +6332,7 @@ public final class GameBoard {
 		if (currentSlot >= slotCount)
 			currentSlot = 0;
 		angleOffset = 0;
-		layoutSlots(pendingChoice);
+		layoutSlots(ringStartAngle);
 	}
 
 	public static final void releaseSlots() {
@@ -6352,7 +6351,7 @@ public final class GameBoard {
 		for (short i = 0; i < slotCount; i++) {
 			if (slots[i] == null) {
 				if (radius != -1) {
-					int angle = pendingChoice + angleOffset
+					int angle = ringStartAngle + angleOffset
 							- Utils.abs(i - currentSlot) * 360 / slotCount;
 					xArr[i] = (short) (centerX + Utils.sin(angle) * radius / 1000);
 					yArr[i] = (short) (centerY - Utils.cos(angle) * radius / 1000);
@@ -6385,14 +6384,14 @@ public final class GameBoard {
 				index = i;
 			}
 
-			if (showSecondary) {
+			if (showSlotFrames) {
 				if (slotActive[index])
 					hitSprite.drawAt(g, xArr[index], yArr[index]);
 				else if (emptySlotSprite || slots[index] != null)
 					selectedSprite.drawAt(g, xArr[index], yArr[index]);
 			}
 			if (slots[index] != null) {
-				if (gameStage == 12 && cellCount == 7 && phase == 3)
+				if (gameStage == 12 && currentGame == 7 && phase == 3)
 					drawSpriteOffset(g, slots[index], 5, 3);
 				else
 					drawSpriteOffset(g, slots[index], 5, 4);
@@ -6404,8 +6403,8 @@ public final class GameBoard {
 			pointer.draw(g);
 			pointer.drawAt(g, 128 - pointer.x, pointer.y);
 		}
-		if (nextState != -1)
-			Utils.drawImagePanel(g, nextState, 0, centerY, 128, 128, 0, 3);
+		if (flashTextId != -1)
+			Utils.drawImagePanel(g, flashTextId, 0, centerY, 128, 128, 0, 3);
 	}
 
 	public static final void paintAll(Graphics g) {
@@ -6437,11 +6436,11 @@ public final class GameBoard {
 				if (currentSlot >= slotCount)
 					currentSlot = 0;
 				angleOffset = 0;
-				if (bonusTimer2 == -1 || bonusTimer2 == (int) currentSlot)
+				if (stopSlot == -1 || stopSlot == (int) currentSlot)
 					menuState = 3;
 			}
 
-			layoutSlots(pendingChoice + angleOffset);
+			layoutSlots(ringStartAngle + angleOffset);
 		} else if (spinEnabled & isKeyPressed(2))
 			menuState = 1;
 		else if (spinEnabled && isKeyPressed(3))
@@ -6517,7 +6516,7 @@ public final class GameBoard {
 	}
 	private static byte				firstScreen;
 	private static int				previousStage;
-	private static boolean useBackupGrid;
+	private static boolean useChoiceKeys;
 	public static int				lineHeight;
 	public static int				panelWidth;
 	private static byte				lastChosenGame = 10;
@@ -6573,8 +6572,8 @@ public final class GameBoard {
 	private static StringBuffer textBuffer;
 
 	private static Image[] obstacleImages;
-	private static int[][] grid2;
-	public static int[][] altTileLayout;
+	private static int[][] obstacleShapes;
+	public static int[][] menuKeys;
 	public static Image splashImage;
 
 	private static final void spawnObstacles(int top, int limit, int width, int count, boolean useSprites)
@@ -6599,7 +6598,7 @@ public final class GameBoard {
 			slotWidth = 9;
 		}
 		// A width under 19 leaves no slot, so the images and grid are dropped and nothing is
-		// placed. grid2 is then null, and drawObstacles must not be called until a later call
+		// placed. obstacleShapes is then null, and drawObstacles must not be called until a later call
 		// succeeds.
 		if(slotCount == 0)
 		{
@@ -6609,14 +6608,14 @@ public final class GameBoard {
 
 		// Each row holds the shape kind in [0], x in [1], y in [2] and a value of 1 to 3 in [3];
 		// column 4 is not written here.
-		grid2 = new int[count][5];
+		obstacleShapes = new int[count][5];
 		for(int row = 0; row < count; row++)
 		{
 			// Masking the sign bit keeps the remainder non-negative, so kind is always 0 to 4.
 			int kind = 0 + (random.nextInt() & 0x7FFFFFFF) % 5;
 			if(single) kind = 0;
 
-			grid2[row][0] = kind;
+			obstacleShapes[row][0] = kind;
 
 			switch(kind)
 			{
@@ -6626,31 +6625,31 @@ public final class GameBoard {
 					// (image 1) and 35 wide (image 0), so a kind-4 shape spans 17 + 35 + 17 = 69.
 					// With limit 128, x is 0 to 59. limit must be at least 69, or the modulus here
 					// is zero or negative.
-					grid2[row][1] = 0 + (random.nextInt() & 0x7FFFFFFF) % ((limit - 17) - 0 + 1);
+					obstacleShapes[row][1] = 0 + (random.nextInt() & 0x7FFFFFFF) % ((limit - 17) - 0 + 1);
 					break;
 				}
 				case 1:
 				{
-					grid2[row][1] = 0 + (random.nextInt() & 0x7FFFFFFF) % ((limit - 35) - 0 + 1);
+					obstacleShapes[row][1] = 0 + (random.nextInt() & 0x7FFFFFFF) % ((limit - 35) - 0 + 1);
 					break;
 				}
 				case 2:
 				case 3:
 				{
-					grid2[row][1] = 0 + (random.nextInt() & 0x7FFFFFFF) % ((limit - 35 - 17) - 0 + 1);
+					obstacleShapes[row][1] = 0 + (random.nextInt() & 0x7FFFFFFF) % ((limit - 35 - 17) - 0 + 1);
 					break;
 				}
 				case 4:
 				{
-					grid2[row][1] = 0 + (random.nextInt() & 0x7FFFFFFF) % ((limit - 35 - 34) - 0 + 1);
+					obstacleShapes[row][1] = 0 + (random.nextInt() & 0x7FFFFFFF) % ((limit - 35 - 34) - 0 + 1);
 					break;
 				}
 			}
 
 			// y is drawn from top to top + width - slotWidth. For example, top 10 and width 57
 			// give 10 to 48.
-			grid2[row][2] = top + (random.nextInt() & 0x7FFFFFFF) % (((top + width - slotWidth) - top) + 1);
-			grid2[row][3] = 1 + (random.nextInt() & 0x7FFFFFFF) % 3;
+			obstacleShapes[row][2] = top + (random.nextInt() & 0x7FFFFFFF) % (((top + width - slotWidth) - top) + 1);
+			obstacleShapes[row][3] = 1 + (random.nextInt() & 0x7FFFFFFF) % 3;
 		}
 	}
 
@@ -6660,49 +6659,49 @@ public final class GameBoard {
 		{
 			obstacleImages = null;
 		}
-		if(grid2 != null)
+		if(obstacleShapes != null)
 		{
-			grid2 = null;
+			obstacleShapes = null;
 		}
 	}
 
 	/**
-	 * Requires spawnObstacles to have filled grid2 and obstacleImages. Anchor 20 is TOP|LEFT, and
+	 * Requires spawnObstacles to have filled obstacleShapes and obstacleImages. Anchor 20 is TOP|LEFT, and
 	 * the +10 drops the narrow piece below the wide one.
 	 */
 	public static final void drawObstacles(Graphics g)
 	{
-		for(int i = 0; i < grid2.length; i++)
+		for(int i = 0; i < obstacleShapes.length; i++)
 		{
-			switch(grid2[i][0])
+			switch(obstacleShapes[i][0])
 			{
 				case 0:
 				{
-					g.drawImage(obstacleImages[1], grid2[i][1], grid2[i][2], 20);
+					g.drawImage(obstacleImages[1], obstacleShapes[i][1], obstacleShapes[i][2], 20);
 					break;
 				}
 				case 1:
 				{
-					g.drawImage(obstacleImages[0], grid2[i][1], grid2[i][2], 20);
+					g.drawImage(obstacleImages[0], obstacleShapes[i][1], obstacleShapes[i][2], 20);
 					break;
 				}
 				case 2:
 				{
-					g.drawImage(obstacleImages[1], grid2[i][1], grid2[i][2] + 10, 20);
-					g.drawImage(obstacleImages[0], grid2[i][1] + 17, grid2[i][2], 20);
+					g.drawImage(obstacleImages[1], obstacleShapes[i][1], obstacleShapes[i][2] + 10, 20);
+					g.drawImage(obstacleImages[0], obstacleShapes[i][1] + 17, obstacleShapes[i][2], 20);
 					break;
 				}
 				case 3:
 				{
-					g.drawImage(obstacleImages[0], grid2[i][1], grid2[i][2], 20);
-					g.drawImage(obstacleImages[1], grid2[i][1] + 35, grid2[i][2] + 10, 20);
+					g.drawImage(obstacleImages[0], obstacleShapes[i][1], obstacleShapes[i][2], 20);
+					g.drawImage(obstacleImages[1], obstacleShapes[i][1] + 35, obstacleShapes[i][2] + 10, 20);
 					break;
 				}
 				case 4:
 				{
-					g.drawImage(obstacleImages[1], grid2[i][1], grid2[i][2] + 10, 20);
-					g.drawImage(obstacleImages[0], grid2[i][1] + 17, grid2[i][2], 20);
-					g.drawImage(obstacleImages[1], grid2[i][1] + 17 + 35, grid2[i][2] + 10, 20);
+					g.drawImage(obstacleImages[1], obstacleShapes[i][1], obstacleShapes[i][2] + 10, 20);
+					g.drawImage(obstacleImages[0], obstacleShapes[i][1] + 17, obstacleShapes[i][2], 20);
+					g.drawImage(obstacleImages[1], obstacleShapes[i][1] + 17 + 35, obstacleShapes[i][2] + 10, 20);
 					break;
 				}
 			}
@@ -6979,14 +6978,14 @@ public final class GameBoard {
 		setupMenu(0, 2, false, true);
 		Utils.setProgress(80);
 
-		// useBackupGrid chooses which layout the stage loads.
-		if(useBackupGrid)
+		// useChoiceKeys chooses which key table the stage loads.
+		if(useChoiceKeys)
 		{
-			Utils.loadGrid(backupGrid);
+			Utils.setKeys(choiceKeys);
 		}
 		else
 		{
-			Utils.loadGrid(boardGrid);
+			Utils.setKeys(playKeys);
 		}
 
 		Utils.applyLayout();
@@ -7027,7 +7026,7 @@ public final class GameBoard {
 	{
 		ready = false;
 		currentMap = stage;
-		Utils.loadGrid(altTileLayout);
+		Utils.setKeys(menuKeys);
 
 		initMenu(0, 1);
 
@@ -7055,7 +7054,7 @@ public final class GameBoard {
 			Utils.beginLoading((byte) 0);
 			Utils.setProgress(0);
 		}
-		Utils.loadGrid(altTileLayout);
+		Utils.setKeys(menuKeys);
 		if(Utils.loadMode != 2)
 		{
 			Utils.setProgress(10);
@@ -7186,14 +7185,14 @@ public final class GameBoard {
 		}
 	}
 
-	public static final void resetRound()
+	public static final void restartMenuTune()
 	{
 		if(currentMap == 1 && (Utils.screen == 8 || Utils.screen == 9 || Utils.screen == 10 || Utils.screen == 6))
 		{
-			paused = false;
-			soundOn = false;
+			menuTunePlaying = false;
+			menuTuneDone = false;
 
-			clearBallState();
+			startMenuTune();
 		}
 	}
 
@@ -7273,15 +7272,15 @@ public final class GameBoard {
 
 		if(currentMap == 1)
 		{
-			clearBallState();
-			if(paused)
+			startMenuTune();
+			if(menuTunePlaying)
 			{
-				bonusElapsed += ticks;
-				// After 20 seconds of accumulated ticks the bonus ends and soundOn is set.
-				if(bonusElapsed >= 20000L)
+				menuTuneElapsed += ticks;
+				// After 20 seconds of accumulated ticks the tune is done and menuTuneDone is set.
+				if(menuTuneElapsed >= 20000L)
 				{
-					paused = false;
-					soundOn = true;
+					menuTunePlaying = false;
+					menuTuneDone = true;
 				}
 			}
 
@@ -7347,10 +7346,10 @@ public final class GameBoard {
 
 	private static final void spawnRandomSprite()
 	{
-		int random2 = 0 + (random.nextInt() & 0x7FFFFFFF) % 4;
+		int spriteChoice = 0 + (random.nextInt() & 0x7FFFFFFF) % 4;
 		// ready is false while a sprite is being repositioned.
 		ready = false;
-		switch((byte) random2)
+		switch((byte) spriteChoice)
 		{
 			case 0:
 			{
@@ -7444,14 +7443,14 @@ public final class GameBoard {
 	{
 		if(!value)
 		{
-			paused = false;
+			menuTunePlaying = false;
 			resumeMusic();
 		}
 		Utils.sfxEnabled = value;
-		if(value && currentMap == 1 && !soundOn)
+		if(value && currentMap == 1 && !menuTuneDone)
 		{
-			paused = false;
-			clearBallState();
+			menuTunePlaying = false;
+			startMenuTune();
 		}
 		applySoundSettings();
 	}
@@ -7512,8 +7511,8 @@ public final class GameBoard {
 		{
 			stopGame();
 		}
-		paused = false;
-		soundOn = false;
+		menuTunePlaying = false;
+		menuTuneDone = false;
 		gridHeight = 1;
 		kind = 0;
 		gameStage = 16;
@@ -7801,10 +7800,10 @@ public final class GameBoard {
             selectedEntry = (short) lastChosenGame;
         }
         args[1] = selectedEntry;
-        // Text id for entry n is 95 plus bytes[0..n-1]; with bytes {2, 3} entry 2 gives 100.
+        // Text id for entry n is 95 plus gameTextCounts[0..n-1]; with gameTextCounts {2, 3} entry 2 gives 100.
         gameTextId = 95;
         for (int idx = 0; idx < selectedEntry; idx++) {
-            gameTextId += bytes[idx];
+            gameTextId += gameTextCounts[idx];
         }
         entryCount = 12;
         panelHeight = (3 * fontHeight + 4) + 6;
@@ -7918,7 +7917,7 @@ public final class GameBoard {
             args[1] = selectedEntry;
             gameTextId = 95;
             for (int idx = 0; idx < selectedEntry; idx++) {
-                gameTextId += bytes[idx];
+                gameTextId += gameTextCounts[idx];
             }
             // Flagged cells on screen 9 show the text just after the usual one, gameTextId + 2 instead
             // of gameTextId + 1.
@@ -7980,8 +7979,8 @@ public final class GameBoard {
     private static final void confirmSelection(short[] args) {
         // Choosing these entries turns sound and music back on before the chosen action runs.
         if (currentMap == 1 && ((Utils.screen == 0 && selectedEntry == 5) || (Utils.screen == 8 && selectedEntry <= 1))) {
-            paused = false;
-            soundOn = true;
+            menuTunePlaying = false;
+            menuTuneDone = true;
             resumeMusic();
         }
 
@@ -8032,8 +8031,8 @@ public final class GameBoard {
 
     private static final void enterSettings(short[] args) {
         ready = false;
-        paused = false;
-        soundOn = true;
+        menuTunePlaying = false;
+        menuTuneDone = true;
         resumeMusic();
         int cursorOffset = (args[1] * 3) + 2;
         releaseBarSprites();
@@ -8059,9 +8058,9 @@ public final class GameBoard {
         if (Utils.screen != 20) {
             halt();
             ready = false;
-            cellCount = (byte) selectedEntry;
+            currentGame = (byte) selectedEntry;
             // Stored so enterSlotPicker reopens at this entry.
-            lastChosenGame = cellCount;
+            lastChosenGame = currentGame;
             Utils.refreshCells();
             ready = true;
         }
@@ -8115,7 +8114,7 @@ public final class GameBoard {
         } else if (currentMap == 1) {
             setState((byte) 3);
         }
-        resetRound();
+        restartMenuTune();
     }
 
     private static final void resetProgress(short[] args) {
@@ -8445,12 +8444,12 @@ public final class GameBoard {
     private static Image[] icons;
     public static Sprite effect;
     private static long[] delays;
-    private static int frameCounter;
+    private static int teamTurn;
     public static int cellWidth;
     private static Image[] itemImages2;
     private static long menuTimer;
     private static String[] imagePaths;
-    private static long phaseTimer2;
+    private static long splashTimer;
 
     /**
      * Only glyphs 0–9 are measured, so sign and symbol glyphs never widen the cell. Call again
@@ -8705,13 +8704,13 @@ public final class GameBoard {
     }
 
     /**
-     * animate and paused double as visibility flags for the left and right icons, which
+     * leftShown and rightShown double as visibility flags for the left and right icons, which
      * updateBlink toggles.
      */
-    private static final void setupMenu(int type1, int type2, boolean animate, boolean paused) {
+    private static final void setupMenu(int type1, int type2, boolean leftShown, boolean rightShown) {
         menuTimer = 0L;
-        animating = animate;
-        rightSoftKeyOn = paused;
+        animating = leftShown;
+        rightSoftKeyOn = rightShown;
         // Clearing first means a type that loads nothing leaves no icon from the previous menu.
         clearMenuImages();
         loadMenuImages(type1, 0);
@@ -8887,7 +8886,7 @@ public final class GameBoard {
                 Utils.prepare();
                 Utils.finish();
                 Utils.setStage(7);
-                Utils.loadGrid(boardGrid);
+                Utils.setKeys(playKeys);
                 break;
 
             case 3:
@@ -8941,7 +8940,7 @@ public final class GameBoard {
                 Utils.setState((byte) 0);
                 // Leaves gameStage at 11, so the check repeats on the next update. This return
                 // also skips Utils.flush.
-                if (!Utils.unlocked[cellCount][mode]) {
+                if (!Utils.unlocked[currentGame][mode]) {
                     return;
                 }
                 times = null;
@@ -8992,7 +8991,7 @@ public final class GameBoard {
                     rightSoftKeyOn = false;
                 }
 
-                switch (cellCount) {
+                switch (currentGame) {
                     case 0:
                         updateJump(elapsed);
                         break;
@@ -9045,16 +9044,16 @@ public final class GameBoard {
                         break;
                     case 2:
                         menuOpen = false;
-                        if (cellCount != 8) {
+                        if (currentGame != 8) {
                             animating = false;
                         }
                         showMessage(17, -1);
                         state = 4;
-                        // With cellCount 8, phase 2 and finished set, the grid is not reloaded.
-                        if (cellCount == 8 && phase == 2 && finished) {
+                        // With currentGame 8, phase 2 and finished set, the play keys are not reloaded.
+                        if (currentGame == 8 && phase == 2 && finished) {
                             break;
                         }
-                        Utils.loadGrid(boardGrid);
+                        Utils.setKeys(playKeys);
                         break;
                     case 3:
                         ready = false;
@@ -9063,7 +9062,7 @@ public final class GameBoard {
                         }
                         state = 4;
                         menuOpen = true;
-                        Utils.loadGrid(boardGrid);
+                        Utils.setKeys(playKeys);
                         break;
                     case 4:
                         ready = true;
@@ -9084,7 +9083,7 @@ public final class GameBoard {
                                 Utils.initRound();
                                 Utils.initView();
                                 state = 9;
-                                Utils.loadGrid(altTileLayout);
+                                Utils.setKeys(menuKeys);
                             } else {
                                 state = 2;
                             }
@@ -9191,7 +9190,7 @@ public final class GameBoard {
                 // Stays at stage 25 until Utils reports ready. paint draws this stage only while
                 // ready is set.
                 if (Utils.isReady()) {
-                    Utils.loadGrid(boardGrid);
+                    Utils.setKeys(playKeys);
                     gameStage = 12;
                     if (mode == 3) {
                         rightSoftKeyOn = false;
@@ -9202,7 +9201,7 @@ public final class GameBoard {
                         Utils.initRound();
                         Utils.initView();
                         state = 1;
-                        Utils.loadGrid(altTileLayout);
+                        Utils.setKeys(menuKeys);
                     }
                     Utils.finishLoading();
                 }
@@ -9243,12 +9242,12 @@ public final class GameBoard {
                 break;
 
             case 85:
-                byte[] typesId = new byte[1];
-                typesId[0] = 0;
+                byte[] animationIds = new byte[1];
+                animationIds[0] = 0;
 
                 for (byte i = 0; i < effects.length; i++) {
-                    loadTiles(i, typesId);
-                    assignTile(i, 0);
+                    loadCharacterAnimations(i, animationIds);
+                    setCharacterAnimation(i, 0);
                     // With 4 effects the steps are 54, 55, 56 and 60, then 70 after the loop.
                     Utils.setProgress(50 + 20 / (effects.length - i + 1));
                     // Masking the sign bit keeps the remainder non-negative, so each delay is 3000
@@ -9361,7 +9360,7 @@ public final class GameBoard {
 
     /**
      * The old image is dropped before the new load, so a failed load leaves splashImage null.
-     * phaseTimer2 restarts for advancePhase.
+     * splashTimer restarts for advancePhase.
      */
     private static final void loadTitle(String path, int newStage) {
         try {
@@ -9371,7 +9370,7 @@ public final class GameBoard {
             splashImage = Image.createImage(path);
         } catch (Exception ignored) {
         }
-        phaseTimer2 = 0L;
+        splashTimer = 0L;
         gameStage = newStage;
     }
 
@@ -9380,11 +9379,11 @@ public final class GameBoard {
      * newStage to be 127 or less.
      */
     private static final void advancePhase(long elapsed, int newStage) {
-        phaseTimer2 += elapsed;
-        if (phaseTimer2 > 2000L) {
+        splashTimer += elapsed;
+        if (splashTimer > 2000L) {
             gameStage = (byte) newStage;
             clearImages();
-            phaseTimer2 = 0L;
+            splashTimer = 0L;
         }
     }
 
@@ -9423,7 +9422,7 @@ public final class GameBoard {
     }
    public static int threshold;
    public static Graphics graphics;
-   private static short[] frameData2;
+   private static short[] shadowFrames;
 
    // Remembers the current stage and switches to stage 16.
    public static final void pauseGame() {
@@ -9482,7 +9481,7 @@ public final class GameBoard {
    private static final int resolveIndex(byte item) {
       int result = 0;
       byte rule;
-      if ((rule = Utils.orderModes[cellCount]) == 0) {
+      if ((rule = Utils.orderModes[currentGame]) == 0) {
          result = groupOf(item);
       } else if (rule == 1) {
          // Any nonzero group, including -1, inverts to 0. Rules other than 0 and 1 always give 0.
@@ -9514,7 +9513,7 @@ public final class GameBoard {
       byte rule;
       // Rule 0 fixes first at the front and rule 1 at the back. Any other rule fills every slot at
       // random and leaves first unplaced.
-      if ((rule = Utils.orderModes[cellCount]) == 0) {
+      if ((rule = Utils.orderModes[currentGame]) == 0) {
          sequence[0] = first;
          start = 1;
          used[0] = first;
@@ -9841,7 +9840,7 @@ public final class GameBoard {
       return -1;
    }
 
-   public static final void updateSprites() {
+   public static final void addPlayerSprites() {
       for(int index = 0; index < itemCount; ++index) {
          byte type = itemTypes[index];
          Sprite sprite = effects[type];
@@ -9850,11 +9849,11 @@ public final class GameBoard {
 
    }
 
-   public static final void assignTile(byte side, int tile) {
-      if (cellGrid != null) {
-         if (cellGrid[side][tile] != null) {
+   public static final void setCharacterAnimation(byte side, int tile) {
+      if (characterAnimations != null) {
+         if (characterAnimations[side][tile] != null) {
             if (effects[side] != null) {
-               effects[side].animation = cellGrid[side][tile];
+               effects[side].animation = characterAnimations[side][tile];
                Sprite.selectAnimation(effects[side], tile);
                int layer;
                // Tile 4 sits on layer 10 for both sides. Other tiles put side 1 one layer above
@@ -9873,22 +9872,22 @@ public final class GameBoard {
       }
    }
 
-   public static final void loadTiles(byte side, byte[] tiles) {
+   public static final void loadCharacterAnimations(byte side, byte[] tiles) {
       for(int index = 0; index < tiles.length; ++index) {
-         if (cellGrid[side][tiles[index]] == null) {
-            cellGrid[side][tiles[index]] = Sprite.loadAnimation(2, 512 + side, tiles[index]);
+         if (characterAnimations[side][tiles[index]] == null) {
+            characterAnimations[side][tiles[index]] = Sprite.loadAnimation(2, 512 + side, tiles[index]);
             // Layers here follow the position in tiles, not the tile value. Every entry but the
             // first is loaded stopped.
             if (index == 4) {
-               cellGrid[side][tiles[index]].setLayer(10);
+               characterAnimations[side][tiles[index]].setLayer(10);
             } else if (index == 3) {
-               cellGrid[side][tiles[index]].setLayer(6 + side);
+               characterAnimations[side][tiles[index]].setLayer(6 + side);
             } else {
-               cellGrid[side][tiles[index]].setLayer(2 + side);
+               characterAnimations[side][tiles[index]].setLayer(2 + side);
             }
 
             if (index != 0) {
-               cellGrid[side][tiles[index]].stop();
+               characterAnimations[side][tiles[index]].stop();
             }
          }
       }
@@ -9918,11 +9917,11 @@ public final class GameBoard {
       }
    }
 
-   public static final void unloadTiles(byte side, byte[] tiles) {
+   public static final void unloadCharacterAnimations(byte side, byte[] tiles) {
       for(int index = 0; index < tiles.length; ++index) {
-         if (cellGrid != null && cellGrid[side] != null) {
-            if (cellGrid[side][tiles[index]] != null) {
-               cellGrid[side][tiles[index]] = unloadCell(cellGrid[side][tiles[index]]);
+         if (characterAnimations != null && characterAnimations[side] != null) {
+            if (characterAnimations[side][tiles[index]] != null) {
+               characterAnimations[side][tiles[index]] = unloadCell(characterAnimations[side][tiles[index]]);
             }
          }
       }
@@ -9951,7 +9950,7 @@ public final class GameBoard {
 
 
 
-    private static final void updateEnemies(long dt)
+    private static final void updateBalls(long dt)
     {
         int i;
 
@@ -9959,12 +9958,12 @@ public final class GameBoard {
         // at -1 nothing runs.
         for (i = 0; i <= activeIndex; i++)
         {
-            switch ((int)keyBuffer[i])
+            switch ((int)ballStates[i])
             {
                 case 0:
                 {
-                    keyMap[i] = sprites[itemTypes[selectedIndex]].x;
-                    keyMap[13 + i] = baseY - 2;
+                    itemCoords[i] = sprites[itemTypes[selectedIndex]].x;
+                    itemCoords[13 + i] = baseY - 2;
 
                     break;
                 }
@@ -9974,7 +9973,7 @@ public final class GameBoard {
                 case 1:
                 {
                     // Добавляем к координате Y текущей анимации скорость анимации * deltatime / 1000
-                    keyMap[13 + i] += (dt * prevY) / 1000L;
+                    itemCoords[13 + i] += (dt * prevY) / 1000L;
 
                     break;
                 }
@@ -9985,20 +9984,20 @@ public final class GameBoard {
                     // taken. The horizontal shift is skipped while drawX is 0.
                     if(cursorX - drawX != 0 && drawX != 0)
                     {
-                        keyMap[i] += cursorX - drawX;
+                        itemCoords[i] += cursorX - drawX;
                     }
 
-                    keyMap[13 + i] += (cursorY- drawY);
+                    itemCoords[13 + i] += (cursorY- drawY);
 
                     if(i == 0)
                     {
                         // The bottom ball is clamped so its 7-pixel half width stays on the
                         // 128-pixel screen: x 3 becomes 7, x 125 becomes 121.
-                        if(keyMap[i]- 7<0)
-                            keyMap[i] -= keyMap[i]- 7;
+                        if(itemCoords[i]- 7<0)
+                            itemCoords[i] -= itemCoords[i]- 7;
 
-                        if(keyMap[i] + 7 > 128)
-                            keyMap[i] -= 7-(128-keyMap[i]);
+                        if(itemCoords[i] + 7 > 128)
+                            itemCoords[i] -= 7-(128-itemCoords[i]);
                     }
                     break;
                 }
@@ -10010,20 +10009,20 @@ public final class GameBoard {
 
                     // Needs a ball below. checkCollision only sets state 6 for slot 1 or higher,
                     // since the first ball's offset stays 0.
-                    if (keyMap[i - 1] > keyMap[i])
+                    if (itemCoords[i - 1] > itemCoords[i])
                     {
                         dir = -1;
                     }
                     // Horizontal speed is prevY plus 0 to 40 pixels per second, away from the ball
                     // below.
-                    keyMap[i] = (int) (keyMap[i] + dir * dt * (prevY + (random.nextInt() & 0x7fffffff) % 41) / 1000L);
+                    itemCoords[i] = (int) (itemCoords[i] + dir * dt * (prevY + (random.nextInt() & 0x7fffffff) % 41) / 1000L);
                 }
                 // без break: мяч ещё и падает, как в случае 4
 
                 case 4:
                 {
                     // Добавляем к координате Y текущей анимации скорость анимации * deltatime / 1000
-                    keyMap[13 + i] += (dt * (prevY + (random.nextInt() & 0x7fffffff) % 31)) / 1000L;
+                    itemCoords[13 + i] += (dt * (prevY + (random.nextInt() & 0x7fffffff) % 31)) / 1000L;
 
                     break;
                 }
@@ -10032,7 +10031,7 @@ public final class GameBoard {
                 {
                     // A release request becomes a plain fall one update later, so both the key
                     // path and the timer path go through here.
-                    keyBuffer[i] = 1;
+                    ballStates[i] = 1;
 
                     break;
                 }
@@ -10052,7 +10051,7 @@ public final class GameBoard {
 
         // A free slot has Y -1. With all 13 slots taken no ball spawns and activeIndex keeps its
         // value.
-        for (i = 0; i < 13 && keyMap[13 + i] != -1; i++)
+        for (i = 0; i < 13 && itemCoords[13 + i] != -1; i++)
         {
             continue;
         }
@@ -10062,7 +10061,7 @@ public final class GameBoard {
             return;
         }
 
-        keyMap[i] = sprites[itemTypes[selectedIndex]].x;
+        itemCoords[i] = sprites[itemTypes[selectedIndex]].x;
 
         // Высота спавна мяча
         int h;
@@ -10093,10 +10092,10 @@ public final class GameBoard {
                 break;
         }
 
-        keyMap[13 + i] = h;
-        keyBuffer[i] = 0;
+        itemCoords[13 + i] = h;
+        ballStates[i] = 0;
 
-        // The new ball becomes the active one; updateEnemies and drawBallTower stop at this index.
+        // The new ball becomes the active one; updateBalls and drawBallTower stop at this index.
         activeIndex = i;
     }
 
@@ -10109,12 +10108,12 @@ public final class GameBoard {
         int x1, x2;
         int y1;
 
-        if(keyBuffer[activeIndex] == 0)
+        if(ballStates[activeIndex] == 0)
         {
             return 0;
         }
 
-        if(keyBuffer[activeIndex] == 1)
+        if(ballStates[activeIndex] == 1)
         {
             int i = activeIndex - 1;
             int j = activeIndex;
@@ -10129,33 +10128,33 @@ public final class GameBoard {
             }
             else
             {
-                y1 = keyMap[13+i];
-                x1 = keyMap[i] - 7;
-                x2 = keyMap[i] + 7;
+                y1 = itemCoords[13+i];
+                x1 = itemCoords[i] - 7;
+                x2 = itemCoords[i] + 7;
             }
 
             // Contact counts only while the ball is 1 to 10 pixels above the target's Y.
-            if(y1 - keyMap[13+j] > 0 && y1 - keyMap[13+j] <= 10)
+            if(y1 - itemCoords[13+j] > 0 && y1 - itemCoords[13+j] <= 10)
             {
-                if ((keyMap[j] >= x1 && keyMap[j] <= x2) || (keyMap[j] + 7 >= x1 && keyMap[j] <= x2 + 7))
+                if ((itemCoords[j] >= x1 && itemCoords[j] <= x2) || (itemCoords[j] + 7 >= x1 && itemCoords[j] <= x2 + 7))
                 {
                     int dist = 0;
 
                     if(i != -1)
                     {
-                        dist = Utils.abs(keyMap[j]- keyMap[i]);
+                        dist = Utils.abs(itemCoords[j]- itemCoords[i]);
                     }
                     // "slide" with the previous ball
                     if((dist*100) > 1125)
                     {
-                        keyBuffer[j] = 6;
+                        ballStates[j] = 6;
                         return 3;
                     }
 
                     // The offset from the bottom ball sets how much the tower shakes
                     if(i!=-1 && i > 0)
                     {
-                        dist = Utils.abs(keyMap[j] - keyMap[0]);
+                        dist = Utils.abs(itemCoords[j] - itemCoords[0]);
                     }
                     // bonus is the offset as a share of 22.5 pixels: an offset of 9 gives 40, an
                     // offset of 14 gives 62.
@@ -10166,25 +10165,25 @@ public final class GameBoard {
                     {
                         for(i=0; i<13; i++)
                         {
-                            if (keyBuffer[i] != -1)
+                            if (ballStates[i] != -1)
                             {
-                                keyBuffer[i] = 4;
+                                ballStates[i] = 4;
                             }
                         }
                         return 4;
                     }
                     // Correct placement
-                    keyBuffer[j] = 2;
+                    ballStates[j] = 2;
 
                     // Snaps onto the target: 5 pixels above the player point, or 10 above the ball
                     // below, which is the stacking pitch.
                     if(i==-1)
                     {
-                         keyMap[13+j] = y1-5;
+                         itemCoords[13+j] = y1-5;
                     }
                     else
                     {
-                         keyMap[13+j] = y1-10;
+                         itemCoords[13+j] = y1-10;
                     }
                     return 1;
                 }
@@ -10193,13 +10192,13 @@ public final class GameBoard {
 
         // Only falling, toppling or sliding balls are removed. Past Y 128 the slot is freed for
         // spawnSlot.
-        if(((keyBuffer[activeIndex] == 1) || (keyBuffer[activeIndex] == 4) || (keyBuffer[activeIndex] == 6)))
+        if(((ballStates[activeIndex] == 1) || (ballStates[activeIndex] == 4) || (ballStates[activeIndex] == 6)))
         {
-            if(keyMap[13+activeIndex] > 128)
+            if(itemCoords[13+activeIndex] > 128)
             {
-                keyMap[13+activeIndex] = -1;
-                keyMap[activeIndex] = -1;
-                keyBuffer[activeIndex] = -1;
+                itemCoords[13+activeIndex] = -1;
+                itemCoords[activeIndex] = -1;
+                ballStates[activeIndex] = -1;
                 return 2;
             }
         }
@@ -10257,11 +10256,11 @@ public final class GameBoard {
             // Reset for each ball so only stacked balls jitter.
             buttonLeft = 0;
 
-            if(keyBuffer[i] != -1)
+            if(ballStates[i] != -1)
             {
                 // Stacked balls shake sideways by up to 5, 3 or 2 pixels when bonus is at least
                 // 80, 60 or 40.
-                if(keyBuffer[i]==2 && bonus>0)
+                if(ballStates[i]==2 && bonus>0)
                 {
                     if (bonus >= 80)
                     {
@@ -10278,7 +10277,7 @@ public final class GameBoard {
                 }
 
                 // ---> Отрисовка мяча
-                g.drawImage(backBuffer, buttonLeft + keyMap[(i)], keyMap[(13+i)], 3);
+                g.drawImage(backBuffer, buttonLeft + itemCoords[(i)], itemCoords[(13+i)], 3);
             }
 
         }
@@ -10288,7 +10287,7 @@ public final class GameBoard {
            g.drawImage(backgroundImage, i, 128, 36);
 
         // ---> Отрисовка числового значения таймера обратного отчета
-        if (state == 5 && (mode == 3 || mode != 3 && keyBuffer[activeIndex] != 2))
+        if (state == 5 && (mode == 3 || mode != 3 && ballStates[activeIndex] != 2))
             drawTimer(g, current, 64, 64, 3, 2, 0);
 
         // ---> Отрисовка анимационного тектового значения (а именно доп. очков)
@@ -10368,7 +10367,7 @@ public final class GameBoard {
             // stack carries over.
             if(finished == true)
             {
-                initKeyBuffer();
+                initBalls();
                 activeIndex = -1;
                 phase = -1;
                 chosenLevel = 0;
@@ -10430,7 +10429,7 @@ public final class GameBoard {
             sprites[itemTypes[selectedIndex]].update(deltaTime);
 
             // The previous player point is saved before player.update and the new one after it, so
-            // updateEnemies moves stacked balls by this update's movement. Reordering these steps
+            // updateBalls moves stacked balls by this update's movement. Reordering these steps
             // breaks that.
             drawX = player.x;
             drawY = player.y-39;
@@ -10452,12 +10451,12 @@ public final class GameBoard {
             cursorX = player.x;
             cursorY = player.y-39;
 
-            updateEnemies(deltaTime);
+            updateBalls(deltaTime);
 
             // Key 4 or 5 releases only a ball still held on the platform.
-            if((isKeyPressed(4) || isKeyPressed(5)) && keyBuffer[activeIndex] == 0)
+            if((isKeyPressed(4) || isKeyPressed(5)) && ballStates[activeIndex] == 0)
             {
-                keyBuffer[activeIndex] = 5;
+                ballStates[activeIndex] = 5;
             }
 
             // On timeout a held ball is dropped, while a stacked one ends the turn at once.
@@ -10468,11 +10467,11 @@ public final class GameBoard {
                     deactivateGroup(selectedIndex);
                     state = 6;
                 }
-                else if(keyBuffer[activeIndex]==0)
+                else if(ballStates[activeIndex]==0)
                 {
-                    keyBuffer[activeIndex] = 5;
+                    ballStates[activeIndex] = 5;
                 }
-                else if(keyBuffer[activeIndex]==2)
+                else if(ballStates[activeIndex]==2)
                 {
                     checkMove();
                     state = 6;
@@ -10507,7 +10506,7 @@ public final class GameBoard {
                         // carried balls take the 3-pixel drop now. The next update measures its
                         // delta from the already lowered position, so without this call they
                         // would not follow the drop.
-                        updateEnemies(0L);
+                        updateBalls(0L);
 
                         drawY = cursorY;
                     }
@@ -10522,14 +10521,14 @@ public final class GameBoard {
                     }
 
                     // Завершение поединка
-                    if(keyMap[(13+activeIndex)]-5 <= 36)
+                    if(itemCoords[(13+activeIndex)]-5 <= 36)
                     {
                         // Reached when the landed ball's Y is 41 or less. Mode 3 scores
-                        // costs[current] and leaves; other modes set finished, which resets the
+                        // timerValues[current] and leaves; other modes set finished, which resets the
                         // tower at the next state 2.
                         if(mode == 3)
                         {
-                            bonus3 = costs[current];
+                            bonus3 = timerValues[current];
                             setTimer(selectedIndex, bonus3);
                             addFloatingText(bonus3, 64, 64);
                             deactivateGroup(selectedIndex);
@@ -10630,19 +10629,19 @@ public final class GameBoard {
             loadGaugeImages();
 
             Utils.setProgress(40);
-            // frameData2 is overwritten by each sprite, so only ballSprite's frames are left.
+            // shadowFrames is overwritten by each sprite, so only ballSprite's frames are left.
             player = Sprite.create(1, 256, 2);
-            frameData2 = player.animation.frames;
+            shadowFrames = player.animation.frames;
             player.setPosition(64, 102);
 
             Utils.setProgress(50);
             board = Sprite.create(1, 256, 3);
-            frameData2 = board.animation.frames;
+            shadowFrames = board.animation.frames;
             board.setPosition(64, 102);
 
             Utils.setProgress(60);
             ballSprite = Sprite.create(1, 256, 4);
-            frameData2 = ballSprite.animation.frames;
+            shadowFrames = ballSprite.animation.frames;
             ballSprite.setPosition(64, 102);
             ballSprite.animation.reset();
 
@@ -10671,16 +10670,16 @@ public final class GameBoard {
         prevY = (short)90;
         lastSpeedX = moveSpeed;
         lastSpeedY = prevY;
-        gravity = (byte)70;
-        baseSpeed2 = 0;
+        outsideZone = (byte)70;
+        baseOutsideZone = 0;
 
         if(mode == 2)
         {
-            // Mode 2 gets a smaller gravity: 70 becomes 52, which widens the target zone to 48.
-            gravity = (gravity * 75) / 100;
+            // Mode 2 gets a smaller outsideZone: 70 becomes 52, which widens the target zone to 48.
+            outsideZone = (outsideZone * 75) / 100;
         }
 
-        pendingItem = 1;
+        roundNumber = 1;
         activeIndex = 1;
         finished = false;
 
@@ -10688,15 +10687,15 @@ public final class GameBoard {
 
         phase = 1;
         hazardHeight = 1;
-        frameCounter = 1;
+        teamTurn = 1;
         singleAttempts = 1;
         bonus3 = 0;
         bonus = 100;
         totalPoints = 0;
 
-        idleCounter = 0;
-        lastKind = 0;
-        lastIndex = 0;
+        zoneHits = 0;
+        liftStage = 0;
+        missCount = 0;
         hintTimer = 0;
 
         resetAnimations();
@@ -10712,16 +10711,16 @@ public final class GameBoard {
     // Случайное положение целевой зоны шкалы
     private static final void randomizeTarget()
     {
-        // The zone width is 100 - gravity and its start lies in 0 to 100 - width, so the zone
+        // The zone width is 100 - outsideZone and its start lies in 0 to 100 - width, so the zone
         // stays inside 0 to 100. Gravity 70 gives width 30 and a start of 0 to 70.
-        buttonSpan = 100 - gravity;
+        buttonSpan = 100 - outsideZone;
         // drawY is shared with the game screen, where it holds the player's previous Y.
         drawY = (random.nextInt() & 0x7fffffff) % (100 - buttonSpan + 1);
     }
 
     private static final void clearFrameData()
     {
-        frameData2 = null;
+        shadowFrames = null;
     }
 
     /**
@@ -10767,19 +10766,19 @@ public final class GameBoard {
             case 0:
             case 1:
             {
-                 drawBall(g);
+                 drawShadow(g);
                  player.draw(g);
                  break;
             }
             case 2:
             {
-                 drawBall(g);
+                 drawShadow(g);
                  board.draw(g);
                  break;
             }
             case 3:
             {
-                 drawBall(g);
+                 drawShadow(g);
                  ballSprite.draw(g);
                  break;
             }
@@ -10794,10 +10793,10 @@ public final class GameBoard {
         // Centred on x 92 within an 18-pixel band; anchor 17 is TOP|HCENTER.
         Utils.drawNumber(g, bonus, 92, (18 - fontHeight)/2+0, 17);
 
-        if(lastKind == 7 && mode == 3)
+        if(liftStage == 7 && mode == 3)
             drawNumber(g,totalPoints, 64, 32, 17, 0);
 
-        if(lastKind != 7)
+        if(liftStage != 7)
         {
             if(!finished)
             {
@@ -10811,14 +10810,14 @@ public final class GameBoard {
     }
 
     // Тень под спрайтом игрока
-    private static final void drawBall(Graphics g)
+    private static final void drawShadow(Graphics g)
     {
-        frameData2 = player.animation.frames;
+        shadowFrames = player.animation.frames;
         g.setColor(9944887);
         // The shadow takes its width from frame value 2, at a quarter of that as height, centred
         // on (64, 102): width 40 gives a 40×10 ellipse at 44, 97. It always uses the player's
         // frames.
-        g.fillArc(64-frameData2[2]/2, 102-frameData2[2]/8, frameData2[2], frameData2[2]/4, 0, 360);
+        g.fillArc(64-shadowFrames[2]/2, 102-shadowFrames[2]/8, shadowFrames[2], shadowFrames[2]/4, 0, 360);
     }
 
     private static final void updateWeightLifting(long deltaTime)
@@ -10862,7 +10861,7 @@ public final class GameBoard {
                     if(mode == 3)
                     {
                         setTimer(selectedIndex, totalPoints);
-                        if(pendingItem == 10)
+                        if(roundNumber == 10)
                         {
                             deactivateGroup(selectedIndex);
                             state = 6;
@@ -10886,7 +10885,7 @@ public final class GameBoard {
                         {
                             singleAttempts = 1;
 
-                            if(pendingItem == 10)
+                            if(roundNumber == 10)
                             {
                                 for(byte b = 0; b < itemCount; b++)
                                 {
@@ -10910,15 +10909,15 @@ public final class GameBoard {
                     {
                         applyTimerToGroup(choice, bonus);
                         // In mode 2, frameTable[team][0..1] holds a team's two members, and
-                        // frameCounter alternates between 1 and 2 across turns.
+                        // teamTurn alternates between 1 and 2 across turns.
                         if(countActive() == 2)
                         {
                             deactivateGroup(frameTable[choice][0]);
                             deactivateGroup(frameTable[choice][1]);
                         }
-                        else if(frameCounter == 2)
+                        else if(teamTurn == 2)
                         {
-                            if(pendingItem == 10)
+                            if(roundNumber == 10)
                             {
                                 deactivateGroup(frameTable[0][0]);
                                 deactivateGroup(frameTable[0][1]);
@@ -10928,13 +10927,13 @@ public final class GameBoard {
                             else
                             {
                                  endRound(true);
-                                 frameCounter = 1;
+                                 teamTurn = 1;
                             }
                         }
-                        else if(frameCounter == 1)
+                        else if(teamTurn == 1)
                         {
                             endRound(false);
-                            frameCounter++;
+                            teamTurn++;
                         }
 
                         state = 6;
@@ -10976,14 +10975,14 @@ public final class GameBoard {
      * Advances the active gauge and its timer. On timeout the turn ends, and the mode decides
      * which groups are removed.
      */
-    public static final void updateTurn(long deltaTime, int valSpeed, int valTargetIndex)
+    public static final void updateTurn(long deltaTime, int gaugeSpeed, int timerIndex)
     {
         advance(deltaTime);
-        updateTimer(valTargetIndex, deltaTime);
+        updateTimer(timerIndex, deltaTime);
 
-        lastHit = costs[valTargetIndex];
+        lastHit = timerValues[timerIndex];
 
-        if(done[valTargetIndex])
+        if(done[timerIndex])
         {
             finished =true;
 
@@ -11006,7 +11005,7 @@ public final class GameBoard {
                     {
                         if(singleAttempts == countActive())
                         {
-                            if(pendingItem == 10)
+                            if(roundNumber == 10)
                             {
                                 for(byte b = 0; b < itemCount; ++b)
                                 {
@@ -11042,7 +11041,7 @@ public final class GameBoard {
                 deactivateGroup(frameTable[choice][0]);
                 deactivateGroup(frameTable[choice][1]);
 
-                if(frameCounter == 2)
+                if(teamTurn == 2)
                 {
                     deactivateGroup(frameTable[otherTeam][0]);
                     deactivateGroup(frameTable[otherTeam][1]);
@@ -11057,17 +11056,17 @@ public final class GameBoard {
         }
     }
 
-    private static final void handleMenuSelect()
+    private static final void advanceLiftPhase()
     {
-        if(lastKind == 4)
+        if(liftStage == 4)
         {
-            firstCost = costs[current];
-            // The zone shrinks to 75% of its width: gravity 70 gives shrink 2250, gravity 78 and
+            firstCost = timerValues[current];
+            // The zone shrinks to 75% of its width: outsideZone 70 gives shrink 2250, outsideZone 78 and
             // width 22, by integer division.
-            int shrink = ((100-gravity)*75);
-            // baseSpeed2 keeps the gravity from before the shrink.
-            baseSpeed2 = gravity;
-            gravity = 100-(shrink / 100);
+            int shrink = ((100-outsideZone)*75);
+            // baseOutsideZone keeps the outsideZone from before the shrink.
+            baseOutsideZone = outsideZone;
+            outsideZone = 100-(shrink / 100);
 
             randomizeTarget();
 
@@ -11081,14 +11080,14 @@ public final class GameBoard {
             finished = false;
         }
 
-        if(lastKind == 7)
+        if(liftStage == 7)
         {
             finished = true;
 
             if(mode == 3)
             {
-                secondCost = costs[hitIndex];
-                // Integer division happens before the *10: bonus 100 with costs 3 and 4 gives
+                secondCost = timerValues[hitIndex];
+                // Integer division happens before the *10: bonus 100 with timerValues 3 and 4 gives
                 // 14*10 = 140. A zero sum throws ArithmeticException.
                 totalPoints += (bonus/(firstCost+secondCost)*10);
             }
@@ -11105,33 +11104,33 @@ public final class GameBoard {
             int result;
 
             // Any result but -1 clears the hint.
-            if((result = claimNextSlot()) != -1)
+            if((result = countZoneHit()) != -1)
             {
                 hintTimer = 0;
             }
 
             if(result == 1)
             {
-                idleCounter = 0;
-                lastIndex = 0;
-                lastKind++;
-                playKey(lastKind, true);
+                zoneHits = 0;
+                missCount = 0;
+                liftStage++;
+                showLiftStage(liftStage, true);
                 return;
             }
 
-            // Every second miss steps lastKind back by one, unless it is 0 or 4.
+            // Every second miss steps liftStage back by one, unless it is 0 or 4.
             if(result == -1)
             {
-                lastIndex++;
+                missCount++;
 
-                if(lastIndex == 2)
+                if(missCount == 2)
                 {
-                    lastIndex = 0;
+                    missCount = 0;
 
-                    if(lastKind != 4 && lastKind != 0)
+                    if(liftStage != 4 && liftStage != 0)
                     {
-                        lastKind--;
-                        playKey(lastKind, false);
+                        liftStage--;
+                        showLiftStage(liftStage, false);
                     }
                 }
 
@@ -11171,7 +11170,7 @@ public final class GameBoard {
         if (inUse == null) {
             timers = new long[10];
             timerStarted = new boolean[10];
-            costs = new int[10];
+            timerValues = new int[10];
             initialValues = new int[10];
             done = new boolean[10];
             intervals = new int[10];
@@ -11186,23 +11185,23 @@ public final class GameBoard {
             icons = new Image[2];
             effects = new Sprite[4];
             delays = new long[4];
-            cellGrid = new Animation[4][5];
+            characterAnimations = new Animation[4][5];
             imagePaths = new String[10];
             itemImages2 = new Image[10];
             itemTypes = new byte[4];
             sequence = new byte[4];
             frameTable = new byte[2][2];
             // Texts per game: title, description and, where flags says so, a single-player one.
-            bytes = new byte[] { 3, 2, 2, 3, 2, 3, 2, 2, 3, 3, 2, 2 };
+            gameTextCounts = new byte[] { 3, 2, 2, 3, 2, 3, 2, 2, 3, 3, 2, 2 };
             flags = new boolean[12];
             for (int i = 0; i < 12; i++) {
-                flags[i] = bytes[i] == 3;
+                flags[i] = gameTextCounts[i] == 3;
             }
             // Key code or 1000 + game action, and the key id it gives.
-            boardGrid = new int[][] { { 53, 5 }, { -6, 7 }, { -7, 6 }, { 50, 0 }, { 56, 1 }, { 52, 2 }, { 54, 3 },
+            playKeys = new int[][] { { 53, 5 }, { -6, 7 }, { -7, 6 }, { 50, 0 }, { 56, 1 }, { 52, 2 }, { 54, 3 },
                     { 1001, 0 }, { 1006, 1 }, { 1002, 2 }, { 1005, 3 }, { 1008, 4 } };
-            altTileLayout = boardGrid;
-            backupGrid = boardGrid;
+            menuKeys = playKeys;
+            choiceKeys = playKeys;
         }
     }
 
@@ -11229,7 +11228,7 @@ public final class GameBoard {
 
     /** Runs the chosen game's set-up; load also loads its resources. */
     private static final void setupCurrentGame(boolean load) {
-        switch (cellCount) {
+        switch (currentGame) {
             case 0:
                 setupJump(load);
                 break;
@@ -11272,7 +11271,7 @@ public final class GameBoard {
     }
 
     private static final void drawCurrentGame(Graphics g) {
-        switch (cellCount) {
+        switch (currentGame) {
             case 0:
                 drawJump(g);
                 break;
@@ -11315,12 +11314,12 @@ public final class GameBoard {
 
     /** Releases what the running game holds. */
     public static final void stopGame() {
-        switch (cellCount) {
+        switch (currentGame) {
             case 4:
                 releaseLevelData();
                 break;
             case 5:
-                releaseKeyBuffer();
+                releaseBalls();
                 break;
             case 6:
                 clearFrameData();
@@ -11329,7 +11328,7 @@ public final class GameBoard {
                 clearBuffers();
                 break;
             case 8:
-                reloadSprites();
+                releaseItemSprites();
                 break;
         }
         clearTimers();
@@ -11347,12 +11346,12 @@ public final class GameBoard {
     private static final void nextRound() {
         if (modeFlag == 1) {
             if (times[0] > 0) {
-                if (cellCount == 11) {
+                if (currentGame == 11) {
                     Utils.gameOver = true;
                     Utils.careerGame = -1;
                 } else {
-                    Utils.unlocked[cellCount + 1][3] = true;
-                    Utils.careerGame = cellCount + 1;
+                    Utils.unlocked[currentGame + 1][3] = true;
+                    Utils.careerGame = currentGame + 1;
                 }
             }
             hasSave = Utils.careerGame >= 0;
@@ -11362,7 +11361,7 @@ public final class GameBoard {
             int better = 0;
             for (int j = 0; j < itemCount; j++) {
                 // The counting game keeps each guess's distance, so there less is better.
-                if (cellCount == 8 ? times[j] < times[i] : times[j] > times[i]) {
+                if (currentGame == 8 ? times[j] < times[i] : times[j] > times[i]) {
                     better++;
                 }
             }
@@ -11388,7 +11387,7 @@ public final class GameBoard {
                 Utils.careerGame = 0;
                 // falls through: the new career starts at its first game
             case Utils.CONTINUE:
-                cellCount = (byte) Utils.careerGame;
+                currentGame = (byte) Utils.careerGame;
                 Utils.gameOver = false;
                 startNewGame();
                 break;

@@ -26,7 +26,7 @@ public final class Utils {
     public static int originX;
     public static int originY;
     // {key code, key id} rows; game actions are matched as 1000 + action.
-    private static int[][] keyGrid;
+    private static int[][] keyTable;
 
     // ---- menus
 
@@ -68,7 +68,7 @@ public final class Utils {
     public static boolean gameOver;
     /** For every game: may it be played in mode 0, 1, 2 and 3 (single player, unlocked). */
     public static boolean[][] unlocked = modes();
-    /** Per game, where the player who ended the last game goes in the turn order. */
+    /** Per game, where the player who finished the last game goes in the turn order. */
     public static byte[] orderModes = new byte[12];
     /** The next game of the career, or -1 when there is no saved career. */
     public static int careerGame = -1;
@@ -189,9 +189,9 @@ public final class Utils {
 
     // ================= keys
 
-    /** Makes grid the table that turns key codes into key ids. */
-    public static final void loadGrid(int[][] grid) {
-        keyGrid = grid;
+    /** Makes table the one that turns key codes into key ids. */
+    public static final void setKeys(int[][] table) {
+        keyTable = table;
     }
 
     /** Keys pressed while the layout changed are dropped. */
@@ -199,16 +199,16 @@ public final class Utils {
         lastKey = 0;
     }
 
-    /** Key id of a key code, or -1 when the active grid has none. */
+    /** Key id of a key code, or -1 when the active key table has none. */
     public static final int keyId(int code, int action) {
-        if (keyGrid == null) {
+        if (keyTable == null) {
             return -1;
         }
         for (int pass = 0; pass < 2; pass++) {
             int wanted = pass == 0 ? code : 1000 + action;
-            for (int i = 0; i < keyGrid.length; i++) {
-                if (keyGrid[i][0] == wanted) {
-                    return keyGrid[i][1];
+            for (int i = 0; i < keyTable.length; i++) {
+                if (keyTable[i][0] == wanted) {
+                    return keyTable[i][1];
                 }
             }
         }
@@ -251,7 +251,7 @@ public final class Utils {
             g.drawImage(GameBoard.splashImage, 64, 4, 17);
         }
         int y = 80;
-        drawFrame(g, round ? gameText(GameBoard.cellCount) : 62, 64, 64, 17);
+        drawFrame(g, round ? gameText(GameBoard.currentGame) : 62, 64, 64, 17);
         g.setColor(0xFFFFFF);
         g.drawRect(14, y + 20, 100, 8);
         g.fillRect(16, y + 22, 97 * Math.min(progress, 100) / 100, 5);
@@ -261,7 +261,7 @@ public final class Utils {
     public static final int gameText(int n) {
         int id = 95;
         for (int i = 0; i < n; i++) {
-            id += GameBoard.bytes[i];
+            id += GameBoard.gameTextCounts[i];
         }
         return id;
     }
@@ -536,7 +536,7 @@ public final class Utils {
      * game plays, teams staying teams. A game without such a mode is not started.
      */
     public static final void refreshCells() {
-        boolean[] modes = unlocked[GameBoard.cellCount];
+        boolean[] modes = unlocked[GameBoard.currentGame];
         if (GameBoard.modeFlag == 1) {
             GameBoard.itemCount = 1;
         } else if (GameBoard.mode == 2) {
@@ -683,7 +683,7 @@ public final class Utils {
         GameBoard.fillBackground(g, 4495837);
         g.setClip(0, 0, 128, 128);
         if (previewFlag == 0) {
-            drawImagePanel(g, gameText(GameBoard.cellCount), 2, 4, 124, 30, 0, 17);
+            drawImagePanel(g, gameText(GameBoard.currentGame), 2, 4, 124, 30, 0, 17);
         }
         if (GameBoard.mode == 1) {
             drawImagePanel(g, 65, 2, 40, 124, 40, 0, 17);
@@ -766,7 +766,7 @@ public final class Utils {
             if (gameOver) {
                 GameBoard.gameStage = 1;
             } else if (GameBoard.modeFlag == 1) {
-                GameBoard.cellCount = (byte) careerGame;
+                GameBoard.currentGame = (byte) careerGame;
                 GameBoard.gameStage = 11;
             } else {
                 GameBoard.gridHeight = 1;

@@ -12,7 +12,7 @@ public class AirDropTest {
                 && !(Boolean) Play.field("confirmShown"));
         final int[][] positions = (int[][]) Play.field("positions");
         final int way = ((Sprite) Play.field("ballSprite")).speedX < 0 ? -1 : 1;
-        final int drift = Play.number("moveSpeid") + 20 * way;
+        final int drift = Play.number("driftSpeed") + 20 * way;
         Play.pressWhen("the mark", Play.FIVE, () -> {
             int[] at = positions[GameBoard.activeIndex];
             int land = at[0] + drift * (Play.number("drawY") - at[1]) / Play.number("prevY");

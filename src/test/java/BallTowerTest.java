@@ -8,7 +8,7 @@ public class BallTowerTest {
 
     /** Where the player, or the top ball, will be when the ball held now has fallen onto it. */
     private static int landingX() {
-        int[] balls = (int[]) Play.field("keyMap");
+        int[] balls = (int[]) Play.field("itemCoords");
         int i = GameBoard.activeIndex;
         Sprite player = GameBoard.player;
         int x = i == 0 ? player.x : balls[i - 1];
@@ -27,7 +27,7 @@ public class BallTowerTest {
     }
 
     private static void aim(boolean onTower) {
-        Play.until("a ball held", () -> GameBoard.state == 5 && ((byte[]) Play.field("keyBuffer"))[GameBoard.activeIndex] == 0);
+        Play.until("a ball held", () -> GameBoard.state == 5 && ((byte[]) Play.field("ballStates"))[GameBoard.activeIndex] == 0);
         Sprite board = ((Sprite[]) Play.field("sprites"))[GameBoard.itemTypes[GameBoard.selectedIndex]];
         while (true) {
             // The board moves on for about half a frame before the key is read.
@@ -35,7 +35,7 @@ public class BallTowerTest {
             if (onTower ? off <= 2 : off >= 40) {
                 break;
             }
-            assertEquals("the ball is still held", 0, ((byte[]) Play.field("keyBuffer"))[GameBoard.activeIndex]);
+            assertEquals("the ball is still held", 0, ((byte[]) Play.field("ballStates"))[GameBoard.activeIndex]);
             Play.pause(2);
         }
         Play.press(Play.FIVE);
@@ -54,7 +54,7 @@ public class BallTowerTest {
             if (n >= 4) {
                 // Read at a frame end, once the carried balls have followed the player's step.
                 Play.pressAtFrameEnd(Play.FIVE, () -> {
-                    off[landed - 4] = ((int[]) Play.field("keyMap"))[1] - GameBoard.player.x;
+                    off[landed - 4] = ((int[]) Play.field("itemCoords"))[1] - GameBoard.player.x;
                     return false;
                 });
             }

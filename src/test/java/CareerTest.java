@@ -32,7 +32,7 @@ public class CareerTest {
         GameBoard.random = new Random(26);
         Play.press(Play.FIVE);
         Play.state(5);
-        assertEquals(0, GameBoard.cellCount);
+        assertEquals(0, GameBoard.currentGame);
         while (!JumpTest.jump(true)) {
         }
         assertEquals(1, GameBoard.times[0]);
@@ -51,7 +51,7 @@ public class CareerTest {
         Play.choose(1);
         Play.until("the second game", new Play.Condition() {
             public boolean holds() {
-                return GameBoard.gameStage == 12 && GameBoard.cellCount == 1;
+                return GameBoard.gameStage == 12 && GameBoard.currentGame == 1;
             }
         });
     }

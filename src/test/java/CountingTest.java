@@ -52,7 +52,7 @@ public class CountingTest {
                 return GameBoard.state == 5 && Play.number("activeIndex") >= 4;
             }
         });
-        int[][] items = (int[][]) Play.field("positions2");
+        int[][] items = (int[][]) Play.field("itemMotion");
         int released = Play.number("activeIndex");
         int[] x = new int[released];
         int[] y = new int[released];

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * Game 0: the jumper leaves (64, 113) leftwards across the obstacles' columns to the board's, at
- * x 25; board and obstacles bounce up and down. Reaching the board scores 1, an obstacle costs a
+ * x 25; board and obstacles bounce up and down. Reaching the board scores 1, an obstacle takes a
  * life. Seeds keep the runs alike; a jump is made when the board, or an obstacle, is about to be
  * there.
  */

@@ -22,7 +22,7 @@ public class PauseTest {
         assertEquals(true, GameBoard.musicOn);
         Play.press(Play.FIVE);
         Play.state(5);
-        assertEquals(8, GameBoard.cellCount);
+        assertEquals(8, GameBoard.currentGame);
         assertEquals(released, GameBoard.activeIndex);
         Play.leaveGame();
     }

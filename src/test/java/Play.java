@@ -235,7 +235,7 @@ final class Play {
         press(FIVE);
         until("game " + game + " to start", new Condition() {
             public boolean holds() {
-                return GameBoard.gameStage == 12 && GameBoard.cellCount == game;
+                return GameBoard.gameStage == 12 && GameBoard.currentGame == game;
             }
         });
     }
@@ -299,7 +299,7 @@ final class Play {
         leaveGame();
     }
 
-    /** A running game is paused and left for the main menu. */
+    /** A running game gets the pause menu and is left for the main menu. */
     static void leaveGame() {
         press(SOFT_RIGHT);
         screen(2, 0);

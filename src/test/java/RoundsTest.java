@@ -13,7 +13,7 @@ public class RoundsTest {
         for (int game = 0; game < 12; game++) {
             Play.playThreeLives(game);
             Play.state(5);
-            assertEquals(game, GameBoard.cellCount);
+            assertEquals(game, GameBoard.currentGame);
             Play.leaveGame();
         }
     }

@@ -17,7 +17,7 @@ public class RunnerTest {
 
     private static int cost(String timer) {
         int id = ((Integer) Play.field(timer)).intValue();
-        return id < 0 ? 0 : ((int[]) Play.field("costs"))[id];
+        return id < 0 ? 0 : ((int[]) Play.field("timerValues"))[id];
     }
 
     /** At slot 0 or 1 with more than a second left both of the stay and of the fuse. */
@@ -31,7 +31,7 @@ public class RunnerTest {
         Play.toMainMenu();
 
         // Mode 3: a claim of slot 0 or 1 ends the game, of slot 2 or 3 scores 150; sending the
-        // runner back from slot 0 or 1 costs 25. The player chases it once, before any claim.
+        // runner back from slot 0 or 1 takes 25 off. The player chases it once, before any claim.
         Utils.unlocked[2][3] = true;
         Play.playThreeLives(2);
         chasing = true;

@@ -12,7 +12,7 @@ public class ShootingTest {
         Play.toMainMenu();
         Utils.unlocked[11][3] = true;
         Play.playThreeLives(11);
-        // Alone: 50 a hit; a miss costs one of three lives and the third ends the game.
+        // Alone: 50 a hit; a miss loses one of three lives and the third ends the game.
         shoot(true);
         shoot(true);
         shoot(false);

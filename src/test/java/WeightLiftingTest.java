@@ -19,15 +19,15 @@ public class WeightLiftingTest {
         Play.state(5);
         player = GameBoard.selectedIndex;
         int weight = Play.number("bonus");
-        while (lift && Play.number("lastKind") < 7) {
-            final int hits = Play.number("lastKind");
+        while (lift && Play.number("liftStage") < 7) {
+            final int hits = Play.number("liftStage");
             // The next frame reads the press before the needle moves on.
             Play.pressWhen("the needle in the zone", Play.FIVE, () -> {
                 assertEquals("the lift goes on", 5, GameBoard.state);
                 int phase = Play.number("phase");
                 return (phase == 1 || phase == 2) && !GameBoard.finished && inZone(GameBoard.activeIndex);
             });
-            Play.until("the hit", () -> Play.number("lastKind") > hits);
+            Play.until("the hit", () -> Play.number("liftStage") > hits);
         }
         Play.until("the turn to end", () -> GameBoard.state != 5);
         return weight;
