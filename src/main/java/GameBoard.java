@@ -986,7 +986,7 @@ public final class GameBoard {
 			int columnWidth) {
 		// The x argument is stored in lastTotal and the lastTotal argument in bonus2. The field
 		// names do not follow the parameter names.
-		GameBoard.combo = Utils.groupIndex(id);
+		GameBoard.combo = Utils.stripWidth(id);
 		GameBoard.columnWidth = columnWidth;
 		GameBoard.lastTotal = x;
 		GameBoard.bonus2 = lastTotal;
@@ -1827,7 +1827,7 @@ public final class GameBoard {
             }
         }
         if (GameBoard.phase == 4) {
-            Utils.drawImagePanel(g, 54, 0, GameBoard.fontHeight, 128, 128, 0, 3);
+            Utils.drawWrappedText(g, 54, 0, GameBoard.fontHeight, 128, 128, 0, 3);
             final short[] bounds = GameBoard.player.animation.frames;
             g.setColor(1658924);
             final int n = 64 - bounds[2] / 2;
@@ -1937,7 +1937,7 @@ public final class GameBoard {
             GameBoard.phase = 4;
             freeTimer(GameBoard.centerSlot);
             // Clearing the last key keeps a key pressed during selection from acting in state 5.
-            Utils.lastKey = 0;
+            Utils.pressedKeys = 0;
             GameBoard.state = 5;
             return;
         }
@@ -2107,7 +2107,7 @@ public final class GameBoard {
                     }
                 }
                 GameBoard.freeTimer(centerSlot);
-                Utils.lastKey = 0;
+                Utils.pressedKeys = 0;
             }
         }
     }
@@ -2960,7 +2960,7 @@ public final class GameBoard {
 		// a choice in state 8. The other modes close the turn at once.
 		if (state == 5 && (isKeyPressed(4) || isKeyPressed(5))) // key pressed while playing
 		{
-			Utils.lastKey = 0;
+			Utils.pressedKeys = 0;
 			Utils.beep();
 
 			if (mode == 1)
@@ -4354,7 +4354,7 @@ public final class GameBoard {
 			drawNumber(g, cursorPos, board.x - 6 - -4, board.y + 3 - -5, 3, 0);
 		}
 		if (phase == 3) {
-			Utils.drawImagePanel(g, 54, 0, fontHeight, 128, 128, 0, 3);
+			Utils.drawWrappedText(g, 54, 0, fontHeight, 128, 128, 0, 3);
 			drawSpriteOffset(g, board, 5, 4);
 			drawNumber(g, bonus, board.x - 6 - -4, board.y + 3 - -5, 3, 0);
 		}
@@ -6404,7 +6404,7 @@ public final class GameBoard {
 			pointer.drawAt(g, 128 - pointer.x, pointer.y);
 		}
 		if (flashTextId != -1)
-			Utils.drawImagePanel(g, flashTextId, 0, centerY, 128, 128, 0, 3);
+			Utils.drawWrappedText(g, flashTextId, 0, centerY, 128, 128, 0, 3);
 	}
 
 	public static final void paintAll(Graphics g) {
@@ -6488,7 +6488,7 @@ public final class GameBoard {
 			return;
 		if (messageIcon <= 0)
 			return;
-		Utils.drawImagePanel(g, messageIcon, 0, 64, 128,
+		Utils.drawWrappedText(g, messageIcon, 0, 64, 128,
 				128, 0, 3);
 		if (messageKey != -1) {
 			menuOpen = true;
@@ -7534,12 +7534,12 @@ public final class GameBoard {
 		drawButton(g, 0, panelX, panelY, panelWidth, panelHeight);
 		if(panelTextLines == 2)
 		{
-			Utils.drawImagePanel(g, panelTextId, panelX + 3, panelY + 3 + lineHeight * 2 +
+			Utils.drawWrappedText(g, panelTextId, panelX + 3, panelY + 3 + lineHeight * 2 +
 					0, panelWidth - 3 * 2, panelHeight, 0, 20 - 3);
 		}
 		else
 		{
-			Utils.drawImagePanel(g, panelTextId, panelX + 3, panelY + 3 + (lineHeight * 5 +
+			Utils.drawWrappedText(g, panelTextId, panelX + 3, panelY + 3 + (lineHeight * 5 +
 					1) / 2, panelWidth - 3 * 2, panelHeight, 0, 20 - 3);
 		}
 	}
@@ -7549,12 +7549,12 @@ public final class GameBoard {
 		drawButton(g, 0, panelX, panelY, panelWidth, panelHeight);
 		if(currentMap == 0)
 		{
-			Utils.drawText(g, Utils.labels[selectedEntry], panelX + panelWidth / 2, panelY +
+			Utils.drawText(g, Utils.languageNames[selectedEntry], panelX + panelWidth / 2, panelY +
 					(panelHeight - lineHeight) / 2, 17);
 		}
 		else
 		{
-			Utils.drawText(g, Utils.labels[selectedEntry], panelX + panelWidth / 2, panelY +
+			Utils.drawText(g, Utils.languageNames[selectedEntry], panelX + panelWidth / 2, panelY +
 					3 + (lineHeight * 5 + 1) / 2, 17);
 		}
 	}
@@ -7606,7 +7606,7 @@ public final class GameBoard {
             drawButton(graphics, 0, (32 - Math.min(128, 128) / 4) - 0, (128 - Math.min(128, 128) / 2) / 2, Math.min(128, 128) / 2, Math.min(128, 128) / 2);
             drawButton(graphics, 1, (96 - Math.min(128, 128) / 4) - 0, (128 - Math.min(128, 128) / 2) / 2, Math.min(128, 128) / 2, Math.min(128, 128) / 2);
             drawButton(graphics, 0, (128 - panelWidth) >> 1, 96 + ((menuBottom - 64 - 32) - 15) / 2, panelWidth, 15);
-            Utils.drawFrame(graphics, panelTextId, 64, 96 + ((menuBottom - 64) - 32) / 2, 3);
+            Utils.drawTextLine(graphics, panelTextId, 64, 96 + ((menuBottom - 64) - 32) / 2, 3);
             leftChoice.draw(graphics);
             // Limits rightChoice to its 58 px square; the clip is reset before drawing choiceCursor
             // across both buttons.
@@ -7622,11 +7622,11 @@ public final class GameBoard {
             graphics.setClip(0, 0, 128, 128);
             drawButton(graphics, 0, panelX, panelY, panelWidth, panelHeight);
             if (panelTextLines == 1) {
-                Utils.drawImagePanel(graphics, gameTextId, panelX + 3, panelY + (panelHeight - 1) / 2, panelWidth - 6, panelHeight, 0, 3);
+                Utils.drawWrappedText(graphics, gameTextId, panelX + 3, panelY + (panelHeight - 1) / 2, panelWidth - 6, panelHeight, 0, 3);
             } else if (panelTextLines == 2) {
-                Utils.drawImagePanel(graphics, gameTextId, panelX + 3, (panelY + (panelHeight - 1) / 2) - fontHeight, panelWidth - 6, panelHeight, 0, 17);
+                Utils.drawWrappedText(graphics, gameTextId, panelX + 3, (panelY + (panelHeight - 1) / 2) - fontHeight, panelWidth - 6, panelHeight, 0, 17);
             } else {
-                Utils.drawImagePanel(graphics, gameTextId, panelX + 3, panelY + 3, panelWidth - 6, panelHeight, 0, 17);
+                Utils.drawWrappedText(graphics, gameTextId, panelX + 3, panelY + 3, panelWidth - 6, panelHeight, 0, 17);
             }
             rightSideArrow.draw(graphics);
             leftSideArrow.draw(graphics);
@@ -7652,14 +7652,14 @@ public final class GameBoard {
 
     private static final void drawTopBanner(Graphics graphics, short[] args) {
         if (ready) {
-            Utils.drawHudTop(graphics);
+            Utils.drawTarget(graphics);
         }
         Utils.endFrame(graphics, false);
     }
 
     private static final void drawBottomBanner(Graphics graphics, short[] args) {
         if (ready) {
-            Utils.drawHudBottom(graphics);
+            Utils.drawPickRing(graphics);
         }
         Utils.endFrame(graphics, false);
     }
@@ -7731,7 +7731,7 @@ public final class GameBoard {
         args[1] = selectedEntry;
         // Entry count is (length - 2) / 3 under the layout above; a layout of length 14 holds 4
         // entries.
-        entryCount = Utils.layouts[Utils.levelIndex].length - 2;
+        entryCount = Utils.layouts[Utils.layoutScreen].length - 2;
         entryCount /= 3;
 
         if (currentMap == 2 && Utils.screen == 0) {
@@ -7756,7 +7756,7 @@ public final class GameBoard {
         panelTextId = args[(args[1] * 3) + 2];
         // panelTextLines holds the line count of the selected text at content width, and drawOptionPanel
         // picks a vertical alignment from it.
-        panelTextLines = Utils.scaleValue(panelTextId, panelWidth - 6);
+        panelTextLines = Utils.countLines(panelTextId, panelWidth - 6);
         ready = true;
     }
 
@@ -7766,7 +7766,7 @@ public final class GameBoard {
         setLeftSoftKey(true);
         setRightSoftKey(true);
         setAnimatedSprites(true, true, false);
-        entryCount = Utils.layouts[Utils.levelIndex].length - 2;
+        entryCount = Utils.layouts[Utils.layoutScreen].length - 2;
         entryCount /= 3;
         selectedEntry = 0;
         args[1] = selectedEntry;
@@ -7815,7 +7815,7 @@ public final class GameBoard {
         }
         panelX = 13;
         panelWidth = 128 - (2 * panelX);
-        panelTextLines = Utils.scaleValue(gameTextId, panelWidth - 6);
+        panelTextLines = Utils.countLines(gameTextId, panelWidth - 6);
         leftSideArrow.setPosition(8, (panelY + (panelHeight / 2)) - 0);
         rightSideArrow.setPosition(120, (panelY + (panelHeight / 2)) - 0);
         ready = true;
@@ -7834,7 +7834,7 @@ public final class GameBoard {
         selectedEntry = 0;
         args[1] = selectedEntry;
         // With only one tile set there is nothing to choose, so map 0 goes straight to state 1.
-        if (currentMap == 0 && Utils.tileSets.length == 1) {
+        if (currentMap == 0 && Utils.languageFiles.length == 1) {
             setState((byte) 1);
         }
         panelX = 13;
@@ -7883,7 +7883,7 @@ public final class GameBoard {
             args[1] = selectedEntry;
             panelTextId = args[(args[1] * 3) + 2];
 
-            panelTextLines = Utils.scaleValue(panelTextId, panelWidth - 6);
+            panelTextLines = Utils.countLines(panelTextId, panelWidth - 6);
         }
     }
 
@@ -7927,7 +7927,7 @@ public final class GameBoard {
                 panelTextId = gameTextId + 1;
             }
 
-            panelTextLines = Utils.scaleValue(gameTextId, panelWidth - 6);
+            panelTextLines = Utils.countLines(gameTextId, panelWidth - 6);
 
             updateScrollLayout();
         }
@@ -7940,14 +7940,14 @@ public final class GameBoard {
         } else if (i > 0) {
             selectedEntry += 1;
             // Wrapping forward to 0 returns at once; the result is the same either way.
-            if (selectedEntry == Utils.tileSets.length) {
+            if (selectedEntry == Utils.languageFiles.length) {
                 selectedEntry = 0;
                 return;
             }
         } else if (i < 0) {
             selectedEntry -= 1;
             if (selectedEntry < 0) {
-                selectedEntry = (short) (Utils.tileSets.length - 1);
+                selectedEntry = (short) (Utils.languageFiles.length - 1);
             }
         }
     }
@@ -8061,51 +8061,51 @@ public final class GameBoard {
             currentGame = (byte) selectedEntry;
             // Stored so enterSlotPicker reopens at this entry.
             lastChosenGame = currentGame;
-            Utils.refreshCells();
+            Utils.startChosenGame();
             ready = true;
         }
     }
 
     private static final void applyLanguage(short[] args) {
         halt();
-        // The first apply only loads the level. Later changes clear and rebuild it, placing tiles
-        // between slot steps 10 through 100 in this fixed order.
-        if (settingsPending || selectedEntry != Utils.selectedLevel) {
+        // The first apply only loads the texts. Later changes reload them and the resource groups,
+        // raising the progress from 10 to 100 in this fixed order.
+        if (settingsPending || selectedEntry != Utils.selectedLanguage) {
             ready = false;
-            if (settingsPending && selectedEntry != Utils.selectedLevel) {
-                Utils.selectedLevel = (byte) selectedEntry;
-                Utils.loadLevel();
-                Utils.setStage(7);
+            if (settingsPending && selectedEntry != Utils.selectedLanguage) {
+                Utils.selectedLanguage = (byte) selectedEntry;
+                Utils.loadTexts();
+                Utils.loadGroup(7);
             } else {
-                if (selectedEntry != Utils.selectedLevel) {
-                    Utils.selectedLevel = (byte) selectedEntry;
-                    Utils.clearLevel((byte) 0);
-                    Utils.loadLevel();
+                if (selectedEntry != Utils.selectedLanguage) {
+                    Utils.selectedLanguage = (byte) selectedEntry;
+                    Utils.clearTexts((byte) 0);
+                    Utils.loadTexts();
                     Utils.setProgress(10);
-                    Utils.setStage(7);
+                    Utils.loadGroup(7);
                     Utils.setProgress(20);
-                    Utils.setStage(4);
+                    Utils.loadGroup(4);
                     Utils.setProgress(30);
-                    Utils.setStage(0);
+                    Utils.loadGroup(0);
                     Utils.setProgress(40);
-                    Utils.setStage(1);
+                    Utils.loadGroup(1);
                     Utils.setProgress(50);
-                    Utils.setStage(2);
+                    Utils.loadGroup(2);
                     Utils.setProgress(60);
-                    Utils.setStage(3);
+                    Utils.loadGroup(3);
                     Utils.setProgress(70);
-                    Utils.setStage(5);
+                    Utils.loadGroup(5);
                     Utils.setProgress(80);
-                    Utils.setStage(6);
+                    Utils.loadGroup(6);
                     Utils.setProgress(90);
-                    Utils.setStage(8);
+                    Utils.loadGroup(8);
                     Utils.setProgress(100);
                     Utils.finishSetup();
                 }
             }
-            // Recorded even when the level is unchanged, so settingsPending only blocks a reload
+            // Recorded even when the language is unchanged, so settingsPending only blocks a reload
             // the first time.
-            Utils.selectedLevel = (byte) selectedEntry;
+            Utils.selectedLanguage = (byte) selectedEntry;
             settingsPending = false;
             ready = true;
         }
@@ -8118,7 +8118,7 @@ public final class GameBoard {
     }
 
     private static final void resetProgress(short[] args) {
-        Utils.saveProgress();
+        Utils.clearProgress();
     }
 
     private static final void resumeFromPause(short[] args) {
@@ -8153,8 +8153,8 @@ public final class GameBoard {
         // Whole lines that fit: with elapsed 50, menuBottom 119 and lineHeight 10, textAreaHeight is 69
         // and 6 lines show.
         visibleLines = textAreaHeight / lineHeight;
-        contentHeight = Utils.scaleValue(panelTextId, (listWidth));
-        Utils.indicatorX = Utils.scaleValue(panelTextId, 124);
+        contentHeight = Utils.countLines(panelTextId, (listWidth));
+        Utils.fullWidthLines = Utils.countLines(panelTextId, 124);
         if (currentMap == 1 && Utils.screen == 5) {
             // Map 1 screen 5 draws extra lines above the body text, which must be counted in the
             // scroll range.
@@ -8197,17 +8197,17 @@ public final class GameBoard {
 
             if (currentMap == 1 && Utils.screen == 5) {
                 Utils.drawText(graphics, "CRASH BOOM BANG", 2, elapsed, 20);
-                Utils.drawImagePanel(graphics, 77, 2, elapsed + (lineHeight * 2), listWidth, textAreaHeight - (lineHeight * 2), 0, 20);
+                Utils.drawWrappedText(graphics, 77, 2, elapsed + (lineHeight * 2), listWidth, textAreaHeight - (lineHeight * 2), 0, 20);
                 Utils.drawText(graphics, "0.4.9", 2, elapsed + (lineHeight * 3), 20);
-                Utils.drawImagePanel(graphics, panelTextId, 2, elapsed + (lineHeight * 5), listWidth, textAreaHeight - (lineHeight * 5), 0, 20);
+                Utils.drawWrappedText(graphics, panelTextId, 2, elapsed + (lineHeight * 5), listWidth, textAreaHeight - (lineHeight * 5), 0, 20);
                 return;
             }
             if ((currentMap == 1 && Utils.screen != 9) || currentMap == 2) {
                 if (canScrollUp || canScrollDown) {
-                    Utils.drawImagePanel(graphics, panelTextId, 2, elapsed, listWidth, textAreaHeight, 0, 17);
+                    Utils.drawWrappedText(graphics, panelTextId, 2, elapsed, listWidth, textAreaHeight, 0, 17);
                     return;
                 }
-                Utils.drawImagePanel(graphics, panelTextId, 3, elapsed, 122, textAreaHeight, 0, 17);
+                Utils.drawWrappedText(graphics, panelTextId, 3, elapsed, 122, textAreaHeight, 0, 17);
             }
         }
     }
@@ -8216,17 +8216,17 @@ public final class GameBoard {
         if (ready) {
             graphics.setClip(0, 0, 128, 128);
             if ((currentMap == 1 && Utils.screen == 7) || (currentMap == 2 && Utils.screen == 3)) {
-                Utils.drawImagePanel(graphics, panelTextId, 0, 64, 128, 128, 0, 3);
+                Utils.drawWrappedText(graphics, panelTextId, 0, 64, 128, 128, 0, 3);
                 return;
             }
-            Utils.drawImagePanel(graphics, panelTextId, 0, panelY, 128, 128, 0, 17);
+            Utils.drawWrappedText(graphics, panelTextId, 0, panelY, 128, 128, 0, 17);
         }
     }
 
     private static final void drawTitle(Graphics graphics, short[] args) {
         if (ready) {
             graphics.setClip(0, 0, 128, 128);
-            Utils.drawImagePanel(graphics, 61, 0, 71 + panelY, 128, 57, 0, 17);
+            Utils.drawWrappedText(graphics, 61, 0, 71 + panelY, 128, 57, 0, 17);
             drawNumber(graphics, highScore, 64, 71 + (2 * panelY) + fontHeight, 17, 0);
         }
     }
@@ -8274,7 +8274,7 @@ public final class GameBoard {
                 cachedImage = null;
             }
             panelTextId = args[(args[1] * 3) + 2];
-            panelTextLines = Utils.scaleValue(panelTextId, 128);
+            panelTextLines = Utils.countLines(panelTextId, 128);
             panelY = 64;
         } else {
             showLogo = true;
@@ -8284,7 +8284,7 @@ public final class GameBoard {
                 setRightSoftKey(true);
             }
             panelTextId = args[(args[1] * 3) + 2];
-            panelTextLines = Utils.scaleValue(panelTextId, 128);
+            panelTextLines = Utils.countLines(panelTextId, 128);
             // Centres panelTextLines text lines below y 71: with menuBottom 119, lineHeight 10 and 3 lines,
             // panelY is 71 + 9 = 80.
             panelY = 71 + (menuBottom - 71 - lineHeight * panelTextLines + 1) / 2;
@@ -8353,10 +8353,10 @@ public final class GameBoard {
         if (ready) {
             graphics.setClip(0, 0, 128, 128);
             if (budgetTextLines == 2) {
-                Utils.drawImagePanel(graphics, args[2], panelX + 3, panelY + 3, panelWidth - 6, panelHeight - 6, 0, 17);
+                Utils.drawWrappedText(graphics, args[2], panelX + 3, panelY + 3, panelWidth - 6, panelHeight - 6, 0, 17);
                 return;
             }
-            Utils.drawImagePanel(graphics, args[2], panelX + 3, panelY + 3 + (lineHeight / 2), panelWidth - 6, panelHeight - 6, 0, 17);
+            Utils.drawWrappedText(graphics, args[2], panelX + 3, panelY + 3 + (lineHeight / 2), panelWidth - 6, panelHeight - 6, 0, 17);
         }
     }
 
@@ -8368,7 +8368,7 @@ public final class GameBoard {
         panelWidth = 128 - (2 * panelX);
         // budgetTextLines is the line count of args[2]; two lines are drawn at the top, other counts half a
         // line lower.
-        budgetTextLines = Utils.scaleValue(args[2], panelWidth - 6);
+        budgetTextLines = Utils.countLines(args[2], panelWidth - 6);
         ready = true;
     }
 
@@ -8880,12 +8880,12 @@ public final class GameBoard {
                 Sprite.clearAll();
                 Utils.load();
                 Utils.place(0, 0);
-                fontHeight = Utils.levelCount();
+                fontHeight = Utils.textHeight();
                 lineHeight = fontHeight + 1;
                 menuBottom = 119;
                 Utils.prepare();
                 Utils.finish();
-                Utils.setStage(7);
+                Utils.loadGroup(7);
                 Utils.setKeys(playKeys);
                 break;
 
@@ -8917,9 +8917,9 @@ public final class GameBoard {
                 System.gc();
                 Utils.setState((byte) 2);
                 Utils.setProgress(5);
-                Utils.setStage(4);
+                Utils.loadGroup(4);
                 Utils.setProgress(10);
-                Utils.setStage(0);
+                Utils.loadGroup(0);
                 Utils.setProgress(15);
                 // Loading is split across stages 8 and 81–85. Each stage does part of the work and
                 // raises the step value, so no single update carries all of it.
@@ -9120,7 +9120,7 @@ public final class GameBoard {
                             // Only modeFlag 1 with cursor 0 shows the summary in state 10.
                             // Anything else saves through stage 18.
                             if (modeFlag == 1 && cursor == 0) {
-                                Utils.resetLayout();
+                                Utils.recordScore();
                                 state = 10;
                             } else {
                                 nextRound();
@@ -9179,7 +9179,7 @@ public final class GameBoard {
                 break;
 
             case 21:
-                Utils.loadStrings(new String[]{"/x.png", "/w.png"}, hardMode);
+                Utils.loadTitleImages(new String[]{"/x.png", "/w.png"}, hardMode);
                 break;
 
             case 22:
@@ -9208,26 +9208,26 @@ public final class GameBoard {
                 break;
 
             case 81:
-                Utils.setStage(1);
+                Utils.loadGroup(1);
                 Utils.setProgress(20);
-                Utils.setStage(2);
+                Utils.loadGroup(2);
                 Utils.setProgress(25);
                 gameStage = 82;
                 break;
 
             case 82:
-                Utils.setStage(3);
+                Utils.loadGroup(3);
                 Utils.setProgress(30);
-                Utils.setStage(5);
+                Utils.loadGroup(5);
                 Utils.setProgress(35);
                 gameStage = 83;
                 System.gc();
                 break;
 
             case 83:
-                Utils.setStage(6);
+                Utils.loadGroup(6);
                 Utils.setProgress(40);
-                Utils.setStage(8);
+                Utils.loadGroup(8);
                 gameStage = 84;
                 break;
 
@@ -9290,7 +9290,7 @@ public final class GameBoard {
                 break;
 
             case 10:
-                Utils.drawBoard(g);
+                Utils.drawCharacters(g);
                 break;
 
             case 12:
@@ -10806,7 +10806,7 @@ public final class GameBoard {
         }
 
         if((phase == 1 || phase == 2) && !finished && hintTimer != 0)
-                Utils.drawImagePanel(g, 45, 0, 64, 128, 128, 0, 3);
+                Utils.drawWrappedText(g, 45, 0, 64, 128, 128, 0, 3);
     }
 
     // Тень под спрайтом игрока
@@ -11158,10 +11158,10 @@ public final class GameBoard {
 
     /** True once per press of key id key: the press is used up. */
     public static final boolean isKeyPressed(int key) {
-        if ((Utils.lastKey & (1 << key)) == 0) {
+        if ((Utils.pressedKeys & (1 << key)) == 0) {
             return false;
         }
-        Utils.lastKey &= ~(1 << key);
+        Utils.pressedKeys &= ~(1 << key);
         return true;
     }
 

@@ -72,7 +72,7 @@ public final class MainMidlet extends MIDlet {
             while (loop == Thread.currentThread()) {
                 long now = System.currentTimeMillis();
                 synchronized (this) {
-                    Utils.lastKey |= pressed;
+                    Utils.pressedKeys |= pressed;
                     pressed = 0;
                 }
                 GameBoard.updateGame(now - last);

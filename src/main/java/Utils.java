@@ -21,7 +21,7 @@ public final class Utils {
     public static boolean stopped;
     public static boolean musicChanged;
     /** Key ids pressed since the last frame, one bit each; 0 drops every pending press. */
-    public static int lastKey;
+    public static int pressedKeys;
     /** Top left corner of the 128 by 128 game area on the canvas. */
     public static int originX;
     public static int originY;
@@ -32,12 +32,12 @@ public final class Utils {
 
     public static int screen = -1;
     public static short[][] layouts;
-    public static int levelIndex;
+    public static int layoutScreen;
     public static boolean animating;
     public static boolean rightSoftKeyOn;
     public static boolean frozen;
     public static boolean menuActive;
-    public static int indicatorX;
+    public static int fullWidthLines;
     public static int budget = 300;
     // The screens entered on the way here, for going back.
     private static byte[] history = new byte[16];
@@ -49,9 +49,9 @@ public final class Utils {
     // ---- texts
 
     /** Text resources, one per language, and the names the language screen shows. */
-    public static String[] tileSets = { "/text.txt" };
-    public static String[] labels = { "English" };
-    public static byte selectedLevel;
+    public static String[] languageFiles = { "/text.txt" };
+    public static String[] languageNames = { "English" };
+    public static byte selectedLanguage;
     private static String[] texts;
     private static Font font;
 
@@ -101,7 +101,7 @@ public final class Utils {
     }
 
     public static final void reset() {
-        lastKey = 0;
+        pressedKeys = 0;
         screen = -1;
         layouts = null;
         depth = 0;
@@ -125,7 +125,7 @@ public final class Utils {
     public static final void load() {
         Vector lines = new Vector();
         try {
-            InputStream in = Utils.class.getResourceAsStream(tileSets[selectedLevel]);
+            InputStream in = Utils.class.getResourceAsStream(languageFiles[selectedLanguage]);
             ByteArrayOutputStream data = new ByteArrayOutputStream();
             byte[] buffer = new byte[512];
             for (int n; (n = in.read(buffer)) > 0;) {
@@ -152,7 +152,7 @@ public final class Utils {
     }
 
     /** Height of the text font. */
-    public static final int levelCount() {
+    public static final int textHeight() {
         return font().getHeight();
     }
 
@@ -171,15 +171,15 @@ public final class Utils {
     }
 
     /** Loads one resource group. The art is made of placeholders, so only the fonts are prepared. */
-    public static final void setStage(int group) {
+    public static final void loadGroup(int group) {
         font();
     }
 
-    public static final void loadLevel() {
+    public static final void loadTexts() {
         load();
     }
 
-    public static final void clearLevel(byte group) {
+    public static final void clearTexts(byte group) {
         texts = null;
     }
 
@@ -196,7 +196,7 @@ public final class Utils {
 
     /** Keys pressed while the layout changed are dropped. */
     public static final void applyLayout() {
-        lastKey = 0;
+        pressedKeys = 0;
     }
 
     /** Key id of a key code, or -1 when the active key table has none. */
@@ -217,7 +217,7 @@ public final class Utils {
 
     /** The presses of this frame are used up. */
     public static final void flush() {
-        lastKey = 0;
+        pressedKeys = 0;
     }
 
     // ================= loading screens
@@ -251,7 +251,7 @@ public final class Utils {
             g.drawImage(GameBoard.splashImage, 64, 4, 17);
         }
         int y = 80;
-        drawFrame(g, round ? gameText(GameBoard.currentGame) : 62, 64, 64, 17);
+        drawTextLine(g, round ? gameText(GameBoard.currentGame) : 62, 64, 64, 17);
         g.setColor(0xFFFFFF);
         g.drawRect(14, y + 20, 100, 8);
         g.fillRect(16, y + 22, 97 * Math.min(progress, 100) / 100, 5);
@@ -291,7 +291,7 @@ public final class Utils {
     }
 
     /** Lines of text id when wrapped at width. */
-    public static final int scaleValue(int id, int width) {
+    public static final int countLines(int id, int width) {
         return wrap(text(id), width).size();
     }
 
@@ -329,7 +329,7 @@ public final class Utils {
         g.drawString(s, x, y, anchor);
     }
 
-    public static final void drawFrame(Graphics g, int id, int x, int y, int anchor) {
+    public static final void drawTextLine(Graphics g, int id, int x, int y, int anchor) {
         // VCENTER is not an anchor for text, so the line is centred by hand.
         if ((anchor & Graphics.VCENTER) != 0) {
             y -= font().getHeight() / 2;
@@ -346,7 +346,7 @@ public final class Utils {
      * Text id wrapped to width w from line first on, in the box at x of width w: y is its top,
      * centre or bottom by the anchor, and each line is left, centred or right in the box.
      */
-    public static final void drawImagePanel(Graphics g, int id, int x, int y, int w, int h, int first, int anchor) {
+    public static final void drawWrappedText(Graphics g, int id, int x, int y, int w, int h, int first, int anchor) {
         Vector lines = wrap(text(id), w);
         int lh = font().getHeight();
         int height = (lines.size() - first) * lh;
@@ -371,7 +371,7 @@ public final class Utils {
     }
 
     /** Width of a ticker strip: the width of its text. */
-    public static final int groupIndex(int id) {
+    public static final int stripWidth(int id) {
         return textWidth((short) id);
     }
 
@@ -380,7 +380,7 @@ public final class Utils {
     }
 
     /** The title stages: the title and the logo at paths, one set for either difficulty. */
-    public static final void loadStrings(String[] paths, boolean hard) {
+    public static final void loadTitleImages(String[] paths, boolean hard) {
         try {
             GameBoard.splashImage = Image.createImage(paths[0]);
             GameBoard.logoImage = Image.createImage(paths[1]);
@@ -390,7 +390,7 @@ public final class Utils {
     }
 
     public static final void updateTitle(long elapsed) {
-        if (lastKey != 0) {
+        if (pressedKeys != 0) {
             GameBoard.gameStage = 17;
         }
     }
@@ -407,7 +407,7 @@ public final class Utils {
         updateTitle(elapsed);
     }
 
-    public static final void drawBoard(Graphics g) {
+    public static final void drawCharacters(Graphics g) {
         GameBoard.fillBackground(g, 4495837);
         g.setClip(0, 0, 128, 128);
         for (int i = 0; i < GameBoard.effects.length; i++) {
@@ -535,7 +535,7 @@ public final class Utils {
      * The game chosen on a list starts: for the single player, or for the party in a mode the
      * game plays, teams staying teams. A game without such a mode is not started.
      */
-    public static final void refreshCells() {
+    public static final void startChosenGame() {
         boolean[] modes = unlocked[GameBoard.currentGame];
         if (GameBoard.modeFlag == 1) {
             GameBoard.itemCount = 1;
@@ -560,7 +560,7 @@ public final class Utils {
         if (layouts == null || newScreen >= layouts.length || layouts[newScreen] == null) {
             return;
         }
-        if (!goingBack && levelIndex != newScreen) {
+        if (!goingBack && layoutScreen != newScreen) {
             // A screen on the way back is returned to, not stacked again.
             int i = 0;
             while (i < depth && history[i] != newScreen) {
@@ -569,20 +569,20 @@ public final class Utils {
             if (i < depth) {
                 depth = i;
             } else if (depth < history.length) {
-                history[depth++] = (byte) levelIndex;
+                history[depth++] = (byte) layoutScreen;
             }
         }
         screen = newScreen;
-        levelIndex = newScreen;
+        layoutScreen = newScreen;
         GameBoard.enterHandlers(layouts[newScreen]);
     }
 
     /** Keys become the moves and actions of the current screen; the right soft key goes back. */
     public static final void updateMain(long elapsed) {
-        if (layouts == null || layouts[levelIndex] == null) {
+        if (layouts == null || layouts[layoutScreen] == null) {
             return;
         }
-        short[] args = layouts[levelIndex];
+        short[] args = layouts[layoutScreen];
         if (GameBoard.isKeyPressed(2)) {
             GameBoard.moveHandler(args, -1, 0);
         } else if (GameBoard.isKeyPressed(3)) {
@@ -603,8 +603,8 @@ public final class Utils {
     /** The menu frame: background, the screen's painters, then the soft-key icons. */
     public static final void drawMain(Graphics g) {
         GameBoard.drawTitleOverlay(g);
-        if (layouts != null && layouts[levelIndex] != null) {
-            GameBoard.drawHandlers(g, layouts[levelIndex]);
+        if (layouts != null && layouts[layoutScreen] != null) {
+            GameBoard.drawHandlers(g, layouts[layoutScreen]);
         }
         endFrame(g, false);
         GameBoard.drawOverlayIfActive(g);
@@ -618,7 +618,7 @@ public final class Utils {
     }
 
     /** The target of a party, above its panel. */
-    public static final void drawHudTop(Graphics g) {
+    public static final void drawTarget(Graphics g) {
         g.setClip(0, 0, 128, 128);
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
         g.setColor(0xFFFFFF);
@@ -626,7 +626,7 @@ public final class Utils {
     }
 
     /** The ring of characters, and which player picks. */
-    public static final void drawHudBottom(Graphics g) {
+    public static final void drawPickRing(Graphics g) {
         g.setClip(0, 0, 128, 128);
         GameBoard.paintSelection(g, true);
         drawText(g, text(35) + " " + (picked + 1), 64, 2, Graphics.TOP | Graphics.HCENTER);
@@ -683,20 +683,20 @@ public final class Utils {
         GameBoard.fillBackground(g, 4495837);
         g.setClip(0, 0, 128, 128);
         if (previewFlag == 0) {
-            drawImagePanel(g, gameText(GameBoard.currentGame), 2, 4, 124, 30, 0, 17);
+            drawWrappedText(g, gameText(GameBoard.currentGame), 2, 4, 124, 30, 0, 17);
         }
         if (GameBoard.mode == 1) {
-            drawImagePanel(g, 65, 2, 40, 124, 40, 0, 17);
+            drawWrappedText(g, 65, 2, 40, 124, 40, 0, 17);
         } else {
             String who = text(50) + " " + (GameBoard.selectedIndex + 1);
             if (GameBoard.mode == 2) {
                 who = text(66) + " " + (GameBoard.choice + 1);
             }
             drawText(g, who, 64, 40, Graphics.TOP | Graphics.HCENTER);
-            drawFrame(g, 64, 64, 54, Graphics.TOP | Graphics.HCENTER);
+            drawTextLine(g, 64, 64, 54, Graphics.TOP | Graphics.HCENTER);
             GameBoard.effects[previewType].draw(g);
         }
-        drawFrame(g, 63, 64, 126, Graphics.BOTTOM | Graphics.HCENTER);
+        drawTextLine(g, 63, 64, 126, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     /** The remaining time of a turn, in ms, shown by drawCountdown. */
@@ -723,7 +723,7 @@ public final class Utils {
     }
 
     /** The single player's score: the summary and, when beaten, the high score. */
-    public static final void resetLayout() {
+    public static final void recordScore() {
         int score = (int) GameBoard.times[0];
         newHighScore = score > GameBoard.highScore;
         if (newHighScore) {
@@ -742,10 +742,10 @@ public final class Utils {
     public static final void drawSummary(Graphics g) {
         g.setClip(0, 0, 128, 128);
         GameBoard.drawButton(g, 0, 8, 30, 112, 68);
-        drawFrame(g, 57, 64, 36, Graphics.TOP | Graphics.HCENTER);
+        drawTextLine(g, 57, 64, 36, Graphics.TOP | Graphics.HCENTER);
         drawNumber(g, (int) GameBoard.times[0], 64, 54, Graphics.TOP | Graphics.HCENTER);
         if (newHighScore) {
-            drawFrame(g, 58, 64, 74, Graphics.TOP | Graphics.HCENTER);
+            drawTextLine(g, 58, 64, 74, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -780,13 +780,13 @@ public final class Utils {
         GameBoard.fillBackground(g, 4495837);
         g.setClip(0, 0, 128, 128);
         if (GameBoard.modeFlag == 1) {
-            drawImagePanel(g, gameOver ? 60 : 59, 4, 30, 120, 60, 0, 17);
+            drawWrappedText(g, gameOver ? 60 : 59, 4, 30, 120, 60, 0, 17);
             if (!gameOver) {
-                drawFrame(g, 67, 64, 60, Graphics.TOP | Graphics.HCENTER);
-                drawFrame(g, gameText(careerGame), 64, 74, Graphics.TOP | Graphics.HCENTER);
+                drawTextLine(g, 67, 64, 60, Graphics.TOP | Graphics.HCENTER);
+                drawTextLine(g, gameText(careerGame), 64, 74, Graphics.TOP | Graphics.HCENTER);
             }
         } else {
-            drawFrame(g, 68, 64, 4, Graphics.TOP | Graphics.HCENTER);
+            drawTextLine(g, 68, 64, 4, Graphics.TOP | Graphics.HCENTER);
             for (int i = 0; i < GameBoard.itemCount; i++) {
                 int y = 20 + i * font().getHeight();
                 drawText(g, text(50) + " " + (i + 1), 8, y, Graphics.TOP | Graphics.LEFT);
@@ -795,10 +795,10 @@ public final class Utils {
             if (gameOver) {
                 drawText(g, text(52) + " " + text(50) + " " + (GameBoard.winner + 1), 64, 84, Graphics.TOP | Graphics.HCENTER);
             } else if (GameBoard.flagClear) {
-                drawImagePanel(g, 53, 4, 84, 120, 30, 0, 17);
+                drawWrappedText(g, 53, 4, 84, 120, 30, 0, 17);
             }
         }
-        drawFrame(g, 63, 64, 126, Graphics.BOTTOM | Graphics.HCENTER);
+        drawTextLine(g, 63, 64, 126, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     // ================= pause
@@ -887,7 +887,7 @@ public final class Utils {
     }
 
     /** Resets the progress: the unlocks, the high score and the saved career. */
-    public static final void saveProgress() {
+    public static final void clearProgress() {
         for (int i = 1; i < 12; i++) {
             unlocked[i][3] = false;
         }

@@ -85,7 +85,7 @@ final class Play {
             }
         });
         long end = System.currentTimeMillis() + 1000;
-        while (Utils.lastKey != 0 && System.currentTimeMillis() < end) {
+        while (Utils.pressedKeys != 0 && System.currentTimeMillis() < end) {
             pause(5);
         }
     }

@@ -15,7 +15,7 @@ public class TextScreensTest {
         assertTrue(GameBoard.canScrollDown);
         assertFalse(GameBoard.canScrollUp);
         // The version is drawn one line under text 77.
-        assertEquals(1, Utils.scaleValue(77, GameBoard.listWidth));
+        assertEquals(1, Utils.countLines(77, GameBoard.listWidth));
         Play.press(Play.DOWN);
         assertEquals(top - GameBoard.lineHeight, GameBoard.elapsed);
         assertTrue(GameBoard.canScrollUp);
