@@ -42,7 +42,7 @@ public final class GameBoard {
 
 		int n = s.type;
 
-		if (n == '\u0400' && m == 0) {
+		if (n == 1024 && m == 0) {
 
 			switch (col) {
 			case 0:
@@ -63,7 +63,7 @@ public final class GameBoard {
 				dy = -10;
 				break;
 			}
-		} else if (n == '\u0413' || n == '\u0414') {
+		} else if (n == 1043 || n == 1044) {
 
 			if (row == 4) {
 				dy = -5;
@@ -74,7 +74,7 @@ public final class GameBoard {
 			}
 		}
 
-		else if (n == '\u040e' && m == 0) {
+		else if (n == 1038 && m == 0) {
 
 			switch (col) {
 			case 0:
@@ -530,7 +530,7 @@ public final class GameBoard {
 
 			}
 
-		} else if (n == '\u0201') {
+		} else if (n == 513) {
 
 			switch (col) {
 			case 0:
@@ -634,7 +634,7 @@ public final class GameBoard {
 
 			}
 
-		} else if (n == '\u0202') {
+		} else if (n == 514) {
 
 			switch (col) {
 			case 0:
@@ -744,7 +744,7 @@ public final class GameBoard {
 
 			}
 
-		} else if (n == '\u0203') {
+		} else if (n == 515) {
 
 			switch (col) {
 			case 0:
@@ -4541,12 +4541,12 @@ public final class GameBoard {
 	private static final void scoreGuess() {
 		int index = bonus;
 
-		// index walks down from the real count while index2 mirrors it above (index2 = 2*bonus -
+		// index walks down from the real count while mirrorIndex mirrors it above (mirrorIndex = 2*bonus -
 		// index), so each step i tests both digits at distance i. For bonus 5 and cursor 7: i=0
 		// tests 5, i=1 tests 4/6, i=2 tests 3/7, giving 750 - 2*250 = 250.
 		for (int i = 0; i <= Math.max(Utils.abs(bonus - 0), Utils.abs(bonus - 9)); i++) {
-			int index2 = index + 2 * (bonus - index);
-			if (index == cursorPos && index >= 0 || index2 == cursorPos && index2 >= 0) {
+			int mirrorIndex = index + 2 * (bonus - index);
+			if (index == cursorPos && index >= 0 || mirrorIndex == cursorPos && mirrorIndex >= 0) {
 				bonus3 = 750 - (bonus - index) * 250;
 				return;
 			} else
@@ -4565,11 +4565,11 @@ public final class GameBoard {
 			bonus3 = 0;
 			index = bonus;
 			for (int i = 0; i <= Math.max(Utils.abs(bonus - 0), Utils.abs(bonus - 9)); i++) {
-				int index2 = index + 2 * (bonus - index);
+				int mirrorIndex = index + 2 * (bonus - index);
 
 				// The index >= 0 tests mean an unset guess of -1 never matches, so no setTimer
 				// call is made for that item.
-				if (index == guesses[j] && index >= 0 || index2 == guesses[j] && index2 >= 0) {
+				if (index == guesses[j] && index >= 0 || mirrorIndex == guesses[j] && mirrorIndex >= 0) {
 					// The score passed on is the distance i, not points: real count 3 and guess 5
 					// give 2.
 					setTimer((byte) j, i);
@@ -5767,7 +5767,7 @@ public final class GameBoard {
 					rowCount++;
 				rowShift  = new int[rowCount];
 				for (int i4 = 0; i4 < rowCount; i4++)
-					rowShift[i4] = (int) 0.0D + (random.nextInt() & 0x7fffffff) % ((int) 0.0D+ rowTile.getWidth() - (int) 0.0D+ 1);
+					rowShift[i4] = (random.nextInt() & 0x7fffffff) % (rowTile.getWidth() + 1);
 				Utils.setProgress(50);
 				loadImages(new byte[] { 9 });
 				Utils.setProgress(60);
@@ -5824,7 +5824,7 @@ public final class GameBoard {
 		initOverlay("/f1.png");
 		// rowCount must be at least 1 here, or the modulo divides by zero. The result is a row
 		// index in 0..rowCount-1.
-		rowIndex = (int) 0.0F + (random.nextInt() & 0x7fffffff) % (((int) 0.0F + rowCount - 1 - (int) 0.0F) + 1);
+		rowIndex = (random.nextInt() & 0x7fffffff) % rowCount;
 		int top = rowIndex * rowTile.getHeight();
 		int inset = rowTile.getHeight() * 25 / 100;
 		// Top of the chosen row, raised by a quarter of the tile height so the target peeks above
@@ -5833,7 +5833,7 @@ public final class GameBoard {
 		int side;
 		// Side 0 starts off-screen on the left and moves right. Side 1 starts off-screen on the
 		// right and moves left, hence the sign flip below.
-		if ((side = (int) 0.0F + (random.nextInt() & 0x7fffffff) % ((int) 0.0F + 2)) == 0) {
+		if ((side = (random.nextInt() & 0x7fffffff) % 2) == 0) {
 			board.animation.setSequence(28);
 			board.setPosition(-17, buttonSpan);
 		} else {
@@ -5977,7 +5977,7 @@ public final class GameBoard {
 					// random side and upwards.
 					int frame = board.animation.getSequence() + 2;
 					board.animation.setSequence(frame);
-					if ((int) 0.0F + (random.nextInt() & 0x7fffffff) % ((int) 0.0F + 2) == 0)
+					if ((random.nextInt() & 0x7fffffff) % 2 == 0)
 						board.speedX = (short) 100;
 					else
 						board.speedX = (short) -100;
