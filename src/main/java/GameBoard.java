@@ -2080,12 +2080,12 @@ public final class GameBoard {
                 // The player's own slot takes the current remaining and then lowers it by one; other
                 // slots go to state 4 instead of 6.
                 if(slots[currentSlot] == player) {
-                    GameBoard.adjustSlotTimer((int)selectedIndex, -1);
+                    GameBoard.adjustSlotTimer(selectedIndex, -1);
                     setTimer(selectedIndex, remaining);
                     remaining--;
                     state = 6;
                 } else {
-                    GameBoard.addSlotTimer((int)selectedIndex, -1);
+                    GameBoard.addSlotTimer(selectedIndex, -1);
                     if(mode == 1) {
                         GameBoard.setTimer(selectedIndex, chosenLevel);
                         chosenLevel++;
@@ -2356,7 +2356,7 @@ public final class GameBoard {
                         setTimer(selectedIndex, pickMissingValue());
                         deactivateGroup(selectedIndex);
                         setTimer(b = nextActive(selectedIndex), pickUnusedValue());
-                        adjustSlotTimer((int)b, -1);
+                        adjustSlotTimer(b, -1);
                         deactivateGroup(b);
                     } else {
                         setTimer(selectedIndex, pickMissingValue());
@@ -2750,10 +2750,10 @@ public final class GameBoard {
                             selectedIndex = nextActive(selectedIndex);
                             bonuses[selectedIndex] = 0;
                             setTimer(selectedIndex, pickUnusedValue());
-                            adjustSlotTimer((int)selectedIndex, -1);
+                            adjustSlotTimer(selectedIndex, -1);
                         } else {
                             setTimer(selectedIndex, pickMissingValue());
-                            addSlotTimer((int)selectedIndex, -1);
+                            addSlotTimer(selectedIndex, -1);
                         }
                         deactivateGroup(selectedIndex);
                         // After a mode 1 resolution, groups still active start over with zero time
@@ -4720,11 +4720,8 @@ public final class GameBoard {
 
 	/** Returns 1 plus one point per 20 units of the measured value. */
 	private static final int scoreFor(int D) {
-		int score = 0;
 		// measure 45 gives 45/20 = 2, so the result is 3. Any value under 20 still gives 1.
-		score = (Utils.abs(D) / 20);
-
-		return 1 + score;
+		return 1 + Utils.abs(D) / 20;
 	}
 
 	/**
@@ -5262,7 +5259,7 @@ public final class GameBoard {
       // activeIndex must be 0 or more. A negative value gives a negative index into itemTypes.
       byte kind = (byte)(activeIndex % chosenLevel);
       if(mode == 3) {
-         return(byte)kind;
+         return kind;
       } else {
          return itemTypes[kind];
       }
@@ -5271,7 +5268,7 @@ public final class GameBoard {
    private static final byte indexOfKind(byte kind) {
       for(byte i = 0; i < itemCount; ++i) {
          if(itemTypes[i] == kind) {
-            return(byte)i;
+            return i;
          }
       }
 
@@ -5840,7 +5837,6 @@ public final class GameBoard {
 			board.animation.setSequence(27);
 			board.setPosition(145, buttonSpan);
 		}
-		int v = 5;
 		// Chooses a horizontal speed so the target covers the distance to the screen centre over
 		// bonus units. Example: frame width 34 and bonus 4 give (64 + 17) / 4 = 20.
 		int centreDistance = 64 + board.animation.frames[2] / 2;
@@ -5848,7 +5844,7 @@ public final class GameBoard {
 		board.speedX = s;
 		if (side == 1)
 			board.speedX *= -1;
-		board.speedY = (short) -v;
+		board.speedY = -5;
 	}
 
 	private static final void drawShooting(Graphics g) {
@@ -5978,9 +5974,9 @@ public final class GameBoard {
 					int frame = board.animation.getSequence() + 2;
 					board.animation.setSequence(frame);
 					if ((random.nextInt() & 0x7fffffff) % 2 == 0)
-						board.speedX = (short) 100;
+						board.speedX = 100;
 					else
-						board.speedX = (short) -100;
+						board.speedX = -100;
 					board.speedY = -100;
 					if (mode == 3) {
 						chosenLevel += 50;
@@ -6115,8 +6111,7 @@ public final class GameBoard {
 	}
 
 	private static final int newTimerAtValue(int initialValue) {
-		int id = allocTimer(initialValue, true, 1, 1000, 0);
-		return id;
+		return allocTimer(initialValue, true, 1, 1000, 0);
 	}
 
 	/**
@@ -6306,7 +6301,7 @@ public final class GameBoard {
 				slots[slot].speedY = 0;
 			}
 			if (++slot < 0)
-				slot = (byte) (slotCount - 1);
+				slot = slotCount - 1;
 			if (slot >= slotCount)
 				slot = 0;
 		}
@@ -6426,7 +6421,7 @@ public final class GameBoard {
 			angleOffset = (short) (angleOffset + dir * delta * (360 / slotCount)
 					/ 500L);
 			if (angleOffset > 360 || angleOffset < -360)
-				angleOffset = (short) (angleOffset % 360);
+				angleOffset %= 360;
 			// Once a full step is passed, the current slot moves on and the offset restarts. The
 			// spin stops only when no stop slot is set (-1) or the stop slot is reached.
 			if (slotCount == 1 || Utils.abs(angleOffset) > 360 / slotCount) {
@@ -6436,7 +6431,7 @@ public final class GameBoard {
 				if (currentSlot >= slotCount)
 					currentSlot = 0;
 				angleOffset = 0;
-				if (stopSlot == -1 || stopSlot == (int) currentSlot)
+				if (stopSlot == -1 || stopSlot == currentSlot)
 					menuState = 3;
 			}
 
@@ -7349,7 +7344,7 @@ public final class GameBoard {
 		int spriteChoice = 0 + (random.nextInt() & 0x7FFFFFFF) % 4;
 		// ready is false while a sprite is being repositioned.
 		ready = false;
-		switch((byte) spriteChoice)
+		switch(spriteChoice)
 		{
 			case 0:
 			{
@@ -7797,7 +7792,7 @@ public final class GameBoard {
         if (Utils.screen == 20) {
             selectedEntry = 10;
         } else {
-            selectedEntry = (short) lastChosenGame;
+            selectedEntry = lastChosenGame;
         }
         args[1] = selectedEntry;
         // Text id for entry n is 95 plus gameTextCounts[0..n-1]; with gameTextCounts {2, 3} entry 2 gives 100.
@@ -9110,7 +9105,7 @@ public final class GameBoard {
                                 // Items still at -1 count as 0, and in mode 3 their bonus is then
                                 // added.
                                 if (times[i] == -1L) {
-                                    times[i] = (long) 0;
+                                    times[i] = 0;
                                 }
                                 if (mode == 3) {
                                     times[i] += bonuses[i];
@@ -9587,7 +9582,7 @@ public final class GameBoard {
    private static final void setTimer(byte item, int value) {
       // Non-negative values set the time, and negative values replace the bonus instead.
       if (value >= 0) {
-         times[item] = (long)value;
+         times[item] = value;
       } else {
          bonuses[item] = value;
       }
@@ -9602,7 +9597,7 @@ public final class GameBoard {
       }
 
       if (value > 0) {
-         times[item] += (long)value;
+         times[item] += value;
       } else {
          bonuses[item] += value;
       }
@@ -9826,7 +9821,7 @@ public final class GameBoard {
          // only 25 and 50 are tried, so times {25, 0} give 50.
          if (itemCount >= 4 - index) {
             for(int item = 0; item < itemCount; ++item) {
-               if ((long)values[index] == times[item]) {
+               if (values[index] == times[item]) {
                   taken = 1;
                }
             }
@@ -9842,9 +9837,7 @@ public final class GameBoard {
 
    public static final void addPlayerSprites() {
       for(int index = 0; index < itemCount; ++index) {
-         byte type = itemTypes[index];
-         Sprite sprite = effects[type];
-         addItem(sprite);
+         addItem(effects[itemTypes[index]]);
       }
 
    }
@@ -9906,7 +9899,7 @@ public final class GameBoard {
                      effects[index].animation.setLooping(false);
                      effects[index].animation.reset();
                      // next replay after a random delay between 3000 and 6000
-                     delays[index] = (long)(3000 + (random.nextInt() & 0x7fffffff) % 3001);
+                     delays[index] = 3000 + (random.nextInt() & 0x7fffffff) % 3001;
                   }
                }
 
@@ -9958,7 +9951,7 @@ public final class GameBoard {
         // at -1 nothing runs.
         for (i = 0; i <= activeIndex; i++)
         {
-            switch ((int)ballStates[i])
+            switch (ballStates[i])
             {
                 case 0:
                 {
@@ -10067,7 +10060,7 @@ public final class GameBoard {
         int h;
 
         // The start height depends on the platform type; any type above 2 uses 30.
-        switch ((int)itemTypes[selectedIndex])
+        switch (itemTypes[selectedIndex])
         {
             case 0:
             {
@@ -10666,11 +10659,11 @@ public final class GameBoard {
 
         // prevY is used as a speed in pixels per second for falling balls and the platform, not as
         // a coordinate.
-        moveSpeed = (short)80;
-        prevY = (short)90;
+        moveSpeed = 80;
+        prevY = 90;
         lastSpeedX = moveSpeed;
         lastSpeedY = prevY;
-        outsideZone = (byte)70;
+        outsideZone = 70;
         baseOutsideZone = 0;
 
         if(mode == 2)

@@ -652,7 +652,7 @@ public final class Utils {
             return false;
         }
         GameBoard.slotActive[slot] = true;
-        GameBoard.itemTypes[picked] = (byte) GameBoard.indexOfSprite(GameBoard.slots[slot]);
+        GameBoard.itemTypes[picked] = GameBoard.indexOfSprite(GameBoard.slots[slot]);
         picked++;
         return picked == GameBoard.itemCount;
     }
