@@ -1471,7 +1471,7 @@ public final class GameBoard {
             }
             if (GameBoard.phase == 1) {
                 if (GameBoard.player.speedX == 0) {
-                    // A zero offset means the jump has not begun, so the first phase 1 tick sets
+                    // A zero speedX means the jump has not begun, so the first phase 1 tick sets
                     // it to -85.
                     GameBoard.player.speedX = -85;
                 }
@@ -1531,7 +1531,7 @@ public final class GameBoard {
                 return;
             }
             if (GameBoard.phase == 2) {
-                // offset is nonzero only on the first tick after a hit or a board. So the
+                // speedX is nonzero only on the first tick after a hit or a board. So the
                 // sequence-1 animation and the one-second vibration start once, and later ticks
                 // just wait for the animation to end.
                 if (GameBoard.player.speedX != 0) {
@@ -3118,7 +3118,7 @@ public final class GameBoard {
 			}
 
 			if (allPlaced) {
-				// Each update lowers the ground line by 2 until it reaches 42.
+				// Each update raises the number by 2 px until its bottom reaches y 42.
 				if (drawY > 42)
 					drawY -= 2;
 
@@ -3329,7 +3329,7 @@ public final class GameBoard {
 		// fits above the ground and below the top bar.
 		int y = 18 + (random.nextInt() & 0x7FFFFFFF) % (128 - animLength - 18 + 1); // startY
 
-		// (1 - 0) / 1 + 1 = 2, so startLeft is 0 or 1. Line 568 gives 0..5 s the same way.
+		// (1 - 0) / 1 + 1 = 2, so startLeft is 0 or 1. The wait below gives 0..5 s the same way.
 		int startLeft = 0 + (random.nextInt() & 0x7FFFFFFF) % ((1 - 0) / 1 + 1);
 
 		if (startLeft == 0) // Start from left
@@ -3387,7 +3387,7 @@ public final class GameBoard {
 	}
 
 	private static final void buildSlotBounds() {
-		// Widths of the slots from the centre outwards
+		// Widths of the slots from the outer edge inwards
 		byte[] widths = new byte[5];
 		widths[0] = 9;
 		widths[1] = 21;
@@ -4023,8 +4023,8 @@ public final class GameBoard {
 			hitIndex = newTimerAtValue(10);
 		}
 
-		// Keys 4 and 7 with held end the round and open the menu. Any other held key only rolls a
-		// new target.
+		// A rise to stage 4 narrows the zone for the second phase, and one to stage 7 ends the lift.
+		// Any other rise only rolls a new target.
 		if (held) {
 			if (key == 4 || key == 7) {
 				finished = true;
@@ -4318,7 +4318,7 @@ public final class GameBoard {
 		}
 	}
 
-	/** Reloads every item sprite through {@link #reloadSprite(Sprite)}. */
+	/** Releases every item sprite. */
 	private static final void releaseItemSprites() {
 		if (itemSprites == null) {
 
@@ -7279,7 +7279,7 @@ public final class GameBoard {
 				}
 			}
 
-			// In stage 17 with state 10 only the stage update runs, and the flying sprite is
+			// In stage 17 on screen 10 only the stage update runs, and the flying sprite is
 			// frozen.
 			if(gameStage == 17 && Utils.screen == 10)
 			{
@@ -7828,7 +7828,7 @@ public final class GameBoard {
         setAnimatedSprites(true, false, false);
         selectedEntry = 0;
         args[1] = selectedEntry;
-        // With only one tile set there is nothing to choose, so map 0 goes straight to state 1.
+        // With only one language there is nothing to choose, so map 0 goes straight to screen 1.
         if (currentMap == 0 && Utils.languageFiles.length == 1) {
             setState((byte) 1);
         }
@@ -8141,7 +8141,7 @@ public final class GameBoard {
             arrowMargin = 3;
         }
         textAreaTop = elapsed;
-        // Leave room on the right for the scroll arrows: 113 px normally, 115 px on map 1 screen
+        // Leave room on the right for the scroll arrows: 113 px normally, 116 px on map 1 screen
         // 5, where arrowMargin is 0.
         listWidth = 128 - arrowMargin - 10 - 2;
         textAreaHeight = menuBottom - textAreaTop;
@@ -8976,7 +8976,7 @@ public final class GameBoard {
                 break;
 
             case 12:
-                // Only states 4, 5, 6 and 8 may restart. A true result abandons the rest of this
+                // Only states 4, 5, 6 and 8 may pause. A true result abandons the rest of this
                 // update.
                 if (state == 5 || state == 4 || state == 8 || state == 6) {
                     if (checkPauseKey()) {
@@ -10606,12 +10606,11 @@ public final class GameBoard {
     }
 
     /**
-     * The parameter state hides the field state. True also loads resources and sprites; false only
-     * resets values.
+     * load true also loads resources and sprites; false only resets values.
      */
-    private static final void setupWeightLifting(boolean state)
+    private static final void setupWeightLifting(boolean load)
     {
-        if(state)
+        if(load)
         {
             Utils.setProgress(10);
             loadImageSet(0);
@@ -10657,8 +10656,8 @@ public final class GameBoard {
 
         direction = -1;
 
-        // prevY is used as a speed in pixels per second for falling balls and the platform, not as
-        // a coordinate.
+        // prevY is a speed in pixels per second, here the needle's in the second phase, not a
+        // coordinate.
         moveSpeed = 80;
         prevY = 90;
         lastSpeedX = moveSpeed;
@@ -11419,7 +11418,7 @@ public final class GameBoard {
         }
     }
 
-    /** A miss in a turn puts the player, or the team, out. */
+    /** Announces that the player, or the team, is out. */
     private static final void recordMiss() {
         if (countActive() > 0) {
             showMessage(mode == 2 ? 47 : 20, -1);

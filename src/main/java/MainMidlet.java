@@ -24,7 +24,7 @@ public final class MainMidlet extends MIDlet {
             display.setCurrent(screen);
             screen.start();
         } else {
-            // Back from a pause: the music stopped, so the next update restarts it.
+            // Back from a pause: the next update skips the time away and, in the main menu, restarts the tune.
             Utils.stopped = false;
             Utils.musicChanged = true;
         }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * A sprite of the art packs: a point on the screen, a speed in pixels per second and an
  * animation. Resource ids are pack * 256 + index, except pack 0, whose ids are the item types 0 to
  * 3. The art is missing: every sprite is a placeholder block in its pack's colour, at the size
- * the code assumes where it says one.
+ * the game lays it out for.
  */
 public final class Sprite {
 
@@ -75,7 +75,7 @@ public final class Sprite {
     }
 
     /**
-     * Width and height the code assumes for a resource, 16 by 16 where it assumes none, and the
+     * Width and height the game lays a resource out for, 16 by 16 otherwise, and the
      * corner's offset from the sprite's point where it is not the centre.
      */
     private static final int[] sizeOf(int pack, int id) {

@@ -421,7 +421,7 @@ public final class Utils {
 
     /**
      * Image id (pack * 256 + entry) with recolour data; the art is missing, so it is a blank block
-     * of the size the code assumes, in one colour for the id and recolouring.
+     * of the size the game lays it out for, in one colour for the id and recolouring.
      */
     public static final Image loadImage(short id, byte flags, short[] recolor) {
         int w = 16;
