@@ -4440,9 +4440,6 @@ public final class GameBoard {
 				if (done[current]) {
 					if (mode == 3) {
 						scoreGuess();
-						if (bonus3 < 0) {
-							bonus3 = 0;
-						}
 						setTimer(selectedIndex, bonus3);
 					} else {
 						guesses[selectedIndex] = cursorPos;
@@ -4504,9 +4501,6 @@ public final class GameBoard {
 						bonus3 = 750;
 					} else {
 						scoreGuess();
-						if (bonus3 < 0) {
-							bonus3 = 0;
-						}
 					}
 
 					setTimer(selectedIndex, bonus3);
@@ -4536,7 +4530,7 @@ public final class GameBoard {
 	/**
 	 * Mode-3 scoring: searches outward from the real count {@link #bonus} for
 	 * the chosen digit and sets {@link #bonus3} to 750 minus 250 per step of
-	 * distance.
+	 * distance, and to 0 where that is negative.
 	 */
 	private static final void scoreGuess() {
 		int index = bonus;
@@ -4548,6 +4542,9 @@ public final class GameBoard {
 			int mirrorIndex = index + 2 * (bonus - index);
 			if (index == cursorPos && index >= 0 || mirrorIndex == cursorPos && mirrorIndex >= 0) {
 				bonus3 = 750 - (bonus - index) * 250;
+				if (bonus3 < 0) {
+					bonus3 = 0;
+				}
 				return;
 			} else
 				index--;
